@@ -1,0 +1,17 @@
+/*
+ * Adapts a three-argument callback to navigateToDetails, handing it p1 and p2 together with the
+ * held back stack and the two active-detail states.
+ */
+package com.telmelin.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+class DetailNavigationWithIndex(
+    private val detailBackStack: SnapshotStateList<Pair<String, String>>,
+    private val activeDetailPathState: MutableState<String?>,
+    private val activeSubjectIdState: MutableState<String?>
+) : (String, String, Int) -> Unit {
+    override fun invoke(p1: String, p2: String, p3: Int) = 
+        navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, p1, p2)
+}

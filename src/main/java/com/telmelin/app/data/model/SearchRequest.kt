@@ -1,0 +1,13 @@
+package com.telmelin.app.data.model
+
+import com.google.gson.annotations.SerializedName
+
+// ----------------------------------------------------------------
+// Tìm kiếm
+// ----------------------------------------------------------------
+data class SearchRequest(
+    @SerializedName("keyword")     val keyword: String = "",
+    @SerializedName("page")        val page: Int = 1,
+    @SerializedName("perPage")     val perPage: Int = 24,
+    @SerializedName("subjectType") val subjectType: Int = 0
+)

@@ -1,0 +1,11 @@
+/*
+ * Keys a row by its index plus its first subject's id, which is empty for an empty row.
+ */
+package com.telmelin.app.ui.home
+
+import com.telmelin.app.data.model.SubjectSummary
+
+private val HomeRowKey: (Int, List<SubjectSummary>) -> Any =
+    { rowIndex, row ->
+        "hrow_${rowIndex}_${row.firstOrNull()?.subjectId.orEmpty()}"
+    }

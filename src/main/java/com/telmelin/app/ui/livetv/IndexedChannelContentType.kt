@@ -1,0 +1,10 @@
+/*
+ * Returns a null content type for every index; indexing items still throws when out of range.
+ */
+package com.telmelin.app.ui.livetv
+
+import com.telmelin.app.data.model.LiveTvChannel
+
+private fun IndexedChannelContentType(
+    items: List<LiveTvChannel>
+): (index: Int) -> Any? = { items[it]; null }

@@ -1,0 +1,11 @@
+/*
+ * Adapts an (index, channel) key function to index-only form by looking up items.
+ */
+package com.telmelin.app.ui.livetv
+
+import com.telmelin.app.data.model.LiveTvChannel
+
+private fun IndexedChannelKey(
+    key: (Int, LiveTvChannel) -> Any,
+    items: List<LiveTvChannel>
+): (Int) -> Any = { key(it, items[it]) }

@@ -1,0 +1,10 @@
+/*
+ * Keys each lazy item by its index, channel id and name.
+ */
+package com.telmelin.app.ui.livetv
+
+import com.telmelin.app.data.model.LiveTvChannel
+
+private val LiveTvChannelKey: (index: Int, item: LiveTvChannel) -> Any = { i, channel ->
+    "ltv_${i}_${channel.id}_${channel.name}"
+}

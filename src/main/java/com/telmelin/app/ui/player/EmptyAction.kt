@@ -1,0 +1,12 @@
+/*
+ * A shared function object that does nothing when called.
+ */
+package com.telmelin.app.ui.player
+
+// File: `EmptyAction.kt`
+
+/** Named no-op action. */
+
+private object EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stateless singleton callback whose invocation does nothing and returns Unit.
+ */
+package com.telmelin.app.ui.player
+
+private object NoOpAction2 : () -> Unit {
+    override fun invoke() = Unit
+}

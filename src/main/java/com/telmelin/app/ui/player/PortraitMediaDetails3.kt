@@ -1,0 +1,7 @@
+/*
+ * Another no-op zero-argument callback that does nothing when it is invoked.
+ */
+package com.telmelin.app.ui.player
+
+internal object PortraitMediaDetails3 : Function0<Unit> { override fun invoke() { }
+}

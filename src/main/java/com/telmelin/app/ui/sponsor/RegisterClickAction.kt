@@ -1,0 +1,10 @@
+package com.telmelin.app.ui.sponsor
+
+class RegisterClickAction(
+    private val registerClick: () -> Unit
+) : () -> Unit {
+
+    override fun invoke() {
+        registerClick()
+    }
+}
