@@ -128,7 +128,7 @@ fun MainAppScreen(
         // at most one of them. Example: on the first run with the notice enabled, only the notice
         // is shown; a later version change reruns the effect, finds the notice already shown, and
         // can then open the launch sponsor.
-        if (!AppNoticePopupManager.hasShownInCurrentSession && AppNoticePopupManager.isEnabled()) {
+        if (!AppNoticePopupManager.hasShownInCurrentSession && AppNoticePopupManager.isEnabled) {
             // The session flag is set before the dialog opens, so reruns of this effect do not
             // show the same popup twice in one session.
             AppNoticePopupManager.hasShownInCurrentSession = true

@@ -12,7 +12,7 @@ import com.telmelin.app.ui.player.PlayerActivity
 class PlayDownloadedItem(private val context: Context) : (DownloadItem) -> Unit {
     override fun invoke(item: DownloadItem) {
         val intent = Intent(context, PlayerActivity::class.java).apply {
-            putExtra("EXTRA_STREAM_URL", item.playUri)
+            putExtra("EXTRA_STREAM_URL", item.getPlayUri())
             putExtra("EXTRA_VIDEO_TITLE", item.title)
             putExtra("EXTRA_SUBJECT_ID", item.subjectId)
             putExtra("EXTRA_DETAIL_PATH", item.detailPath)

@@ -67,7 +67,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             // caller. Exceptions are caught inside the block, so they never reach the scope.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val deviceId = AppAnalyticsManager.getCachedDeviceId()
+                    val deviceId = AppAnalyticsManager.cachedDeviceId
                         ?: AppAnalyticsManager.getDeviceId(appContext)
                     val model = AppAnalyticsManager.getDeviceModel()
                     val os = AppAnalyticsManager.getOsVersion()
@@ -111,7 +111,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 val appContext = context.applicationContext
                 val fcmToken = appContext.getSharedPreferences("nxly_fcm", Context.MODE_PRIVATE)
                     .getString("fcm_token", "") ?: ""
-                val deviceId = AppAnalyticsManager.getCachedDeviceId()
+                val deviceId = AppAnalyticsManager.cachedDeviceId
                     ?: AppAnalyticsManager.getDeviceId(appContext)
                 val model = AppAnalyticsManager.getDeviceModel()
                 val os = AppAnalyticsManager.getOsVersion()

@@ -108,13 +108,13 @@ object AdultContentFilter {
         // 1) Structured genre check
         if (g.isNotEmpty()) {
             val parts = g.split(",", "/", ";").map { it.trim() }
-            if (parts.any { it in ADULT_GENRES }) return true
+            if (parts.any { it.isNotEmpty() && it in ADULT_GENRES }) return true
         }
 
         // 2) Substring (phrase) check
         val combined = "$t $g $p $c"
         for (phrase in ADULT_PHRASES) {
-            if (phrase in combined) return true
+            if (phrase.isNotEmpty() && phrase in combined) return true
         }
 
         // 3) Word-bounded English scan

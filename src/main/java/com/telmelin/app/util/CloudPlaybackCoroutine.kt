@@ -75,7 +75,7 @@ private suspend fun executeCloudPlaybackCoroutine(
             withContext(Dispatchers.Main) {
                 // TTS may have been switched off during the download, in which case the volume is
                 // restored and nothing plays.
-                if (!SubtitleTtsManager.isEnabled()) {
+                if (!SubtitleTtsManager.isEnabled) {
                     SubtitleTtsManager.restoreVolume()
                     return@withContext
                 }

@@ -9,7 +9,7 @@ private suspend fun handleDialogueCompletedCoroutine() {
     val pending = SubtitleTtsManager.pendingCueToSpeak
     // The pending cue is cleared even when it is not spoken, so a stale cue never plays later.
     SubtitleTtsManager.pendingCueToSpeak = null
-    if (pending != null && SubtitleTtsManager.currentExoPlayerRef != null && SubtitleTtsManager.isEnabled()) {
+    if (pending != null && SubtitleTtsManager.currentExoPlayerRef != null && SubtitleTtsManager.isEnabled) {
         val (cue, text) = pending
         val playerPos = SubtitleTtsManager.currentExoPlayerRef?.currentPosition ?: SubtitleTtsManager.lastPositionMs
         // Still speak the queued cue if playback is at most 3.5 s past its end

@@ -129,7 +129,7 @@ object MediaDownloadManager {
 
     // Turbo is always unlocked while the sponsor placement is off; otherwise it is unlocked until the stored expiry
     fun isTurboUnlocked(context: Context): Boolean {
-        if (!SponsorAdManager.isEnabled() || !SponsorAdManager.isPlacementEnabled("download_turbo")) return true
+        if (!SponsorAdManager.isEnabled || !SponsorAdManager.isPlacementEnabled("download_turbo")) return true
         // A missing key reads as 0, which is always in the past, so turbo stays locked until
         // unlockTurbo stores an expiry.
         val unlockedUntilMs = getPrefs(context).getLong("key_turbo_unlocked_until", 0L)

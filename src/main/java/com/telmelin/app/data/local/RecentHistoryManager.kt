@@ -134,7 +134,7 @@ object RecentHistoryManager {
                     dubSubjectId = dubSubjectId?.takeIf { it.isNotBlank() } ?: existingItem?.dubSubjectId,
                     dubDetailPath = dubDetailPath?.takeIf { it.isNotBlank() } ?: existingItem?.dubDetailPath,
                     dubName = dubName?.takeIf { it.isNotBlank() } ?: existingItem?.dubName,
-                    addedTimestamp = System.currentTimeMillis()
+                    timestamp = System.currentTimeMillis()
                 )
             )
 

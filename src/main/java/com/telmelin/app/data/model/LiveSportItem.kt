@@ -85,7 +85,7 @@ data class LiveSportItem(
                     // For example, with root "abc", a link with a blank key gets "abc", while
                     // links that have their own key are unchanged.
                     parsedItems.map { item ->
-                        if (item.licenseKey.isBlank()) item.copy(licenseKey = root)
+                        if (item.licenseKey.isBlank()) item.copy(licenseKeyCamel = root)
                         else item
                     }
                 } else {
@@ -113,7 +113,7 @@ data class LiveSportItem(
                         StreamLinkItem(
                             label = label,
                             url = url,
-                            licenseKey = lic
+                            licenseKeyCamel = lic
                         )
                     }
                 }

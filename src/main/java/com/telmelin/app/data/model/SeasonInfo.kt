@@ -51,7 +51,7 @@ data class SeasonInfo(
                     .filter { it > 0 }
                 if (parsed.isNotEmpty()) {
                     return parsed.map { num ->
-                        EpisodeInfo(ep = num, name = "Episode $num")
+                        EpisodeInfo(epRaw = num, title = "Episode $num")
                     }
                 }
             }
@@ -61,7 +61,7 @@ data class SeasonInfo(
             val count = maxEpRaw ?: episodeCountRaw ?: episodesRaw?.size ?: 0
             if (count <= 0) return emptyList()
             return (1..count).map { episode ->
-                EpisodeInfo(ep = episode, name = "Episode $episode")
+                EpisodeInfo(epRaw = episode, title = "Episode $episode")
             }
         }
 }

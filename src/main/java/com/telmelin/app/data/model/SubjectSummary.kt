@@ -33,14 +33,14 @@ data class SubjectSummary(
     val isCam: Boolean? = false
 ) {
     // Prefer a non-blank subjectId, then fall back to id
-    fun getSubjectId(): String = subjectIdRaw?.takeIf { it.isNotBlank() } ?: idRaw ?: ""
+    val subjectId: String get() = subjectIdRaw?.takeIf { it.isNotBlank() } ?: idRaw ?: ""
     /**
      * A blank or null detail path falls back to the resolved subject id, so the result is empty
      * only when both ids are missing.
      */
-    fun getDetailPath(): String = detailPathRaw?.takeIf { it.isNotBlank() } ?: getSubjectId()
+    val detailPath: String get() = detailPathRaw?.takeIf { it.isNotBlank() } ?: subjectId
 
-    fun getImdbRatingValue(): String {
+    val imdbRatingValue: String get() {
         // A number is printed with toString, so a parsed 8.0 gives "8.0". Null or any other type
         // gives "7.5".
         return when (imdbRatingValueRaw) {
@@ -50,7 +50,7 @@ data class SubjectSummary(
         }
     }
 
-    fun getCoverUrl(): String {
+    val coverUrl: String get() {
         return when (val cover = coverRaw) {
             is String -> cover
             is Map<*, *> -> (cover["url"] as? String) ?: ""
@@ -58,7 +58,7 @@ data class SubjectSummary(
         }
     }
 
-    fun getGenres(): String {
+    val genres: String get() {
         return when (val genre = genreRaw) {
             is String -> genre
             is List<*> -> genre.filterIsInstance<String>().joinToString(", ")
@@ -70,5 +70,5 @@ data class SubjectSummary(
      * Keeps the text before the first hyphen, so "2024-01-15" gives "2024". Only a null date gives
      * "2026". An empty string gives "".
      */
-    fun getReleaseYear(): String = releaseDate?.split("-")?.firstOrNull() ?: "2026"
+    val releaseYear: String get() = releaseDate?.split("-")?.firstOrNull() ?: "2026"
 }

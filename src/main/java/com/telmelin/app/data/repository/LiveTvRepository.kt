@@ -187,8 +187,8 @@ class LiveTvRepository {
             // 1, Server 2 and Server 3 in playlist order.
             val streamLinks = channelsWithSameName.distinctBy { it.streamUrl.trim() }.mapIndexed { index, channel ->
                 StreamLinkItem(
-                    serverName = "Server ${index + 1}",
-                    streamUrl = channel.streamUrl
+                    label = "Server ${index + 1}",
+                    url = channel.streamUrl
                 )
             }
 
@@ -197,7 +197,7 @@ class LiveTvRepository {
             LiveTvChannel(
                 id = first.name.hashCode().toString(),
                 name = first.name,
-                logoUrl = logo,
+                logo = logo,
                 category = category,
                 streamLinks = streamLinks
             )

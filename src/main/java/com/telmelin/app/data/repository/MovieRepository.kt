@@ -73,7 +73,7 @@ class MovieRepository {
                         // because the safe call yields null rather than an empty banner.
                         section.copy(
                             subjects = filteredSubjects,
-                            banner = section.banner?.copy(items = filteredBanners)
+                            banner = section.banner?.copy(items = filteredBanners ?: emptyList())
                         )
                     }
                     .filter { section ->
@@ -209,7 +209,7 @@ class MovieRepository {
 
     suspend fun search(query: String, page: Int = 1): List<SubjectSummary> {
         return try {
-            val request = SearchRequest(query = query, page = page)
+            val request = SearchRequest(keyword = query, page = page)
             val response = api.search(request)
             if (response.isSuccessful) {
                 (response.body()?.data?.items ?: emptyList()).filterNot { item ->

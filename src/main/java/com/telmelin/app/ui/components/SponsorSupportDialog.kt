@@ -50,7 +50,7 @@ fun SponsorSupportDialog(
     onCancel: () -> Unit,
 ) {
     // Premium users or disabled sponsor ads: skip the dialog right away
-    if (ReferralManager.isUserPremium() || !SponsorAdManager.isEnabled()) {
+    if (ReferralManager.isUserPremium() || !SponsorAdManager.isEnabled) {
         LaunchedEffect(Unit) { onCancel() }
         return
     }

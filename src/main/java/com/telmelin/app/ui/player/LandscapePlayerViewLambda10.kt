@@ -20,6 +20,6 @@ internal val landscapePlayerViewLambda10: @Composable () -> Unit = {
                         Icon(
                             imageVector = Icons.Default.RecordVoiceOver,
                             contentDescription = "AI Dubbing / Translator",
-                            tint = if (SubtitleTtsManager.isEnabled()) AccentEmerald else Color.White
+                            tint = if (SubtitleTtsManager.isEnabled) AccentEmerald else Color.White
                         )
 }

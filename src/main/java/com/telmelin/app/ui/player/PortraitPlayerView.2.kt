@@ -478,8 +478,8 @@ fun PortraitMediaDetails(
                     onClick = onOpenTranslator,
                     modifier = Modifier.weight(1.05f).height(36.dp),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (SubtitleTtsManager.isEnabled()) accentEmerald.copy(alpha = 0.25f) else bgCard),
-                    border = BorderStroke(1.dp, if (SubtitleTtsManager.isEnabled()) accentEmerald else Color.White.copy(alpha = 0.1f)),
+                    colors = ButtonDefaults.buttonColors(containerColor = if (SubtitleTtsManager.isEnabled) accentEmerald.copy(alpha = 0.25f) else bgCard),
+                    border = BorderStroke(1.dp, if (SubtitleTtsManager.isEnabled) accentEmerald else Color.White.copy(alpha = 0.1f)),
                     contentPadding = PaddingValues(4.dp, 4.dp)
                 ) {
                     Text("Subtitles")
