@@ -4,6 +4,8 @@
  * CENC system ID, and that box is repeated across eight scheme entries. Session acquisition and
  * pre-acquisition swap the format's own DRM init data for this list before delegating, and
  * lifecycle calls pass straight through, so the delegate's own call-order rules still apply.
+ * buildClearKeyDrmSessionManager turns a live event's licence key into such a manager, with the
+ * key itself served as a local ClearKey licence.
  */
 package com.telmelin.app.ui.player
 
@@ -18,7 +20,10 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
 import androidx.media3.exoplayer.drm.DrmSession
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.drm.DrmSessionManager
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm
+import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
 import androidx.media3.extractor.mp4.PsshAtomUtil
+import android.util.Base64
 import java.nio.ByteBuffer
 import java.util.UUID
 
@@ -131,4 +136,26 @@ class ClearKeyDrmSessionManager(
         // reaches the delegate.
         return delegate.acquireSession(eventDispatcher, f)
     }
+}
+
+/**
+ * A licence key is "kid:key", both 16 bytes in hex (dashes allowed). The key ID becomes the KID
+ * put into every format, and the pair is answered locally as a ClearKey JSON licence. Any other
+ * shape gives null, and the stream is played without DRM.
+ */
+@OptIn(UnstableApi::class)
+fun buildClearKeyDrmSessionManager(licenseKey: String): DrmSessionManager? {
+    val parts = licenseKey.trim().split(":").map { part -> part.trim().replace("-", "") }
+    if (parts.size != 2) return null
+    val (kid, key) = parts.map { hex ->
+        if (hex.length != 32) return null
+        hex.chunked(2).map { it.toIntOrNull(16)?.toByte() ?: return null }.toByteArray()
+    }
+    val kidUuid = ByteBuffer.wrap(kid).let { UUID(it.long, it.long) }
+    val base64Url = { bytes: ByteArray -> Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
+    val licence = """{"keys":[{"kty":"oct","k":"${base64Url(key)}","kid":"${base64Url(kid)}"}],"type":"temporary"}"""
+    val delegate = DefaultDrmSessionManager.Builder()
+        .setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+        .build(LocalMediaDrmCallback(licence.toByteArray(Charsets.UTF_8)))
+    return ClearKeyDrmSessionManager(delegate, kidUuid)
 }

@@ -6,7 +6,7 @@ package com.telmelin.app.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class CloseLangDropdown(
+internal class CloseLangDropdown(
     private val landscapeLangDropdownOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import com.telmelin.app.data.model.DubInfo
 import com.telmelin.app.ui.theme.accentEmerald
 import com.telmelin.app.ui.theme.textPrimary
 
-private class DubLabel(
+internal class DubLabel(
     private val dub: DubInfo,
     private val selectedDub: DubInfo?
 ) : @Composable () -> Unit {

@@ -13,12 +13,12 @@ import androidx.compose.runtime.remember
 import com.telmelin.app.data.model.DubInfo
 import com.telmelin.app.data.model.SubjectDetail
 
-private class DubMenuContent(
+internal class DubMenuContent(
     private val detail: SubjectDetail?,
     private val onSwitchDub: (DubInfo) -> Unit,
     private val selectedDub: DubInfo?,
     private val landscapeLangDropdownOpen: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // A null detail or a null dub list gives an empty menu.

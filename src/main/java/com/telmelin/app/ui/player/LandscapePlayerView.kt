@@ -512,7 +512,7 @@ fun LandscapePlayerView(
                             .background(Color.Black.copy(alpha = 0.6f), CircleShape)
                             .size(48.dp)
                     ) {
-                        Text("Unlock", color = Color.White)
+                        landscapePlayerViewLambda1()
                     }
                 } else {
                     // ── Top bar: back, title, live server and action buttons ──
@@ -554,13 +554,7 @@ fun LandscapePlayerView(
                                         color = AccentEmerald.copy(alpha = 0.2f),
                                         border = BorderStroke(1.dp, AccentEmerald)
                                     ) {
-                                        Text(
-                                            "Server ${currentServerIndex + 1}/$serverCount",
-                                            color = AccentEmerald,
-                                            fontSize = 11.sp,
-                                            fontWeight = FontWeight.Bold,
-                                            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
-                                        )
+                                        ServerLabel(currentServerIndex, serverCount)()
                                     }
                                 }
                             }
@@ -569,37 +563,25 @@ fun LandscapePlayerView(
                                 if ((detail?.dubs?.size ?: 0) > 1) {
                                     // Remembered inside the conditional, so the menu's open state
                                     // is forgotten if the dub button disappears.
-                                    var srvOpen by remember { mutableStateOf(false) }
+                                    val landscapeLangDropdownOpen = remember { mutableStateOf(false) }
                                     Box {
-                                        IconButton(onClick = { srvOpen = true }) {
+                                        IconButton(onClick = OpenLangDropdown(landscapeLangDropdownOpen)) {
                                             Text("Dub", color = Color.White)
                                         }
+                                        // Each entry is labelled by the dub's name, tinted emerald
+                                        // for the current info; choosing one switches the dub and
+                                        // closes the menu in the same click.
                                         DropdownMenu(
-                                            expanded = srvOpen,
-                                            onDismissRequest = { srvOpen = false },
-                                            modifier = Modifier.background(BgCard)
-                                        ) {
-                                            // The entry equal to the current info is tinted
-                                            // emerald to mark the active dub.
-                                            detail?.dubs?.forEach { dub ->
-                                                Text(
-                                                    text = "${dub}",
-                                                    color = if (dub == info) AccentEmerald else Color.White,
-                                                    modifier = Modifier
-                                                        .clickable {
-                                                            // Switching a dub also closes the menu in the same
-                                                            // click.
-                                                            onSwitchDub(dub)
-                                                            srvOpen = false
-                                                        }
-                                                )
-                                            }
-                                        }
+                                            expanded = landscapeLangDropdownOpen.value,
+                                            onDismissRequest = CloseLangDropdown(landscapeLangDropdownOpen),
+                                            modifier = Modifier.background(BgCard),
+                                            content = DubMenuContent(detail, onSwitchDub, info, landscapeLangDropdownOpen)
+                                        )
                                     }
                                 }
                                 // Subtitle button
                                 IconButton(onClick = onOpenTranslator) {
-                                    Text("CC", color = Color.White)
+                                    landscapePlayerViewLambda10()
                                 }
                                 // Audio Sync
                                 IconButton(onClick = onOpenAudioSync) {
@@ -609,15 +591,15 @@ fun LandscapePlayerView(
                                 }
                                 // Rendering ratios
                                 IconButton(onClick = onToggleResizeMode) {
-                                    Text("Fit", color = Color.White)
+                                    landscapePlayerViewLambda11()
                                 }
                                 // PiP
                                 IconButton(onClick = onEnterPip) {
-                                    Text("PiP", color = Color.White)
+                                    landscapePlayerViewLambda12()
                                 }
                                 // Lock
                                 IconButton(onClick = onToggleLock) {
-                                    Text("Lock", color = Color.White)
+                                    landscapePlayerViewLambda13()
                                 }
                             }
                         }
@@ -651,7 +633,7 @@ fun LandscapePlayerView(
                                             .background(Color.Black.copy(alpha = 0.6f), CircleShape)
                                             .size(52.dp)
                                     ) {
-                                        Text("<", color = Color.White)
+                                        landscapePlayerViewLambda14()
                                     }
                                     Spacer(Modifier.height(3.dp))
                                     Text("Prev CH", color = TextSecondary, fontSize = 9.5.sp, fontWeight = FontWeight.Bold)
@@ -660,7 +642,7 @@ fun LandscapePlayerView(
                                 // Button for the ten-second rewind; the rewind itself is done by
                                 // the caller.
                                 IconButton(onClick = onRewind10, modifier = Modifier.background(Color.Black.copy(alpha = 0.5f), CircleShape).size(48.dp)) {
-                                    Text("-10", color = Color.White)
+                                    landscapePlayerViewLambda15()
                                 }
                             }
                             IconButton(
@@ -669,7 +651,7 @@ fun LandscapePlayerView(
                             ) {
                                 // Label switches with the caller's isPlaying flag; the toggle
                                 // itself is left to the caller.
-                                Text(if (isPlaying) "II" else ">", color = Color.White)
+                                PlayPauseIcon(isPlaying)()
                             }
                             // Mirrors the left side: channel-up for live streams with a callback,
                             // otherwise the forward skip and the optional next-episode button.

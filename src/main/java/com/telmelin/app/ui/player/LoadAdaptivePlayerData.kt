@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
 ) {
     // 并行：快速路径拉取资源 + 详情
     val resDeferred = async {
-        fetchResources(repository, sIdParam, detailPath, currentSeasonNumState, currentEpisodeNumState)
+        loadStreamingResources(repository, sIdParam, detailPath, currentSeasonNumState, currentEpisodeNumState)
     }
 
     val detailDeferred = async {

@@ -5,7 +5,7 @@ package com.telmelin.app.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class OpenLangDropdown(
+internal class OpenLangDropdown(
     private val landscapeLangDropdownOpen: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
     private val isPlaying: Boolean
 ) : @Composable () -> Unit {
     @Composable

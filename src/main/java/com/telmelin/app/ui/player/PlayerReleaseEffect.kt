@@ -61,7 +61,7 @@ internal class PlayerReleaseEffect(
             val currentDubSubjectId = latestSelectedDubRef.value?.subjectId
             val currentDubDetailPath = latestSelectedDubRef.value?.detailPath
             RecentHistoryManager.saveProgress(
-                context, subjectId, detailPath, title, cover, url,
+                context, subjectId, detailPath, title ?: "", cover ?: "", url ?: "",
                 pos, duration, type, season, episode, langName,
                 currentDubSubjectId,
                 currentDubDetailPath,

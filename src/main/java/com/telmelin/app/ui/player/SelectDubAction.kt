@@ -7,7 +7,7 @@ package com.telmelin.app.ui.player
 import androidx.compose.runtime.MutableState
 import com.telmelin.app.data.model.DubInfo
 
-private class SelectDubAction(
+internal class SelectDubAction(
     private val onSwitchDub: (DubInfo) -> Unit,
     private val dub: DubInfo,
     private val landscapeLangDropdownOpen: MutableState<Boolean>

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telmelin.app.ui.theme.accentEmerald
 
-private class ServerLabel(
+internal class ServerLabel(
     private val currentServerIndex: Int,
     private val serverCount: Int
 ) : @Composable () -> Unit {
