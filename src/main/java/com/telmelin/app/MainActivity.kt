@@ -33,11 +33,11 @@ class MainActivity : ComponentActivity() {
     private val repository = MovieRepository()
     /**
      * Detail path paired with subject id; subject id may be empty. Being Compose state, setting it
-     * recomposes MainAppScreen, and it stays set until onDeepLinkConsumed nulls it.
+     * recomposes MainAppScreen, and it stays set until onClearDeepLink nulls it.
      */
     private val pendingDeepLink = mutableStateOf<Pair<String, String>?>(null)
     /**
-     * Set by share or invite intents and reset by onShareDialogConsumed; works like
+     * Set by share or invite intents and reset by onClearShareDialog; works like
      * pendingDeepLink, but carries no payload.
      */
     private val pendingShareDialog = mutableStateOf(false)
@@ -115,9 +115,9 @@ class MainActivity : ComponentActivity() {
                     MainAppScreen(
                         repository = repository,
                         pendingDeepLink = pendingDeepLink.value,
-                        onDeepLinkConsumed = { pendingDeepLink.value = null },
+                        onClearDeepLink = { pendingDeepLink.value = null },
                         pendingShareDialog = pendingShareDialog.value,
-                        onShareDialogConsumed = { pendingShareDialog.value = false },
+                        onClearShareDialog = { pendingShareDialog.value = false },
                         onPlayVideo = { url, videoTitle, subjectId, detailPath, coverUrl, seasonNum, episodeNum, startPositionMs, dubLang, dubSub, dubPath, dubNm ->
                             val intent = Intent(this@MainActivity, PlayerActivity::class.java).apply {
                                 // PlayerActivity reads these by exact key, so renaming a key here

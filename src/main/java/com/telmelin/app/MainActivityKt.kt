@@ -73,6 +73,7 @@ import com.telmelin.app.ui.components.ReferralFirstLaunchDialog
 import com.telmelin.app.ui.components.SponsorSupportDialog
 import com.telmelin.app.ui.details.DetailsScreen
 import com.telmelin.app.ui.player.PlayerActivity
+import com.telmelin.app.ui.sponsor.SponsorWebViewActivity
 import com.telmelin.app.ui.theme.AccentCyan
 import com.telmelin.app.ui.theme.AccentEmerald
 import com.telmelin.app.ui.theme.BgDark
@@ -111,7 +112,8 @@ fun MainAppScreen(
     var lastBackPressedTime by remember { mutableLongStateOf(0L) }
     // Share, notice and launch-sponsor visibility live here as remembered flags; the manager
     // objects decide only whether they get set.
-    var showAppShareModal by remember { mutableStateOf(false) }
+    val showAppShareModalState = remember { mutableStateOf(false) }
+    var showAppShareModal by showAppShareModalState
     var showNoticePopup by remember { mutableStateOf(false) }
     var showAppLaunchSponsorDialog by remember { mutableStateOf(false) }
     var showReferralPrompt by remember {
@@ -140,7 +142,8 @@ fun MainAppScreen(
     }
 
     // ── Sponsor Ad System ──
-    var pendingPlayRequest by remember { mutableStateOf<PendingPlayRequest?>(null) }
+    val pendingPlayRequestState = remember { mutableStateOf<PendingPlayRequest?>(null) }
+    var pendingPlayRequest by pendingPlayRequestState
 
     val appLaunchSponsorLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -235,48 +238,26 @@ fun MainAppScreen(
 
     
     // Main state variables - Persist across tab selection using remember
-    var currentTab by remember { mutableStateOf<Screen>(Screen.Home) }
+    val currentTabState = remember { mutableStateOf<Screen>(Screen.Home) }
+    var currentTab by currentTabState
     // Previously visited tabs, with the most recent last; back pops from the end.
     val tabBackStack = remember { mutableStateListOf<Screen>() }
-    var activeDetailPath by remember { mutableStateOf<String?>(null) }
-    var activeSubjectId by remember { mutableStateOf<String?>(null) }
+    val activeDetailPathState = remember { mutableStateOf<String?>(null) }
+    var activeDetailPath by activeDetailPathState
+    val activeSubjectIdState = remember { mutableStateOf<String?>(null) }
+    var activeSubjectId by activeSubjectIdState
     // Each entry is the details page that was open before the current one; a missing subjectId is
     // stored as "".
     val detailBackStack = remember { mutableStateListOf<Pair<String, String>>() } // pair<detailPath, subjectId>
 
-    // Pushes the open page, if any, before replacing it. Example: with page A open, opening B
-    // gives stack [A] with B active, and back returns to A.
-    fun navigateToDetails(path: String, subjectId: String) {
-        if (activeDetailPath != null) {
-            detailBackStack.add(activeDetailPath!! to (activeSubjectId ?: ""))
-        }
-        activeDetailPath = path
-        activeSubjectId = subjectId
-    }
+    // Navigation goes through the top-level functions (MainAppState.kt) over these state objects,
+    // the same ones the root package's callback classes change.
+    fun navigateToDetails(path: String, subjectId: String) =
+        navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, path, subjectId)
 
-    // Steps back one details page, or closes details entirely when the stack is empty, which shows
-    // the current tab again.
-    fun popDetails() {
-        if (detailBackStack.isNotEmpty()) {
-            val prev = detailBackStack.removeAt(detailBackStack.size - 1)
-            activeDetailPath = prev.first
-            activeSubjectId = prev.second
-        } else {
-            activeDetailPath = null
-            activeSubjectId = null
-        }
-    }
+    fun popDetails() = popDetails(detailBackStack, activeDetailPathState, activeSubjectIdState)
 
-    // Tracks bottom-tab history so back presses return to the previous tab
-    fun switchTab(targetTab: Screen) {
-        // The target is removed before the current tab is pushed, so a tab that becomes current is
-        // not also left in the history. Example: Home→Search→History gives [Home, Search];
-        // switching to Home then gives [Search, History], and back returns to History.
-        if (currentTab == targetTab) return
-        tabBackStack.remove(targetTab)
-        tabBackStack.add(currentTab)
-        currentTab = targetTab
-    }
+    fun switchTab(targetTab: Screen) = switchTab(tabBackStack, currentTabState, targetTab)
 
     // Handle pending deep link
     LaunchedEffect(pendingDeepLink) {
@@ -298,12 +279,14 @@ fun MainAppScreen(
     var updateInfo by remember { mutableStateOf<AppVersionInfo?>(null) }
     // Set only when the update check returns a result; it drives both update overlays, hides the
     // bottom bar for forced updates and holds back the startup dialogs.
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    val showUpdateDialogState = remember { mutableStateOf(false) }
+    var showUpdateDialog by showUpdateDialogState
     val coroutineScope = rememberCoroutineScope()
 
     // TV device support
     val isTvDevice = remember { DeviceUtils.isTvDevice(context) }
-    var showTvPortal by remember { mutableStateOf(isTvDevice) }
+    val showTvPortalState = remember { mutableStateOf(isTvDevice) }
+    var showTvPortal by showTvPortalState
 
     // Back handling for the forced update, back stacks and double-back-to-exit
     BackHandler(enabled = true) {
@@ -461,9 +444,9 @@ fun MainAppScreen(
                                     Color.White.copy(alpha = 0.06f)
                                 )
                             )
-                        )
-                    ) {
-                    }
+                        ),
+                        content = remember { MainAppScreenTabContent(currentTabState, tabBackStack) }
+                    )
                 }
             }
         },
@@ -482,8 +465,8 @@ fun MainAppScreen(
                     repository = repository,
                     detailPath = activeDetailPath!!,
                     subjectId = activeSubjectId ?: "",
-                    onBack = { popDetails() },
-                    onPlay = { url, title, coverUrl, seasonNum, episodeNum, startPositionMs,
+                    onBackClick = MainAppScreenPopDetailsAction(detailBackStack, activeDetailPathState, activeSubjectIdState),
+                    onPlayClick = { url, title, coverUrl, seasonNum, episodeNum, startPositionMs,
                                dubLanguage, dubSubjectId, dubDetailPath, dubName ->
                         triggerPlayWithSponsorCheck(
                             url, title, activeSubjectId ?: "", activeDetailPath ?: "", coverUrl,
@@ -491,11 +474,11 @@ fun MainAppScreen(
                             dubLanguage, dubSubjectId, dubDetailPath, dubName
                         )
                     },
-                    onHomeClick = {
+                    onNavigateToDownloads = {
                         detailBackStack.clear()
                         activeDetailPath = null
                         activeSubjectId = null
-                        switchTab(Screen.Home)
+                        switchTab(Screen.Downloads)
                     }
                 )
             } else {
@@ -564,7 +547,7 @@ fun MainAppScreen(
             if (showUpdateDialog && forceUpdateInfo != null && forceUpdateInfo.mustUpdate) {
                 val context = LocalContext.current
                 // Remembered inside this branch, so it resets if the overlay leaves composition.
-                var isDownloading by remember { mutableStateOf(false) }
+                val isDownloading = remember { mutableStateOf(false) }
 
                 Box(
                     modifier = Modifier
@@ -583,64 +566,7 @@ fun MainAppScreen(
                         elevation = CardDefaults.cardElevation(defaultElevation = 14.dp),
                         border = BorderStroke(1.dp, Color(0xFFE50914).copy(alpha = 0.45f))
                     ) {
-                        Column(modifier = Modifier.padding(20.dp)) {
-                            Text("Update Required", fontWeight = FontWeight.Bold, color = Color.White, fontSize = 18.sp)
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = "Version ${forceUpdateInfo.latestVersion}:",
-                                color = AccentEmerald,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = forceUpdateInfo.updateNotes,
-                                color = TextSecondary,
-                                fontSize = 13.sp,
-                                lineHeight = 18.sp
-                            )
-                            Spacer(modifier = Modifier.height(16.dp))
-                            Button(
-                                onClick = {
-                                    if (forceUpdateInfo.isDirectDownload && !forceUpdateInfo.downloadUrl.isNullOrEmpty()) {
-                                        // A direct download needs permission to install packages;
-                                        // without it the settings screen opens and the user must
-                                        // tap again after granting it.
-                                        if (AppUpdateManager.canInstallPackages(context)) {
-                                            isDownloading = true
-                                            // The button stays disabled until the progress
-                                            // callback reports 100 or more. Example: 40 keeps it
-                                            // disabled; 100 enables it again.
-                                            AppUpdateManager.downloadApk(context, forceUpdateInfo.downloadUrl!!) { progress ->
-                                                if (progress >= 100) {
-                                                    isDownloading = false
-                                                }
-                                            }
-                                        } else {
-                                            AppUpdateManager.openInstallSettings(context)
-                                        }
-                                    } else {
-                                        // Fallback: open the update link in a browser
-                                        context.startActivity(
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(forceUpdateInfo.downloadUrl ?: "https://updates.example/releases"))
-                                        )
-                                    }
-                                },
-                                enabled = !isDownloading,
-                                modifier = Modifier.fillMaxWidth(),
-                                colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald),
-                                shape = RoundedCornerShape(8.dp)
-                            ) {
-                                Text(if (isDownloading) "Downloading..." else "Update Now", color = Color.White)
-                            }
-                            // The only way out besides updating is closing the activity.
-                            TextButton(
-                                onClick = { activity?.finish() },
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Text("Exit", color = TextSecondary)
-                            }
-                        }
+                        UpdateRequiredCard(forceUpdateInfo, isDownloading, context, activity)
                     }
                 }
             }
@@ -651,41 +577,14 @@ fun MainAppScreen(
             // dismissing.
             if (showUpdateDialog && regularUpdateInfo != null && !regularUpdateInfo.mustUpdate) {
                 val context = LocalContext.current
-                var isDownloading by remember { mutableStateOf(false) }
+                val isDownloadingState = remember { mutableStateOf(false) }
+                val isDownloading by isDownloadingState
 
                 AlertDialog(
-                    onDismissRequest = {
-                        if (!regularUpdateInfo.mustUpdate) {
-                            showUpdateDialog = false
-                        }
-                    },
+                    onDismissRequest = DismissOptionalUpdate(regularUpdateInfo, showUpdateDialogState),
                     confirmButton = {
                         Button(
-                            onClick = {
-                                if (regularUpdateInfo.isDirectDownload && !regularUpdateInfo.downloadUrl.isNullOrEmpty()) {
-                                    if (AppUpdateManager.canInstallPackages(context)) {
-                                        // Start direct download of the update package
-                                        isDownloading = true
-                                        // The dialog stays open during the download so the button
-                                        // can show progress.
-                                        AppUpdateManager.downloadApk(context, regularUpdateInfo.downloadUrl!!) { progress ->
-                                            if (progress >= 100) {
-                                                isDownloading = false
-                                            }
-                                        }
-                                    } else {
-                                        AppUpdateManager.openInstallSettings(context)
-                                    }
-                                } else {
-                                    // Fallback: If direct download is false, open update link in browser
-                                    context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, Uri.parse(regularUpdateInfo.downloadUrl ?: "https://updates.example/releases"))
-                                    )
-                                    // The browser path closes the dialog at once, since there is
-                                    // no progress to show.
-                                    showUpdateDialog = false
-                                }
-                            },
+                            onClick = DownloadAndInstallAction(context, regularUpdateInfo, isDownloadingState, showUpdateDialogState),
                             enabled = !isDownloading,
                             colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald),
                             shape = RoundedCornerShape(8.dp)
@@ -705,11 +604,7 @@ fun MainAppScreen(
                         }
                     },
                     dismissButton = if (!regularUpdateInfo.mustUpdate) {
-                        {
-                            TextButton(onClick = { showUpdateDialog = false }) {
-                                Text("Later", color = TextSecondary)
-                            }
-                        }
+                        { DismissUpdateButton(showUpdateDialogState) }
                     } else {
                         null
                     },
@@ -719,14 +614,14 @@ fun MainAppScreen(
                     text = {
                         Column {
                             Text(
-                                text = "Version ${regularUpdateInfo.latestVersion}:",
+                                text = "Version ${regularUpdateInfo.versionName}:",
                                 color = AccentEmerald,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             Spacer(modifier = Modifier.height(8.dp))
                             Text(
-                                text = regularUpdateInfo.updateNotes,
+                                text = regularUpdateInfo.releaseNotes.orEmpty(),
                                 color = TextSecondary,
                                 fontSize = 13.sp,
                                 lineHeight = 18.sp
@@ -737,6 +632,9 @@ fun MainAppScreen(
                                 color = Color.White,
                                 fontSize = 13.sp
                             )
+                            TextButton(onClick = BrowserDownloadAction(context, regularUpdateInfo, showUpdateDialogState)) {
+                                OutlinedButtonLabel()
+                            }
                         }
                     },
                     shape = RoundedCornerShape(16.dp),
@@ -769,14 +667,19 @@ fun MainAppScreen(
             } else if (startupDialogsReady && showAppLaunchSponsorDialog) {
                 LaunchedEffect(Unit) {
                     // Logs the placement URL once each time this branch enters composition.
-                    android.util.Log.d("TelmeLinSponsor", "AppLaunch ad URL: ${SponsorAdManager.getSponsorActivityUrl("app_launch")}")
+                    android.util.Log.d("TelmeLinSponsor", "AppLaunch ad URL: ${SponsorAdManager.getPlacementUrl("app_launch")}")
                 }
-                // Confirming starts the player through appLaunchSponsorLauncher, whose result
+                // Confirming opens the sponsor page through appLaunchSponsorLauncher, whose result
                 // closes this dialog; dismissing closes it without launching.
                 SponsorSupportDialog(
-                    title = "Acme Player VIP Access",
-                    onConfirm = { appLaunchSponsorLauncher.launch(android.content.Intent(context, PlayerActivity::class.java)) },
-                    onDismiss = { showAppLaunchSponsorDialog = false }
+                    videoTitle = "Acme Player VIP Access",
+                    onSupportClick = {
+                        appLaunchSponsorLauncher.launch(
+                            android.content.Intent(context, SponsorWebViewActivity::class.java)
+                                .putExtra("EXTRA_TARGET_URL", SponsorAdManager.getPlacementUrl("app_launch"))
+                        )
+                    },
+                    onCancel = { showAppLaunchSponsorDialog = false }
                 )
             }
 
@@ -787,18 +690,19 @@ fun MainAppScreen(
                 LaunchedEffect(request.url) {
                     // Keyed on the request URL, so a new request logs again while recompositions
                     // of the same one do not.
-                    android.util.Log.d("TelmeLinSponsor", "Playing ${request.placementKey} ad URL: ${SponsorAdManager.getSponsorActivityUrl(request.placementKey)}")
+                    android.util.Log.d("TelmeLinSponsor", "Playing ${request.placementKey} ad URL: ${SponsorAdManager.getPlacementUrl(request.placementKey)}")
                 }
                 // Confirming launches the sponsor activity; RESULT_OK plays the stored request,
                 // any other result drops it, and dismissing the dialog drops it without playing.
                 SponsorSupportDialog(
-                    title = request.title,
-                    onConfirm = {
+                    videoTitle = request.title,
+                    onSupportClick = {
                         sponsorActivityLauncher.launch(
-                            android.content.Intent(context, PlayerActivity::class.java)
+                            android.content.Intent(context, SponsorWebViewActivity::class.java)
+                                .putExtra("EXTRA_TARGET_URL", SponsorAdManager.getPlacementUrl(request.placementKey))
                         )
                     },
-                    onDismiss = {
+                    onCancel = {
                         pendingPlayRequest = null
                     }
                 )

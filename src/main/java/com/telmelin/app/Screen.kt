@@ -6,8 +6,12 @@
 package com.telmelin.app
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FileDownload
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SportsCricket
@@ -28,4 +32,8 @@ sealed class Screen(val title: String, val icon: ImageVector) {
     object Search : Screen("Search", Icons.Default.Search)
     object Downloads : Screen("Downloads", Icons.Default.FileDownload)
     object Account : Screen("Account", Icons.Default.Person)
+    object Category : Screen("Categories", Icons.Default.Category)
+    object Favorites : Screen("My List", Icons.Default.Favorite)
+    object History : Screen("Watch History", Icons.Default.History)
+    object Details : Screen("Details", Icons.Default.Info)
 }
