@@ -55,6 +55,9 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
         record("request", mapOf("method" to req.method, "host" to req.host, "path" to req.path, "query" to req.query,
             "range" to req.headers["range"], "user_agent" to req.headers["user-agent"],
             "device_id" to req.headers["x-app-device-id"]))
+        if ((settings["fail"] as? List<*>)?.contains(req.host + req.path) == true) {
+            return json(mapOf("code" to 500, "message" to "failure set in settings"), 500)
+        }
         val body = if (req.method == "POST" && req.body.trim().startsWith("{")) parse(req.body) else emptyMap()
         return when (req.host) {
             "backend.example" -> backend(req, body)
