@@ -52,13 +52,17 @@ internal fun List<StreamResource>.selectNextBestUntried(): StreamResource? =
 
 /**
  * A URL whose type Media3 cannot tell from its name is typed as HLS when preferHlsHint is set, as
- * live servers hand out playlists under any name.
+ * live servers hand out playlists under any name; a file with a progressive media extension keeps
+ * its own type.
  */
 @OptIn(UnstableApi::class)
 fun buildPlayableMediaItem(url: String, preferHlsHint: Boolean): MediaItem {
     val builder = MediaItem.Builder().setUri(url)
-    val inferred = Util.inferContentTypeForUriAndMimeType(Uri.parse(url), null)
-    if (inferred == C.CONTENT_TYPE_HLS || (preferHlsHint && inferred == C.CONTENT_TYPE_OTHER)) {
+    val uri = Uri.parse(url)
+    val inferred = Util.inferContentTypeForUriAndMimeType(uri, null)
+    val extension = uri.lastPathSegment.orEmpty().substringAfterLast('.', "").lowercase()
+    val isProgressiveFile = extension in listOf("mp4", "m4v", "mkv", "webm", "mov", "ts", "mp3", "aac")
+    if (inferred == C.CONTENT_TYPE_HLS || (preferHlsHint && inferred == C.CONTENT_TYPE_OTHER && !isProgressiveFile)) {
         builder.setMimeType(MimeTypes.APPLICATION_M3U8)
     }
     return builder.build()
