@@ -4,7 +4,7 @@
  */
 package com.telmelin.app.ui.player
 
-private class CyclePlaybackSpeedAction(
+internal class CyclePlaybackSpeedAction(
     private val onCyclePlaybackSpeed: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

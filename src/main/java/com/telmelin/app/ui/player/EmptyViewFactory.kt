@@ -6,6 +6,6 @@ package com.telmelin.app.ui.player
 import android.content.Context
 import android.view.View
 
-private object EmptyViewFactory : (Context) -> View {
+internal object EmptyViewFactory : (Context) -> View {
     override fun invoke(ctx: Context): View = View(ctx)
 }

@@ -196,7 +196,7 @@ fun LandscapePlayerView(
 
         // Transparent overlay that handles the touch gestures
         AndroidView(
-            factory = { ctx -> View(ctx) },
+            factory = PlainViewFactory,
             update = { touchOverlay ->
                 touchOverlay.setOnTouchListener { _, event ->
                     if (currentIsLocked.value) {
@@ -789,7 +789,7 @@ fun LandscapePlayerView(
                                     // duration is still zero.
                                     Slider(
                                         value = currentPosition.toFloat(),
-                                        onValueChange = { onSeekTo(it.toLong()) },
+                                        onValueChange = FloatSeekAdapter(onSeekTo),
                                         modifier = Modifier.fillMaxWidth(),
                                         valueRange = 0f..totalDuration.coerceAtLeast(1L).toFloat(),
                                         colors = SliderDefaults.colors(
@@ -823,7 +823,7 @@ fun LandscapePlayerView(
                                         verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         // Speed
-                                        Text("${playbackSpeed}x", color = AccentCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(Color.White.copy(alpha = 0.12f), RoundedCornerShape(4.dp)).clickable { onCyclePlaybackSpeed() }.padding(horizontal = 8.dp, vertical = 3.dp))
+                                        Text("${playbackSpeed}x", color = AccentCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.background(Color.White.copy(alpha = 0.12f), RoundedCornerShape(4.dp)).clickable(onClick = CyclePlaybackSpeedAction(onCyclePlaybackSpeed)).padding(horizontal = 8.dp, vertical = 3.dp))
                                         // Exit button in the bottom bar, calling the same
                                         // onExitFullscreen callback as the top bar's Exit button.
                                         IconButton(onClick = onExitFullscreen, modifier = Modifier.size(32.dp)) {

@@ -4,7 +4,7 @@
  */
 package com.telmelin.app.ui.player
 
-private class NextServerAction(
+internal class NextServerAction(
     private val currentServerIndex: Int,
     private val serverCount: Int,
     private val onSwitchLiveServer: ((Int) -> Unit)?

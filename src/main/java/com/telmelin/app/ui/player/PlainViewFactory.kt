@@ -6,7 +6,7 @@ package com.telmelin.app.ui.player
 import android.content.Context
 
 /** Creates a plain, empty [android.view.View] for the given context. */
-private object PlainViewFactory : (Context) -> android.view.View {
+internal object PlainViewFactory : (Context) -> android.view.View {
     /**
      * Builds a new View on each call.
      */

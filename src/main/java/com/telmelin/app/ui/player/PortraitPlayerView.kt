@@ -217,7 +217,7 @@ fun PortraitVideoPlayerBox(
         // An empty View stacked over the PlayerView that receives touches on the video area; its
         // listener returns true for every event, which keeps MOVE and UP coming after DOWN.
         AndroidView(
-            factory = { ctx -> View(ctx) },
+            factory = EmptyViewFactory,
             modifier = Modifier.fillMaxSize(),
             update = { view ->
                 view.setOnTouchListener { _, event ->
@@ -478,7 +478,7 @@ fun PortraitVideoPlayerBox(
                         if (isLiveStream && serverCount > 1) {
                             Spacer(modifier = Modifier.width(6.dp))
                             Surface(
-                                modifier = Modifier.clickable { onSwitchLiveServer?.invoke((currentServerIndex + 1) % serverCount) },
+                                modifier = Modifier.clickable(onClick = NextServerAction(currentServerIndex, serverCount, onSwitchLiveServer)),
                                 shape = RoundedCornerShape(10.dp),
                                 color = accentEmerald.copy(alpha = 0.2f),
                                 border = androidx.compose.foundation.BorderStroke(0.8.dp, accentEmerald)
@@ -719,7 +719,7 @@ fun PortraitVideoPlayerBox(
                                 // end at 1 keeps the range non-empty when the duration is 0.
                                 Slider(
                                     value = currentPosition.toFloat(),
-                                    onValueChange = { onSeekTo(it.toLong()) },
+                                    onValueChange = SeekToAction(onSeekTo),
                                     modifier = Modifier.fillMaxWidth(),
                                     valueRange = 0f..(totalDuration.coerceAtLeast(1L).toFloat()),
                                     colors = SliderDefaults.colors(
@@ -862,7 +862,7 @@ fun PortraitMediaDetails(
     isOffline: Boolean = false,
     isLiveEvent: Boolean = false,
     liveEvents: List<LiveSportItem> = emptyList(),
-    onSwitchLiveEvent: (LiveSportItem) -> Unit = {},
+    onSwitchLiveEvent: (LiveSportItem) -> Unit = PortraitMediaDetails1,
     currentChannel: LiveTvChannel?,
     activeServers: List<StreamLinkItem>,
     currentServerIndex: Int,
@@ -881,10 +881,10 @@ fun PortraitMediaDetails(
     onOpenDownloadSheet: () -> Unit,
     onRecommendationClick: (SubjectSummary) -> Unit,
     audioSyncOffsetMs: Long = 0L,
-    onOpenAudioSync: () -> Unit = {},
-    onOpenTranslator: () -> Unit = {},
+    onOpenAudioSync: () -> Unit = PortraitMediaDetails2,
+    onOpenTranslator: () -> Unit = PortraitMediaDetails3,
     isHumanVerificationRequired: Boolean = false,
-    onHumanVerificationChanged: (Boolean) -> Unit = {},
+    onHumanVerificationChanged: (Boolean) -> Unit = PortraitMediaDetails4,
     modifier: Modifier = Modifier,
 ) {
     // The scroll state is hoisted here rather than left inside verticalScroll so the verification

@@ -3,7 +3,7 @@
  */
 package com.telmelin.app.ui.player
 
-private class SeekToAction(
+internal class SeekToAction(
     private val onSeekTo: (Long) -> Unit
 ) : (Float) -> Unit {
     override fun invoke(position: Float) {
