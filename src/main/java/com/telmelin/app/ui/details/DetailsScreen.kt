@@ -1,23 +1,27 @@
 /*
  * Draws the detail page for one title and lets the user play it, download it or share the app. On
- * entry it fetches the title's detail and the season 1 episode 1 stream list in parallel. A
- * spinner shows until the detail fetch ends, then either a failure view or a scrolling list of
- * sections with overlays stacked on top. Every piece of screen state is a remembered MutableState
- * created in DetailsScreen and passed by reference to the section composables and to
- * playBestContent, so a write anywhere recomposes the whole screen. Playback goes through
- * playBestContent, then selectFastestPlayable, then playStream, then onPlayClick, while single
- * downloads start directly or only after the sponsor activity returns RESULT_OK.
+ * entry it fetches the title's detail and the stream list of the episode last watched (season 1
+ * episode 1 without history) in parallel. A spinner shows until the detail fetch ends, then either
+ * a failure view or a scrolling list of sections with overlays stacked on top. Every piece of
+ * screen state is a remembered MutableState created in DetailsScreen and passed by reference to
+ * the section composables and to playBestContent, so a write anywhere recomposes the whole
+ * screen. Playback goes through playBestContent, then selectFastestPlayable, then playStream, then
+ * onPlayClick, while single downloads start directly or only after the sponsor activity returns
+ * RESULT_OK.
  */
 package com.telmelin.app.ui.details
 
 import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,15 +30,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowCircleDown
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,9 +58,15 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,11 +81,11 @@ import com.telmelin.app.ui.theme.accentEmerald
 import com.telmelin.app.ui.theme.bgCard
 import com.telmelin.app.ui.theme.bgDark
 import com.telmelin.app.ui.theme.textMuted
+import com.telmelin.app.ui.theme.textPrimary
 import com.telmelin.app.ui.theme.textSecondary
 import com.telmelin.app.util.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /**
@@ -90,9 +110,9 @@ fun DetailsScreen(
     // Null both before the first fetch completes and after a failed or null fetch. Once isLoading
     // is false, null selects the failure view.
     val detailState = remember { mutableStateOf<SubjectDetail?>(null) }
-    // Holds the quality list for whatever episode and dub was last resolved. It starts as season 1
-    // episode 1 from the initial load and is replaced wholesale by playBestContent, even with an
-    // empty list.
+    // Holds the quality list for whatever episode and dub was last resolved. It starts as the
+    // history's episode (else season 1 episode 1) from the initial load and is replaced wholesale
+    // by playBestContent, even with an empty list.
     val resourcesState = remember { mutableStateOf<List<StreamResource>>(emptyList()) }
     // Only this flag blocks the whole screen. It tracks the detail fetch alone, not the resource
     // fetch.
@@ -178,9 +198,8 @@ fun DetailsScreen(
                         detailPath = actualDetailPath,
                         title = currentDetail.title,
                         coverUrl = currentDetail.coverUrl,
-                        resolution = res.displayResolution,
-                        url = res.url,
-                        isBatch = false
+                        quality = res.displayResolution,
+                        downloadUrl = res.url
                     )
                     // A returned id of -1L is treated as a failed start. Any other value counts as
                     // started.
@@ -209,57 +228,13 @@ fun DetailsScreen(
         isLoading.value = true
         isResourcesLoading.value = true
         
-        // coroutineScope keeps the effect alive until both children finish. Each child catches its
-        // own exceptions, so one failing fetch does not cancel the other.
-        coroutineScope {
-            // Bypass detail wait completely
-            launch {
-                try {
-                    // Always asks for season 1 episode 1, for movies and series alike, without
-                    // waiting for the detail or a dub choice.
-                    val result = repository.getStreamingResources(subjectId, detailPath, 1, 1)
-                    resourcesState.value = result
-                } catch (e: Exception) {
-                    // A failed fetch yields an empty list rather than leaving stale resources from
-                    // an earlier key.
-                    resourcesState.value = emptyList()
-                } finally {
-                    // "Stop Loading Instantly": trigger render as soon as quality list arrives
-                    isResourcesLoading.value = false
-                }
-            }
-
-            // The detail fetch runs concurrently with the resource fetch above, and only its
-            // finally block ends the full-screen spinner.
-            launch {
-                try {
-                    // getDetail may return null. That value is stored as is and later shows the
-                    // failure view.
-                    val detail = repository.getDetail(detailPath, subjectId)
-                    detailState.value = detail
-                    
-                    // Default to the original-language dub, else the first one
-                    var defaultDub = detail?.dubs?.find { it.original == true }
-                    // Example: dubs [A(original=false), B(original=true)] gives B. [A, C] with no
-                    // original gives A. Null or empty dubs give null.
-                    if (defaultDub == null) {
-                        defaultDub = detail?.dubs?.firstOrNull()
-                    }
-                    selectedDubState.value = defaultDub
-
-                    // Reads saved history at the moment the detail arrives. Without history the
-                    // episode is reset to 1.
-                    val startEpisode = savedHistoryState.value?.episodeNum ?: 1
-                    selectedEpisodeNumber.intValue = startEpisode
-                } catch (e: Exception) {
-                } finally {
-                    // Runs on success and on exception alike. After an exception detailState keeps
-                    // its previous value, which on the first load is null, so the failure view
-                    // appears.
-                    isLoading.value = false
-                }
-            }
-        }
+        // The fuller loader: restores dub, season, episode and position from watch history and
+        // fetches that episode's resources with a dub fallback.
+        loadDetailsState(
+            context, subjectId, detailPath, repository, savedHistoryState, detailState,
+            selectedDubState, selectedSeasonIndex, selectedEpisodeNumber, isLoading,
+            resourcesState, isResourcesLoading
+        )
     }
 
     // The resource fetch may still be running when the page appears. The quality row handles that
@@ -626,9 +601,8 @@ fun DetailsScreen(
                             detailPath = actualDetailPath,
                             title = detail.title,
                             coverUrl = detail.coverUrl,
-                            resolution = res.displayResolution,
-                            url = res.url,
-                            isBatch = false
+                            quality = res.displayResolution,
+                            downloadUrl = res.url
                         )
                         // A returned id of -1L means the start failed and gets the failure toast
                         // instead.
@@ -738,11 +712,11 @@ fun DetailsScreen(
             val title = detailState.value?.title ?: ""
             // Example: title "Movie" with displayResolution "720p" gives "Movie (720p)".
             val qualityStr = "$title (${res?.displayResolution})"
-            // onSponsor starts the sponsor activity but leaves the dialog open. It closes only on
+            // onSupportClick starts the sponsor activity but leaves the dialog open. It closes only on
             // a RESULT_OK callback or on dismiss.
             com.telmelin.app.ui.components.SponsorSupportDialog(
-                subjectName = qualityStr,
-                onSponsor = {
+                videoTitle = qualityStr,
+                onSupportClick = {
                     val intent = android.content.Intent(
                         context,
                         com.telmelin.app.ui.sponsor.SponsorWebViewActivity::class.java
@@ -756,7 +730,7 @@ fun DetailsScreen(
                     }
                     downloadSponsorLauncher.launch(intent)
                 },
-                onDismiss = {
+                onCancel = {
                     showDownloadSponsorDialog.value = false
                     pendingDownloadResource.value = null
                 }
@@ -814,12 +788,68 @@ private fun playSection(
     showAppShareDialog: MutableState<Boolean>
 ) {
     // Keyed on the detail object, so it runs again when a new detail instance arrives. On non-TV
-    // devices it returns at once, and on TV it waits 300 ms before asking the play button for
-    // focus.
+    // devices it returns at once, and on TV it waits before asking the play button for focus.
     LaunchedEffect(detail) {
-        if (!isTvDevice) return@LaunchedEffect
-        delay(300)
-        playButtonFocusRequester.requestFocus()
+        DetailsPlayFocusRequest(isTvDevice, detail, playButtonFocusRequester)()
+    }
+
+    // A saved position turns Play into Resume at the saved season, episode and position.
+    val history = savedHistoryState.value
+    val hasResume = history != null && history.positionMs > 0L
+    val isPlayBtnFocused = remember { mutableStateOf(false) }
+
+    Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Button(
+            onClick = DetailsResumeOrPlay(
+                hasResume, history?.seasonNum ?: 1, history?.episodeNum ?: 1, history?.positionMs ?: 0L,
+                scope, resourcesState, savedHistoryState, onPlayClick, context, detailState,
+                selectedDubState, isResolvingStream, repository, detailPath, subjectId
+            ),
+            enabled = !isResolvingStream.value,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(50.dp)
+                .focusRequester(playButtonFocusRequester)
+                .onFocusChanged { isPlayBtnFocused.value = it.isFocused }
+                .graphicsLayer(DetailsPlayButtonScale(isPlayBtnFocused)),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = accentEmerald, contentColor = Color.Black)
+        ) {
+            with(DetailsPlayButtonContent(if (hasResume) "Resume" else "Play", isResolvingStream)) { invoke() }
+        }
+        Spacer(modifier = Modifier.height(10.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Button(
+                onClick = DetailsDownloadSheetOpener(showDownloadSheet),
+                modifier = Modifier
+                    .weight(1f)
+                    .height(46.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Color.White)
+            ) {
+                DownloadButtonContent(null)
+            }
+            Spacer(modifier = Modifier.width(10.dp))
+            DetailsActionIcon(Icons.Default.Add, "My List", DetailsAddToListToast(context))
+            Spacer(modifier = Modifier.width(10.dp))
+            DetailsActionIcon(Icons.Default.Share, "Share", DetailsShareAction(context, detail, detailPath))
+        }
+    }
+}
+
+/**
+ * Small labelled icon action under the Play button.
+ */
+@Composable
+private fun DetailsActionIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .clickable(onClick = onClick)
+            .padding(horizontal = 6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(imageVector = icon, contentDescription = label, tint = textPrimary, modifier = Modifier.size(22.dp))
+        Text(label, color = textSecondary, fontSize = 11.sp)
     }
 }
 
@@ -827,7 +857,7 @@ private fun playSection(
  * Language Selection Section
  */
 @Composable
-private fun languageSection(
+private fun LazyItemScope.languageSection(
     languageDropdownExpanded: MutableState<Boolean>,
     selectedDubState: MutableState<DubInfo?>,
     detail: SubjectDetail,
@@ -842,6 +872,11 @@ private fun languageSection(
     selectedEpisodeNumber: MutableIntState,
     resourcesState: MutableState<List<StreamResource>>
 ) {
+    DetailsScreenItem(
+        languageDropdownExpanded, selectedDubState, detail, scope, subjectId, detailPath, repository,
+        context, isResourcesLoading, detailState, selectedSeasonIndex, selectedEpisodeNumber,
+        resourcesState
+    )(this)
 }
 
 /**
@@ -862,6 +897,41 @@ private fun resourcesSection(
     detailState: MutableState<SubjectDetail?>,
     selectedDubState: MutableState<DubInfo?>
 ) {
+    // A chip plays its stream for the selected season and episode (1 and 1 for a movie).
+    val season = if (detail.subjectType == 2) availableSeasons.getOrNull(selectedSeasonIndex.value)?.seasonNumber ?: 1 else 1
+    val episode = if (detail.subjectType == 2) selectedEpisodeNumber.intValue else 1
+    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+        Text("Quality", color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Spacer(modifier = Modifier.height(8.dp))
+        if (isResourcesLoading.value) {
+            CircularProgressIndicator(color = accentEmerald, modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
+        } else if (resourcesState.value.isEmpty()) {
+            Text("No streams available.", color = textMuted, fontSize = 13.sp)
+        } else {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(resourcesState.value) { res ->
+                    Surface(
+                        modifier = Modifier.clickable {
+                            playStream(onPlayClick, context, detailState, selectedDubState, res, season, episode)
+                        },
+                        shape = RoundedCornerShape(10.dp),
+                        color = bgCard,
+                        border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.5f))
+                    ) {
+                        // Labelled like the player's quality menu: the height with "p", else "HD".
+                        val label = res.resolution?.takeIf { it > 0 }?.let { "${it}p" } ?: "HD"
+                        Text(
+                            text = listOf(label, res.displaySize).filter { it.isNotBlank() }.joinToString(" • "),
+                            color = textPrimary,
+                            fontSize = 13.sp,
+                            modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)
+                        )
+                    }
+                }
+            }
+        }
+        Spacer(modifier = Modifier.height(20.dp))
+    }
 }
 
 /**
@@ -886,17 +956,94 @@ private fun seasonSection(
     onPlayClick: (url: String, title: String, coverUrl: String, season: Int, episode: Int, startPos: Long, language: String?, dubSubjectId: String?, dubDetailPath: String?, serverName: String?) -> Unit,
     isResolvingStream: MutableState<Boolean>
 ) {
+    val season = availableSeasons.getOrNull(selectedSeasonIndex.value) ?: availableSeasons.first()
+
+    // A season picked in the dropdown starts at its first episode and reloads the quality row
+    // for it with the selected dub.
+    LaunchedEffect(Unit) {
+        snapshotFlow { selectedSeasonIndex.value }.drop(1).collect { index ->
+            selectedEpisodeNumber.intValue = availableSeasons.getOrNull(index)?.episodes?.firstOrNull()?.episodeNumber ?: 1
+            val dub = selectedDubState.value
+            loadDubResources(
+                repository = repository,
+                subjectId = dub?.subjectId?.ifBlank { null } ?: subjectId,
+                detailPath = dub?.detailPath?.ifBlank { null } ?: detailPath,
+                context = context,
+                dub = dub,
+                isResourcesLoading = isResourcesLoading,
+                detail = detailState,
+                selectedSeasonIndex = selectedSeasonIndex,
+                selectedEpisodeNumber = selectedEpisodeNumber,
+                resources = resourcesState
+            )
+        }
+    }
+
+    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+        Box {
+            Surface(
+                modifier = Modifier.clickable(onClick = remember { OpenSeasonDropdownAction(seasonDropdownExpanded) }),
+                shape = RoundedCornerShape(10.dp),
+                color = bgCard,
+                border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.5f))
+            ) {
+                Row(
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Text("Season ${"%02d".format(season.seasonNumber)}", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, tint = textPrimary)
+                }
+            }
+            DropdownMenu(
+                expanded = seasonDropdownExpanded.value,
+                onDismissRequest = remember { CloseSeasonDropdownAction(seasonDropdownExpanded) },
+                modifier = Modifier.background(bgCard)
+            ) {
+                SeasonDropdownContent(availableSeasons, selectedSeasonIndex, seasonDropdownExpanded)(this)
+            }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        // Episode chips of the selected season; a chip plays that episode.
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(season.episodes, contentType = DefaultItemKey) { ep ->
+                val isSelected = ep.episodeNumber == selectedEpisodeNumber.intValue
+                Surface(
+                    modifier = Modifier.clickable {
+                        selectedEpisodeNumber.intValue = ep.episodeNumber
+                        playBestContent(
+                            scope, resourcesState, savedHistoryState, onPlayClick, context, detailState,
+                            selectedDubState, isResolvingStream, repository, detailPath, subjectId,
+                            season.seasonNumber, ep.episodeNumber
+                        )
+                    },
+                    shape = RoundedCornerShape(10.dp),
+                    color = if (isSelected) accentEmerald else bgCard
+                ) {
+                    Text(
+                        "E${"%02d".format(ep.episodeNumber)}",
+                        color = if (isSelected) Color.Black else textPrimary,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)
+                    )
+                }
+            }
+        }
+        Spacer(modifier = Modifier.height(20.dp))
+    }
 }
 
 /**
  * Header Details Section
  */
 @Composable
-private fun detailHeader(
+private fun LazyItemScope.detailHeader(
     isTvDevice: Boolean,
     detail: SubjectDetail,
     context: Context
 ) {
+    with(DetailsHeaderImage(isTvDevice, detail, context)) { invoke() }
 }
 
 /**
@@ -969,7 +1116,7 @@ private fun playStream(
  * resolves detail, dub and sources in a coroutine, trying several ids before giving up with a
  * toast.
  */
-private fun playBestContent(
+internal fun playBestContent(
     scope: CoroutineScope,
     resourcesState: MutableState<List<StreamResource>>,
     savedHistoryState: MutableState<WatchHistoryItem?>,

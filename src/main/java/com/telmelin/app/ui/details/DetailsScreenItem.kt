@@ -47,13 +47,13 @@ import kotlinx.coroutines.launch
  */
 internal class DetailsScreenItem(
     private val languageDropdownExpanded: MutableState<Boolean>,
-    private val selectedDub: MutableState<DubInfo>,
+    private val selectedDub: MutableState<DubInfo?>,
     private val item: SubjectDetail, private val scope: CoroutineScope,
     private val subjectId: String, private val detailPath: String,
     private val repository: MovieRepository,
     private val context: Context,
     private val isResourcesLoading: MutableState<Boolean>,
-    private val detail: MutableState<SubjectDetail>,
+    private val detail: MutableState<SubjectDetail?>,
     private val selectedSeasonIndex: MutableState<Int>,
     private val selectedEpisodeNumber: MutableIntState,
     private val resources: MutableState<List<StreamResource>>
@@ -67,25 +67,25 @@ internal class DetailsScreenItem(
             )
             Spacer(Modifier.height(8.dp))
             Box {
-                // remember builds the toggle once around the shared expanded state, so every
+                // remember builds the open action once around the shared expanded state, so every
                 // recomposition reuses the same click callback instead of allocating a new one.
                 Surface(
-                    modifier = Modifier.clickable(onClick = remember { LanguageDropdownToggle(languageDropdownExpanded) }),
+                    modifier = Modifier.clickable(onClick = remember { OpenDubDropdownAction(languageDropdownExpanded) }),
                     shape = RoundedCornerShape(10.dp),
                     color = bgCard,
                     border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.5f))
                 ) { SelectedDubLabel(selectedDub) }
-                // Visibility comes only from languageDropdownExpanded.value. The surface toggle,
+                // Visibility comes only from languageDropdownExpanded.value. The surface click,
                 // the dismiss callback and a dub click all write that same holder.
                 DropdownMenu(
                     expanded = languageDropdownExpanded.value,
-                    onDismissRequest = remember { LanguageDropdownDismiss(languageDropdownExpanded) },
+                    onDismissRequest = remember { CloseDubDropdownAction(languageDropdownExpanded) },
                     modifier = Modifier.background(bgCard)
                 ) {
                     // The entries come from the constructor's item, not from detail.value, so they
                     // reflect the dubs known when this instance was built. An empty dubs list
                     // opens a menu with no entries.
-                    item.dubs.forEach { dub ->
+                    item.dubs?.forEach { dub ->
                         DropdownMenuItem(
                             text = { DubItemLabel(dub, selectedDub) },
                             onClick = {

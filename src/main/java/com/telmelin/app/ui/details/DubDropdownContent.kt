@@ -26,12 +26,7 @@ class DubDropdownContent(
         // so it survives recomposition.
         dubs.forEach { dub ->
             DropdownMenuItem(
-                text = { 
-                    Text(
-                        dub.lanName, 
-                        color = if (selectedDub.value == dub) accentEmerald else Color.White
-                    ) 
-                },
+                text = { DubItemLabel(dub, selectedDub) },
                 onClick = remember(dub) {
                     {
                         // Selecting first, then closing, leaves the new choice already stored when
@@ -43,4 +38,13 @@ class DubDropdownContent(
             )
         }
     }
+}
+
+// One dub's name, in the accent colour while it is the selected dub.
+@Composable
+fun DubItemLabel(dub: DubInfo, selectedDub: MutableState<DubInfo?>) {
+    Text(
+        dub.lanName, 
+        color = if (selectedDub.value == dub) accentEmerald else Color.White
+    ) 
 }

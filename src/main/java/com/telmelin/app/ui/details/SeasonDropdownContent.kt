@@ -1,7 +1,7 @@
 /*
- * Renders one menu row per season and tracks the choice as a bare season number in a
- * MutableIntState rather than as a SeasonInfo object. Clicking a row stores that number and closes
- * the menu through the shared expanded flag.
+ * Renders one menu row per season and tracks the choice as an index into the given seasons, as
+ * the details screen does, rather than as a SeasonInfo object. Clicking a row stores that index
+ * and closes the menu through the shared expanded flag.
  */
 package com.telmelin.app.ui.details
 
@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.telmelin.app.data.model.SeasonInfo
@@ -17,23 +16,23 @@ import com.telmelin.app.ui.theme.accentEmerald
 
 class SeasonDropdownContent(
     private val seasons: List<SeasonInfo>,
-    private val selectedSeasonNum: MutableIntState,
+    private val selectedSeasonIndex: MutableState<Int>,
     private val seasonDropdownExpanded: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         // Labels pad the number to two digits: se 3 shows "Season 03", while se 12 stays "Season
-        // 12". The highlight compares only season numbers, not objects.
-        seasons.forEach { s ->
+        // 12". The highlight compares only indexes, not objects.
+        seasons.forEachIndexed { index, s ->
             DropdownMenuItem(
                 text = { 
                     Text(
                         "Season ${"%02d".format(s.se)}", 
-                        color = if (s.se == selectedSeasonNum.intValue) accentEmerald else Color.White
+                        color = if (index == selectedSeasonIndex.value) accentEmerald else Color.White
                     ) 
                 },
                 onClick = {
-                    selectedSeasonNum.intValue = s.se
+                    selectedSeasonIndex.value = index
                     seasonDropdownExpanded.value = false
                 }
             )

@@ -1,9 +1,9 @@
 /*
  * Shows a bottom sheet where the user picks a dub, a season, a resolution and a set of episodes of
- * a series, then queues those episodes for download once a sponsor activity reports success. All
- * choices live in remembered Compose state. The Download button copies the chosen episodes into a
- * pending list and opens the sponsor dialog, and that launcher's OK result calls
- * executeSeriesDownloadBatch. The batch resolves one stream per episode through the repository,
+ * a series, then queues those episodes for download, after a sponsor activity reports success when
+ * the download placement is enabled. All choices live in remembered Compose state. The Download
+ * button copies the chosen episodes into a pending list and either opens the sponsor dialog, whose
+ * launcher's OK result calls executeSeriesDownloadBatch, or calls it at once. The batch resolves one stream per episode through the repository,
  * trying several fallbacks, and hands each stream to MediaDownloadManager before closing the sheet
  * and reporting a count. A second sponsor path unlocks three concurrent downloads, and a
  * battery-optimization dialog may be requested after a successful batch.
@@ -593,13 +593,14 @@ fun SeriesDownloadBottomSheet(
             
             // Download button
             val canDownload = selectedEpisodes.isNotEmpty() && !isDownloadingBatch.value
-            // The click does not download anything. It snapshots the selection into
-            // pendingDownloadIds and opens the sponsor dialog, and only an OK sponsor result
-            // starts the batch.
+            // The click snapshots the selection into pendingDownloadIds. When the download
+            // placement is enabled it opens the sponsor dialog, and only an OK sponsor result
+            // starts the batch; otherwise, as for a single download, the batch starts at once.
             Button(
                 onClick = {
                     pendingDownloadIds.value = selectedEpisodes.toList()
-                    showSponsorDialog.value = true
+                    if (com.telmelin.app.util.SponsorAdManager.isPlacementEnabled("download_single")) showSponsorDialog.value = true
+                    else startSeriesDownloadInternal()
                 },
                 enabled = canDownload,
                 modifier = Modifier
@@ -631,10 +632,10 @@ fun SeriesDownloadBottomSheet(
             // next Download press overwrites it.
             SponsorSupportDialog(
                 videoTitle = seriesTitle,
-                onUnlockClick = {
+                onSupportClick = {
                     sponsorLauncher.launch(com.telmelin.app.ui.components.SponsorIntent(context))
                 },
-                onDismiss = {
+                onCancel = {
                     showSponsorDialog.value = false
                 }
             )
@@ -646,10 +647,10 @@ fun SeriesDownloadBottomSheet(
             // sets the limit directly.
             SponsorSupportDialog(
                 videoTitle = "3 Simultaneous Downloads",
-                onUnlockClick = {
+                onSupportClick = {
                     turboSponsorLauncher.launch(com.telmelin.app.ui.components.SponsorIntent(context))
                 },
-                onDismiss = {
+                onCancel = {
                     showTurboUnlockDialog.value = false
                 }
             )
@@ -657,14 +658,11 @@ fun SeriesDownloadBottomSheet(
         
         // Background download permission dialog
         if (showBackgroundPermissionDialog.value) {
-            // Enabling closes the dialog before asking BackgroundDownloadHelper for the
-            // permission. Dismissing just closes it.
+            // Both choices close the dialog and record the prompt, as on the details screen;
+            // enabling also opens the system battery-optimization request.
             BackgroundDownloadPermissionDialog(
-                onEnablePermission = {
-                    showBackgroundPermissionDialog.value = false
-                    com.telmelin.app.util.BackgroundDownloadHelper.requestPermission(context)
-                },
-                onDismiss = { showBackgroundPermissionDialog.value = false }
+                onConfirm = OpenBackgroundPermissionSettings(context, showBackgroundPermissionDialog),
+                onDismiss = DismissBackgroundPermissionDialog(context, showBackgroundPermissionDialog)
             )
         }
     }
@@ -775,14 +773,14 @@ private fun executeSeriesDownloadBatch(
                     // resolution, and the requested one if it has none, for example "1080p".
                     MediaDownloadManager.startDownload(
                         context = context,
-                        id = alternateId,
+                        subjectId = alternateId,
                         detailPath = alternatePath,
                         title = episodeTitle,
-                        thumbnail = detail.coverUrl,
+                        coverUrl = detail.coverUrl,
                         quality = "${preferredResource.resolution ?: selectedResolution.intValue}p",
-                        streamUrl = fastStreamUrl,
+                        downloadUrl = fastStreamUrl,
                         isSeries = true,
-                        seriesName = seriesTitle,
+                        seriesTitle = seriesTitle,
                         seasonNum = currentSeason,
                         episodeNum = ep
                     )
