@@ -298,13 +298,15 @@ object MediaDownloadManager {
                 for (itemToStart in pendingItems) {
                     val index = currentList.indexOfFirst { it.downloadId == itemToStart.downloadId }
                     if (index >= 0) {
-                        // executeDownload receives this DOWNLOADING copy; the new statuses are
-                        // saved and published together after the loop.
+                        // executeDownload receives its own copy of this DOWNLOADING entry, since it
+                        // mutates the item in place and an entry of the published list changed in
+                        // place would make the next list equal to it, which StateFlow drops; the
+                        // new statuses are saved and published together after the loop.
                         currentList[index] = currentList[index].copy(status = DownloadStatus.DOWNLOADING)
                         val targetFile = File(currentList[index].localFilePath)
                         // executeDownload only launches a coroutine and returns, so the loop does
                         // not wait on the network while holding the lock.
-                        executeDownload(context.applicationContext, currentList[index], targetFile)
+                        executeDownload(context.applicationContext, currentList[index].copy(), targetFile)
                         anyUpdated = true
                     }
                 }

@@ -1,0 +1,83 @@
+package com.telmelin.app.data.local
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.service.DownloadForegroundService
+import com.telmelin.stubs.StubServer
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Downloads from the stand-in's media host: arrival, pause/resume with Range, delete, failure, the service. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MediaDownloadManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>().also { StubServer.ensureStarted() }
+    private val url = "https://media-host.example/media/sample.mp4"
+
+    private fun start(title: String, downloadUrl: String = url) =
+        MediaDownloadManager.startDownload(context, "1003", "starlight-critters", title, "", "480p", downloadUrl)
+
+    private fun item(id: Long) = MediaDownloadManager.downloadsFlow.value.firstOrNull { it.downloadId == id }
+
+    private fun waitStatus(id: Long, status: DownloadStatus) = waitOnMain("$status") { item(id)?.status == status }
+
+    @Test
+    fun movieArrivesWithTheServedBytes() {
+        val id = start("Starlight Critters")
+        waitStatus(id, DownloadStatus.COMPLETED)
+        assertArrayEquals(URL(url).readBytes(), File(item(id)!!.localFilePath).readBytes())
+    }
+
+    @Test
+    fun resumeContinuesThePartialFileWithARange() {
+        val bytes = URL(url).readBytes()
+        val id = start("Paused Critters")
+        MediaDownloadManager.pauseDownload(context, id)
+        Thread.sleep(300)
+        val file = File(item(id)!!.localFilePath)
+        file.writeBytes(bytes.copyOf(bytes.size / 2))
+        StubServer.clearRecords()
+        MediaDownloadManager.resumeDownload(context, id)
+        waitStatus(id, DownloadStatus.COMPLETED)
+        assertArrayEquals(bytes, file.readBytes())
+        assertEquals("bytes=${bytes.size / 2}-", StubServer.records("request").first { it["path"] == "/media/sample.mp4" }["range"])
+    }
+
+    @Test
+    fun deleteRemovesTheFileAndTheRow() {
+        val id = start("Deleted Critters")
+        waitStatus(id, DownloadStatus.COMPLETED)
+        val file = File(item(id)!!.localFilePath)
+        MediaDownloadManager.deleteDownload(context, id)
+        assertFalse(file.exists())
+        assertEquals(null, item(id))
+    }
+
+    @Test
+    fun urlFailingOnEveryRouteEndsFailed() {
+        val id = start("Missing Critters", "https://media-host.example/media/missing.mp4")
+        waitStatus(id, DownloadStatus.FAILED)
+        assertTrue(StubServer.records("request").any { it["host"] == "media-proxy.example" && it["path"] == "/fetch" })
+    }
+
+    @Test
+    fun serviceIsForegroundWhileDownloadingAndStopsWhenTheQueueEmpties() {
+        val id = start("Service Critters")
+        val service = Robolectric.buildService(DownloadForegroundService::class.java).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        waitStatus(id, DownloadStatus.COMPLETED)
+        waitOnMain("service stop") { shadowOf(service).isStoppedBySelf }
+    }
+}
