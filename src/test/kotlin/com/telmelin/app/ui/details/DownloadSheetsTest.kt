@@ -1,0 +1,73 @@
+package com.telmelin.app.ui.details
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.telmelin.app.data.local.DownloadStatus
+import com.telmelin.app.data.local.MediaDownloadManager
+import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.stubs.StubServer
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Download from the details page with ads off (the stand-in's config): a movie's quality sheet, a series' episode sheet. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w411dp-h2400dp")
+class DownloadSheetsTest {
+    // The batch toasts from its coroutine, so effects run on the main thread as in the app.
+    @OptIn(ExperimentalTestApi::class)
+    private val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
+
+    @Before
+    fun adsOff() {
+        StubServer.ensureStarted()
+        val version = SponsorAdManager.configVersion
+        SponsorAdManager.fetchRemoteConfig(rule.activity)
+        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+    }
+
+    private fun open(detailPath: String, subjectId: String, ready: String) {
+        rule.setContent { DetailsScreen(MovieRepository(), detailPath, subjectId, onBackClick = {}, onPlayClick = { _, _, _, _, _, _, _, _, _, _ -> }) }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(ready, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Download").performClick()
+    }
+
+    private fun completed(title: String) =
+        MediaDownloadManager.downloadsFlow.value.firstOrNull { it.title == title && it.status == DownloadStatus.COMPLETED }
+
+    @Test
+    fun movieQualityPickedInTheSheetArrives() {
+        open("starlight-critters", "1003", "480p")
+        rule.onNodeWithText("480p").performClick()
+        rule.onNodeWithText("Download • 250").performClick()
+        waitOnMain("movie file") { completed("Starlight Critters") != null }
+        assertArrayEquals(URL("https://media-host.example/media/sample.mp4").readBytes(),
+            File(completed("Starlight Critters")!!.localFilePath).readBytes())
+    }
+
+    @Test
+    fun seriesEpisodesPickedInTheSheetAreDownloaded() {
+        open("the-quiet-valley", "2001", "1080p")
+        rule.onNodeWithText("S01E02").performClick()
+        rule.onNodeWithText("Download 2 Episodes").performClick()
+        waitOnMain("two episodes", 30_000) {
+            completed("The Quiet Valley S01E01") != null && completed("The Quiet Valley S01E02") != null
+        }
+    }
+}
