@@ -67,11 +67,17 @@ import androidx.compose.ui.zIndex
 import androidx.core.content.ContextCompat
 import com.telmelin.app.data.model.AppVersionInfo
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.account.AccountScreen
 import com.telmelin.app.ui.components.AppNoticeDialog
 import com.telmelin.app.ui.components.AppShareDialog
 import com.telmelin.app.ui.components.ReferralFirstLaunchDialog
 import com.telmelin.app.ui.components.SponsorSupportDialog
 import com.telmelin.app.ui.details.DetailsScreen
+import com.telmelin.app.ui.downloads.DownloadsScreen
+import com.telmelin.app.ui.explore.SearchScreen
+import com.telmelin.app.ui.home.HomeScreen
+import com.telmelin.app.ui.liveevents.LiveEventsScreen
+import com.telmelin.app.ui.livetv.LiveTvScreen
 import com.telmelin.app.ui.player.PlayerActivity
 import com.telmelin.app.ui.sponsor.SponsorWebViewActivity
 import com.telmelin.app.ui.theme.AccentCyan
@@ -249,6 +255,8 @@ fun MainAppScreen(
     // Each entry is the details page that was open before the current one; a missing subjectId is
     // stored as "".
     val detailBackStack = remember { mutableStateListOf<Pair<String, String>>() } // pair<detailPath, subjectId>
+    // The category a Home chip asked for; the Category tab opens on it.
+    var selectedCategory by remember { mutableStateOf("Movies") }
 
     // Navigation goes through the top-level functions (MainAppState.kt) over these state objects,
     // the same ones the root package's callback classes change.
@@ -496,8 +504,16 @@ fun MainAppScreen(
                                 onNavigate = { path, sub ->
                                     navigateToDetails(path, sub)
                                 },
-                                onSearchClick = { switchTab(Screen.Search) },
-                                onHistoryClick = { switchTab(Screen.History) }
+                                onMediaClick = DetailNavigationAlt(detailBackStack, activeDetailPathState, activeSubjectIdState),
+                                onPlayDirect = TriggerPlayForwarder(triggerPlayWithSponsorCheck),
+                                onSearchClick = SwitchToSearchTab(tabBackStack, currentTabState),
+                                onHistoryClick = { switchTab(Screen.History) },
+                                onNavigateToLiveEvents = SwitchToLiveEventsTab(tabBackStack, currentTabState),
+                                onSelectLiveEvent = PlayLiveSportEvent(context),
+                                onCategoryClick = { category ->
+                                    selectedCategory = category
+                                    switchTab(Screen.Category)
+                                }
                             )
                         }
                         Screen.Search -> {
@@ -515,7 +531,8 @@ fun MainAppScreen(
                                 repository = repository,
                                 onNavigate = { path ->
                                     navigateToDetails(path, "")
-                                }
+                                },
+                                initialCategory = selectedCategory
                             )
                         }
                         Screen.Favorites -> {
@@ -535,6 +552,28 @@ fun MainAppScreen(
                         // Details pages are drawn from activeDetailPath, so this value draws
                         // nothing here.
                         Screen.Details -> { /* Handled by activeDetailPath block above */ }
+                        Screen.LiveEvents -> {
+                            LiveEventsScreen(repository = repository, onPlayEvent = PlayLiveStream(context))
+                        }
+                        Screen.LiveTv -> {
+                            LiveTvScreen(
+                                onPlayStream = PlayLiveTvChannel(onPlayVideo, pendingPlayRequestState),
+                                onResumeLast = PlayLastLiveChannel(context)
+                            )
+                        }
+                        Screen.Downloads -> {
+                            DownloadsScreen(
+                                onPlayItem = PlayDownloadedItem(context),
+                                onOpenDetails = DetailNavigation(detailBackStack, activeDetailPathState, activeSubjectIdState)
+                            )
+                        }
+                        Screen.Account -> {
+                            AccountScreen(
+                                onShareApp = ShowAppShareModal(showAppShareModalState),
+                                onOpenWatchHistory = { switchTab(Screen.History) },
+                                onOpenMyList = { switchTab(Screen.Favorites) }
+                            )
+                        }
                     }
                 }
             }
