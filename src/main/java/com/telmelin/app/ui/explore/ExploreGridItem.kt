@@ -8,7 +8,7 @@ import com.telmelin.app.ui.components.MediaCard
 /** Renders one media card per item of the explore grid. */
 class ExploreGridItem(
     private val items: List<SubjectSummary>,
-    private val onMediaClick: (String, Int, String) -> Unit,
+    private val onMediaClick: (String, String, Int) -> Unit,
 ) {
     /**
      * Calling the instance with a grid scope and index draws the card for that index, so one
@@ -18,12 +18,12 @@ class ExploreGridItem(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie in 0 until items.size, or the list lookup throws.
         val s = items[index]
-        // The click handler is built by exploreMediaClick from this item and the shared
+        // The click handler is a MediaClickAction built from this item and the shared
         // onMediaClick callback.
         MediaCard(
-            subject = s,
+            item = s,
             onClick =
-                exploreMediaClick(s, onMediaClick),
+                MediaClickAction(s, onMediaClick),
         )
     }
 }

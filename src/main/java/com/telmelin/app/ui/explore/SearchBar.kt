@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -83,7 +84,14 @@ internal fun SearchBar(
             IconButton(
                 onClick = { searchQuery.value = "" },
                 modifier = Modifier.size(16.dp),
-                content = { }
+                content = {
+                    Icon(
+                        Icons.Default.Close,
+                        contentDescription = "Clear",
+                        modifier = Modifier.size(12.dp),
+                        tint = textMuted
+                    )
+                }
             )
         }
     }

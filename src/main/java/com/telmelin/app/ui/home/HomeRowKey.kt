@@ -5,7 +5,7 @@ package com.telmelin.app.ui.home
 
 import com.telmelin.app.data.model.SubjectSummary
 
-private val HomeRowKey: (Int, List<SubjectSummary>) -> Any =
+internal val HomeRowKey: (Int, List<SubjectSummary>) -> Any =
     { rowIndex, row ->
         "hrow_${rowIndex}_${row.firstOrNull()?.subjectId.orEmpty()}"
     }

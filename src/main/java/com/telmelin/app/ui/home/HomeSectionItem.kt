@@ -66,9 +66,9 @@ fun HomeSectionItem(
                 val subject = row[itemIndex]
                 // Only the first ten cards get a 1-based rank, so the fifth card shows 5.
                 MediaCard(
-                    subject = subject,
+                    item = subject,
                     modifier = Modifier.width(rowCardWidth),
-                    rank = if (showRank && itemIndex < 10) itemIndex + 1 else null,
+                    rankNumber = if (showRank && itemIndex < 10) itemIndex + 1 else null,
                     onClick = {
                         onMediaClick(
                             subject.detailPath.ifEmpty { subject.subjectId },

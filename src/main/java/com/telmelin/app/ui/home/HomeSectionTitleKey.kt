@@ -5,7 +5,7 @@ package com.telmelin.app.ui.home
 
 import com.telmelin.app.data.model.HomeSection
 
-private val HomeSectionTitleKey: (Int, HomeSection) -> Any =
+internal val HomeSectionTitleKey: (Int, HomeSection) -> Any =
     { index, section ->
         "sec_${index}_${section.title.orEmpty()}"
     }
