@@ -195,10 +195,12 @@ fun HomeScreen(
                     }
                 }
             }
-            itemsIndexed(sections.value, key = HomeSectionTitleKey) { index, _ ->
-                HomeSectionItem(sections.value, index, isTvDevice, rowCardWidth, onMediaClick)
+            // Banner-only sections have no posters; their items are the hero banners' kind.
+            val feedSections = sections.value.filter { !it.subjects.isNullOrEmpty() }
+            itemsIndexed(feedSections, key = HomeSectionTitleKey) { index, _ ->
+                HomeSectionItem(feedSections, index, isTvDevice, rowCardWidth, onMediaClick)
             }
-            if (sections.value.isEmpty()) {
+            if (feedSections.isEmpty()) {
                 item(key = "status") {
                     Box(
                         modifier = Modifier
