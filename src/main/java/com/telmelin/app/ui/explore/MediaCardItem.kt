@@ -13,9 +13,9 @@ import com.telmelin.app.ui.components.MediaCard
 class MediaCardItem(
     private val items: List<SubjectSummary>,
     private val onMediaClick: (String, String, Int) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -176,7 +176,7 @@ fun SearchScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(count = gridItems.size, itemContent = itemContent)
+                    items(count = gridItems.size) { index -> itemContent(this, index) }
                 }
             }
         }
