@@ -452,9 +452,10 @@ fun MainAppScreen(
                                     Color.White.copy(alpha = 0.06f)
                                 )
                             )
-                        ),
-                        content = remember { MainAppScreenTabContent(currentTabState, tabBackStack) }
-                    )
+                        )
+                    ) {
+                        remember { MainAppScreenTabContent(currentTabState, tabBackStack) }()
+                    }
                 }
             }
         },

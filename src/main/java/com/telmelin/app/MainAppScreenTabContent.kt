@@ -50,9 +50,9 @@ import com.telmelin.app.ui.theme.TextMuted
 internal class MainAppScreenTabContent(
     private val currentTab: MutableState<Screen>,
     private val tabBackStack: SnapshotStateList<Screen>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Each cell takes weight(1f), so the five cells split the padded row width equally.
         Row(
             modifier = Modifier

@@ -62,7 +62,7 @@ fun AppShareDialog(onDismiss: () -> Unit) {
                 Spacer(modifier = Modifier.height(12.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     sharePills.forEach { pill ->
-                        Surface(shape = RoundedCornerShape(50), color = bgCard, content = ShareDialogPillContent(pill))
+                        Surface(shape = RoundedCornerShape(50), color = bgCard) { ShareDialogPillContent(pill)() }
                     }
                 }
                 Spacer(modifier = Modifier.height(16.dp))

@@ -1,7 +1,7 @@
 /*
- * Renders a short label as centered, semibold, slightly translucent white text. The class is
- * itself a @Composable () -> Unit, so an instance can be passed into any composable content slot,
- * such as dialog content.
+ * Renders a short label as centered, semibold, slightly translucent white text. The class has a
+ * composable invoke, so an instance is called from any composable content slot, such as dialog
+ * content.
  */
 package com.telmelin.app.ui.components
 
@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 
 internal class ShareDialogPillContent(
     private val pill: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = pill,
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 6.dp),
