@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-private suspend fun loadCaptionsFromUrl(url: String) {
+internal suspend fun downloadCaptions(url: String) {
     try {
         val absoluteUrl = if (url.startsWith("http://") || url.startsWith("https://")) {
             url

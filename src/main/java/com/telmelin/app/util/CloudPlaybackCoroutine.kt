@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-private suspend fun executeCloudPlaybackCoroutine(
+internal suspend fun executeCloudPlaybackCoroutine(
     text: String, lang: String, speed: Float
 ) {
     try {

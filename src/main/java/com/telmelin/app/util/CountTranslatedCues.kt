@@ -3,6 +3,6 @@
  */
 package com.telmelin.app.util
 
-private fun SubtitleTtsManager.countTranslatedCues() {
+internal fun SubtitleTtsManager.countTranslatedCues() {
     pretranslatedCount = cues.count { it.translatedText.isNotBlank() }
 }

@@ -4,7 +4,7 @@
  */
 package com.telmelin.app.util
 
-private suspend fun handleDialogueCompletedCoroutine() {
+internal suspend fun handleDialogueCompletedCoroutine() {
     SubtitleTtsManager.isSpeakingCurrently = false
     val pending = SubtitleTtsManager.pendingCueToSpeak
     // The pending cue is cleared even when it is not spoken, so a stale cue never plays later.

@@ -10,7 +10,7 @@ import java.net.URLEncoder
 
 import okhttp3.Request
 
-private fun SubtitleTtsManager.prefetchCloudTtsAudio(text: String, lang: String, cacheFile: File) {
+internal fun SubtitleTtsManager.prefetchCloudTtsAudio(text: String, lang: String, cacheFile: File) {
     try {
         val encoded = URLEncoder.encode(text, "UTF-8")
         val urlStr = "https://translate.google.com/translate_tts?ie=UTF-8&tl=$lang&client=tw-ob&q=$encoded"

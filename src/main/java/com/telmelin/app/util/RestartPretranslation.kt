@@ -9,7 +9,7 @@ package com.telmelin.app.util
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SubtitleTtsManager.restartPretranslation(currentPosMs: Long) {
+internal suspend fun SubtitleTtsManager.pretranslateFrom(currentPosMs: Long) {
     val currentCues = cues
     if (currentCues.isEmpty()) return
     
@@ -41,7 +41,7 @@ private suspend fun SubtitleTtsManager.restartPretranslation(currentPosMs: Long)
     }
     
     withContext(Dispatchers.Main) {
-        pretranslating = false
+        isPretranslating = false
         val count = currentCues.count { it.translatedText.isNotBlank() }
         pretranslatedCount = count
         statusMessage = "100% Dialogues Pre-translated into ${targetLanguage.uppercase()}"

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SubtitleTtsManager.speakTranslatedCue(activeCue: SubtitleCue, exoPlayer: ExoPlayer) {
+internal suspend fun SubtitleTtsManager.speakTranslatedCue(activeCue: SubtitleCue, exoPlayer: ExoPlayer) {
     val translated = translateText(activeCue.originalText, targetLanguage)
     if (translated.isNotBlank()) {
         activeCue.translatedText = translated

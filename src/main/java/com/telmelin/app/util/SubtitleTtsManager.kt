@@ -1,11 +1,11 @@
 /*
  * Reads subtitle text into timed cues, translates them in the background into a chosen language,
  * and speaks each cue's translation while a video plays, lowering the player's volume during
- * speech. Captions enter through loadCaptions or loadCaptionsFromUrl. restartPretranslation then
+ * speech. Captions enter through loadCaptions, loadCaptionsFromUrl or loadCaptionsForEpisode. restartPretranslation then
  * fills each cue's translatedText chunk by chunk, and syncWithPlayback, called repeatedly with the
  * playback position, picks the active cue and passes its text to speakCue. Speech goes to the
  * on-device TextToSpeech engine when applyTtsLanguage found a usable voice, and otherwise to a
- * MediaPlayer that plays a cached audio file. Both paths end in handleDialogueCompleted, which
+ * MediaPlayer that plays the cloud voice, downloaded into a cache file. Both paths end in handleDialogueCompleted, which
  * plays the one queued cue or restores the volume; init must run before the engine can speak.
  */
 package com.telmelin.app.util
@@ -14,7 +14,6 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
-import android.speech.tts.UtteranceProgressListener
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -22,6 +21,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.media3.exoplayer.ExoPlayer
+import com.telmelin.app.data.repository.MovieRepository
 import java.io.BufferedReader
 import java.io.File
 import java.io.StringReader
@@ -34,11 +34,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -80,17 +80,17 @@ object SubtitleTtsManager {
     var targetLanguage by mutableStateOf("bn")
         private set
     var isPretranslating by mutableStateOf(false)
-        private set
+        internal set
     /**
      * Recomputed over the whole cue list after every chunk, so it also counts cues filled from the
      * cache or by on-demand translation.
      */
     var pretranslatedCount by mutableIntStateOf(0)
-        private set
+        internal set
     var totalCuesCount by mutableIntStateOf(0)
         private set
     var statusMessage by mutableStateOf("AI Audio Translator is off")
-        private set
+        internal set
     /**
      * Assigning this directly does not reach the engine; setRate does both.
      * calculateOptimalSpeechRate never uses less than 0.95 as its base.
@@ -108,7 +108,7 @@ object SubtitleTtsManager {
      * The whole list is replaced on each load, but the SubtitleCue objects inside are mutated by
      * background coroutines that write translatedText.
      */
-    private var cues: List<SubtitleCue> = emptyList()
+    internal var cues: List<SubtitleCue> = emptyList()
     /**
      * Keys are "<lang>_<trimmed original>". The map is written from IO coroutines and read from
      * syncWithPlayback, and the batch path clears it entirely once it holds more than 400 entries.
@@ -118,7 +118,7 @@ object SubtitleTtsManager {
      * -1 means no cue has been spoken yet. Parsed ids start at 1, so any cue becomes speakable
      * again after a reset.
      */
-    private var lastSpokenCueId = -1
+    internal var lastSpokenCueId = -1
 
     /**
      * SupervisorJob keeps one failed child coroutine, such as a single network call, from
@@ -132,13 +132,13 @@ object SubtitleTtsManager {
      * Set in executePlayback before the engine or MediaPlayer reports that it is playing, so a cue
      * arriving in that gap is still queued instead of cutting in.
      */
-    @Volatile private var isSpeakingCurrently = false
+    @Volatile internal var isSpeakingCurrently = false
     /**
      * Records that the video was turned down to 0.20, so that each of the restore paths sets the
      * volume back to 1.0 only once.
      */
     private var isAudioDucked = false
-    private var cloudPlayer: MediaPlayer? = null
+    internal var cloudPlayer: MediaPlayer? = null
     /**
      * Chooses between the engine and cached-audio playback; only applyTtsLanguage sets it.
      */
@@ -150,16 +150,16 @@ object SubtitleTtsManager {
      * Holds at most one waiting cue. A newer cue overwrites an older one, so after the current
      * speech only the latest waiting cue is played.
      */
-    @Volatile private var pendingCueToSpeak: Pair<SubtitleCue, String>? = null
-    private var currentExoPlayerRef: ExoPlayer? = null
+    @Volatile internal var pendingCueToSpeak: Pair<SubtitleCue, String>? = null
+    internal var currentExoPlayerRef: ExoPlayer? = null
 
     /**
      * The previous position passed to syncWithPlayback, used to detect jumps larger than 1800 ms
      * and as the default starting point for pretranslation.
      */
-    private var lastPositionMs = 0L
+    internal var lastPositionMs = 0L
 
-    private val httpClient by lazy { OkHttpClient() }
+    internal val httpClient by lazy(HttpClientFactory)
 
     /**
      * Gender affects both which voice is chosen and the pitch, so the whole voice selection is run
@@ -174,7 +174,7 @@ object SubtitleTtsManager {
      * The file name comes from the hashCode of "<lang>_<trimmed text>", so the same sentence in
      * the same language always maps to the same file.
      */
-    private fun getCachedAudioFile(text: String, lang: String): File {
+    internal fun getCachedAudioFile(text: String, lang: String): File {
         val cacheDir = File(appContext?.cacheDir, "tts_audio_cache")
         cacheDir.mkdirs()
         val hash = (lang + "_" + text.trim()).hashCode().toString()
@@ -182,8 +182,8 @@ object SubtitleTtsManager {
     }
 
     /**
-     * Returns early when a non-empty cached file already exists; otherwise it only makes sure the
-     * cache directory exists.
+     * Returns early when a non-empty cached file already exists; otherwise it makes sure the
+     * cache directory exists and downloads the audio into the file.
      */
     private fun prefetchCloudTtsAudio(text: String, lang: String) {
         if (text.isBlank() || appContext == null) return
@@ -191,6 +191,7 @@ object SubtitleTtsManager {
         if (cacheFile.exists() && cacheFile.length() > 0) return
         scope.launch(Dispatchers.IO) {
             cacheFile.parentFile?.mkdirs()
+            prefetchCloudTtsAudio(text, lang, cacheFile)
         }
     }
 
@@ -225,17 +226,7 @@ object SubtitleTtsManager {
                 isTtsReady = true
                 applyTtsLanguage(targetLanguage)
                 tts?.setSpeechRate(speechRate)
-                tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                    override fun onStart(utteranceId: String?) { }
-
-                    override fun onDone(utteranceId: String?) {
-                        handleDialogueCompleted()
-                    }
-
-                    override fun onError(utteranceId: String?) {
-                        handleDialogueCompleted()
-                    }
-                })
+                tts?.setOnUtteranceProgressListener(SubtitleTtsUtteranceListener())
             }
         }
 
@@ -254,10 +245,13 @@ object SubtitleTtsManager {
 
     /**
      * Runs on Main, like the other volume changes, so it does not race with
-     * handleDialogueCompleted over isAudioDucked.
+     * handleDialogueCompleted over isAudioDucked. Nothing is restored while a cue is speaking or
+     * queued.
      */
-    private fun restoreVolume() {
+    internal fun restoreVolume() {
         scope.launch(Dispatchers.Main) {
+            if (isSpeakingCurrently) return@launch
+            if (pendingCueToSpeak != null) return@launch
             if (isAudioDucked) {
                 currentExoPlayerRef?.setVolume(1.0f)
             }
@@ -425,26 +419,34 @@ object SubtitleTtsManager {
     }
 
     /**
-     * Runs on the IO scope, so loadCaptions and its state writes happen off the main thread here.
+     * Runs the download on the IO scope; downloadCaptions hands the text to loadCaptions on Main.
      * Failed or unsuccessful requests leave the current cues as they are.
      */
     fun loadCaptionsFromUrl(url: String) {
         scope.launch {
-            try {
-                val request = Request.Builder().url(url).build()
-                val response = httpClient.newCall(request).execute()
-                if (response.isSuccessful) {
-                    loadCaptions(response.body?.string() ?: "")
-                }
-                response.close()
-            } catch (e: Exception) { }
+            downloadCaptions(url)
+        }
+    }
+
+    /**
+     * Loads the first caption track the repository lists for one episode of a title. An episode
+     * without captions clears the cues of the one before.
+     */
+    fun loadCaptionsForEpisode(repository: MovieRepository, subjectId: String, detailPath: String, season: Int, episode: Int) {
+        scope.launch {
+            val track = repository.getCaptions(subjectId, detailPath, season, episode).firstOrNull { it.url.isNotBlank() }
+            if (track != null) {
+                downloadCaptions(track.url)
+            } else {
+                withContext(Dispatchers.Main) { loadCaptions("") }
+            }
         }
     }
 
     /**
      * Cancels any running job first, so only one pretranslation pass fills cues at a time. For
-     * example, at 60000 ms the cues ending at or after 60000 are translated before the earlier
-     * ones.
+     * example, at 60000 ms a burst of 20 cues from the first one ending at or after 60000 is
+     * translated first, then the later cues, then the earlier ones (pretranslateFrom).
      */
     fun restartPretranslation(currentPosMs: Long = lastPositionMs) {
         pretranslateJob?.cancel()
@@ -458,17 +460,7 @@ object SubtitleTtsManager {
         statusMessage = "Pre-translating dialogues into $langName..."
 
         pretranslateJob = scope.launch {
-            // Captured once so that a language change in the middle of a pass cannot mix languages
-            // within that pass.
-            val target = targetLanguage
-            val allCues = cues
-            // Cues from the current position onward are translated first
-            translateCuesInChunks(allCues.filter { it.endMs >= currentPosMs }, target)
-            translateCuesInChunks(allCues.filter { it.endMs < currentPosMs }, target)
-            withContext(Dispatchers.Main) {
-                isPretranslating = false
-                statusMessage = "Live AI Audio Translator Active ($target)"
-            }
+            pretranslateFrom(currentPosMs)
         }
     }
 
@@ -476,15 +468,15 @@ object SubtitleTtsManager {
      * Only cues with blank translations are sent, 15 at a time, so 40 pending cues become batches
      * of 15, 15 and 10. Progress is published on Main after each batch.
      */
-    private suspend fun translateCuesInChunks(cueList: List<SubtitleCue>, target: String) {
+    internal suspend fun translateCuesInChunks(cueList: List<SubtitleCue>, target: String) {
         val untranslated = cueList.filter { it.translatedText.isBlank() }
         val chunks = untranslated.chunked(15)
         for (chunk in chunks) {
-            if (!scope.isActive) return
+            if (!currentCoroutineContext().isActive) return
             translateCuesBatch(chunk, target)
             
             withContext(Dispatchers.Main) {
-                pretranslatedCount = cues.count { it.translatedText.isNotBlank() }
+                countTranslatedCues()
             }
         }
     }
@@ -494,7 +486,7 @@ object SubtitleTtsManager {
      * request. The reply's translations array is matched to the request by index, and if that
      * fails each cue is translated individually.
      */
-    private suspend fun translateCuesBatch(batch: List<SubtitleCue>, target: String) {
+    internal suspend fun translateCuesBatch(batch: List<SubtitleCue>, target: String) {
         if (batch.isEmpty()) return
 
         val pendingToTranslate = mutableListOf<SubtitleCue>()
@@ -686,21 +678,13 @@ object SubtitleTtsManager {
     }
 
     /**
-     * Runs on Main so it does not race with speakCue over the queue. It plays the one waiting cue,
-     * or else restores the volume when no cue is waiting.
+     * Runs on Main so it does not race with speakCue over the queue. It plays the one waiting cue
+     * unless playback has moved more than 3.5 s past it, or else restores the volume
+     * (handleDialogueCompletedCoroutine).
      */
-    private fun handleDialogueCompleted() {
+    internal fun handleDialogueCompleted() {
         scope.launch(Dispatchers.Main) {
-            isSpeakingCurrently = false
-            val next = pendingCueToSpeak
-            pendingCueToSpeak = null
-            val player = currentExoPlayerRef
-            if (next != null && player != null) {
-                executePlayback(next.second, next.first, player)
-            } else if (isAudioDucked) {
-                player?.setVolume(1.0f)
-                isAudioDucked = false
-            }
+            handleDialogueCompletedCoroutine()
         }
     }
 
@@ -708,7 +692,7 @@ object SubtitleTtsManager {
      * Queues instead of interrupting when any speech path is busy or about to start, so one line
      * is never cut off by the next.
      */
-    private fun speakCue(text: String, cue: SubtitleCue, exoPlayer: ExoPlayer) {
+    internal fun speakCue(text: String, cue: SubtitleCue, exoPlayer: ExoPlayer) {
         if (text.isBlank()) return
         currentExoPlayerRef = exoPlayer
 
@@ -723,7 +707,7 @@ object SubtitleTtsManager {
      * Lowers the video to 0.20 before speaking. QUEUE_FLUSH drops anything still queued in the
      * engine, and the "cue_<id>" utterance id reaches the progress listener.
      */
-    private fun executePlayback(text: String, cue: SubtitleCue, exoPlayer: ExoPlayer) {
+    internal fun executePlayback(text: String, cue: SubtitleCue, exoPlayer: ExoPlayer) {
         if (text.isBlank()) return
         currentExoPlayerRef = exoPlayer
         isSpeakingCurrently = true
@@ -742,34 +726,13 @@ object SubtitleTtsManager {
     }
 
     /**
-     * Plays only a cached file. When none exists the cue is skipped at once through
-     * handleDialogueCompleted, so the queue and volume are not left waiting. The MediaPlayer is
-     * prepared synchronously on Main, and its completion listener releases it before advancing.
+     * Plays the cached file, downloading it first when missing (executeCloudPlaybackCoroutine).
+     * The MediaPlayer is prepared on Main, and its completion listener releases it before
+     * advancing.
      */
     private fun executeCloudPlayback(text: String, lang: String, speed: Float, exoPlayer: ExoPlayer) {
         scope.launch(Dispatchers.IO) {
-            val cacheFile = getCachedAudioFile(text, lang)
-            if (!cacheFile.exists() || cacheFile.length() <= 0L) {
-                handleDialogueCompleted()
-                return@launch
-            }
-            withContext(Dispatchers.Main) {
-                try {
-                    val player = MediaPlayer()
-                    player.setDataSource(cacheFile.absolutePath)
-                    player.setOnCompletionListener {
-                        try { it.release() } catch (_: Exception) { }
-                        cloudPlayer = null
-                        handleDialogueCompleted()
-                    }
-                    player.prepare()
-                    player.playbackParams = player.playbackParams.setSpeed(speed)
-                    cloudPlayer = player
-                    player.start()
-                } catch (e: Exception) {
-                    handleDialogueCompleted()
-                }
-            }
+            executeCloudPlaybackCoroutine(text, lang, speed)
         }
     }
 
@@ -833,16 +796,7 @@ object SubtitleTtsManager {
                         // The line is spoken later from this coroutine, so spokenText stays blank
                         // and nothing is spoken synchronously below.
                         scope.launch {
-                            val translated = translateText(activeCue.originalText, targetLanguage)
-                            if (translated.isNotBlank()) {
-                                activeCue.translatedText = translated
-                                withContext(Dispatchers.Main) {
-                                    // Only speak if playback is still on this cue
-                                    if (lastSpokenCueId == activeCue.id) {
-                                        speakCue(translated, activeCue, exoPlayer)
-                                    }
-                                }
-                            }
+                            speakTranslatedCue(activeCue, exoPlayer)
                         }
                     }
                 }

@@ -6,7 +6,7 @@ package com.telmelin.app.util
 
 import android.speech.tts.UtteranceProgressListener
 
-private class SubtitleTtsUtteranceListener : UtteranceProgressListener() {
+internal class SubtitleTtsUtteranceListener : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) {
         SubtitleTtsManager.isSpeakingCurrently = true
     }
