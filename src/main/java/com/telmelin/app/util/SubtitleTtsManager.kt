@@ -1,12 +1,13 @@
 /*
  * Reads subtitle text into timed cues, translates them in the background into a chosen language,
  * and speaks each cue's translation while a video plays, lowering the player's volume during
- * speech. Captions enter through loadCaptions, loadCaptionsFromUrl or loadCaptionsForEpisode. restartPretranslation then
- * fills each cue's translatedText chunk by chunk, and syncWithPlayback, called repeatedly with the
- * playback position, picks the active cue and passes its text to speakCue. Speech goes to the
- * on-device TextToSpeech engine when applyTtsLanguage found a usable voice, and otherwise to a
- * MediaPlayer that plays the cloud voice, downloaded into a cache file. Both paths end in handleDialogueCompleted, which
- * plays the one queued cue or restores the volume; init must run before the engine can speak.
+ * speech. Captions enter through loadCaptions, loadCaptionsFromUrl or loadCaptionsForEpisode.
+ * restartPretranslation then fills each cue's translatedText chunk by chunk, and syncWithPlayback,
+ * called repeatedly with the playback position, picks the active cue and passes its text to
+ * speakCue. Speech goes to the on-device TextToSpeech engine when applyTtsLanguage found a usable
+ * voice, and otherwise to a MediaPlayer that plays the cloud voice, downloaded into a cache file.
+ * Both paths end in handleDialogueCompleted, which plays the one queued cue or restores the
+ * volume; init must run before the engine can speak.
  */
 package com.telmelin.app.util
 
@@ -432,9 +433,12 @@ object SubtitleTtsManager {
      * Loads the first caption track the repository lists for one episode of a title. An episode
      * without captions clears the cues of the one before.
      */
-    fun loadCaptionsForEpisode(repository: MovieRepository, subjectId: String, detailPath: String, season: Int, episode: Int) {
+    fun loadCaptionsForEpisode(
+        repository: MovieRepository, subjectId: String, detailPath: String, season: Int, episode: Int
+    ) {
         scope.launch {
-            val track = repository.getCaptions(subjectId, detailPath, season, episode).firstOrNull { it.url.isNotBlank() }
+            val track = repository.getCaptions(subjectId, detailPath, season, episode)
+                .firstOrNull { it.url.isNotBlank() }
             if (track != null) {
                 downloadCaptions(track.url)
             } else {
