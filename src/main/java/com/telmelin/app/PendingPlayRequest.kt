@@ -14,5 +14,5 @@ data class PendingPlayRequest(
     val dubSubjectId: String?,
     val dubDetailPath: String?,
     val dubName: String?,
-    val placement: String = "player_start"
+    val placementKey: String = "player_start"
 )
