@@ -619,99 +619,7 @@ fun inspectWebViewForVerification(
     if (System.currentTimeMillis() < verificationCooldownUntilMs.longValue) return
 
     try {
-        val inspectJs = """
-
-            (function() {
-              try {
-                var href = (window.location.href || '').toLowerCase();
-                var title = (document.title || '').toLowerCase();
-                var bodyText = ((document.body && document.body.innerText) ? document.body.innerText : '').toLowerCase();
-                var combined = title + ' ' + bodyText;
-
-                var challengePhrases = [
-                  'verify you are human',
-                  'protected by adex',
-                  'adex is an online traffic quality check',
-                  'confirm that you are not a robot',
-                  'verify that you are not a robot',
-                  'please check the box to confirm',
-                  'check the box to confirm',
-                  'please verify you are a human',
-                  'human verification',
-                  'complete the security check',
-                  'checking if the site connection is secure',
-                  'just a moment...'
-                ];
-
-                var hasChallenge = false;
-                for (var i = 0; i < challengePhrases.length; i++) {
-                  if (combined.indexOf(challengePhrases[i]) !== -1) {
-                    hasChallenge = true;
-                    break;
-                  }
-                }
-
-                if (
-                  !hasChallenge && (
-                    href.indexOf('adex.com') !== -1 ||
-                    href.indexOf('challenges.cloudflare.com') !== -1 ||
-                    href.indexOf('/cdn-cgi/challenge') !== -1
-                  )
-                ) {
-                  hasChallenge = true;
-                }
-
-                if (!hasChallenge) {
-                  var frames = document.querySelectorAll('iframe');
-                  for (var j = 0; j < frames.length; j++) {
-                    var f = frames[j];
-                    var src = (f.getAttribute('src') || '').toLowerCase();
-                    var r = f.getBoundingClientRect();
-                    if (r.width >= 140 && r.height >= 55) {
-                      if (
-                        src.indexOf('adex.com') !== -1 ||
-                        src.indexOf('challenges.cloudflare.com') !== -1 ||
-                        src.indexOf('hcaptcha.com/captcha') !== -1 ||
-                        src.indexOf('recaptcha/api2/anchor') !== -1 ||
-                        src.indexOf('recaptcha/api2/bframe') !== -1
-                      ) {
-                        hasChallenge = true;
-                        break;
-                      }
-                    }
-                  }
-                }
-
-                if (!hasChallenge) return '0';
-
-                // Check if the real human user already completed or triggered verification on this screen
-                if (
-                  combined.indexOf('verification successful') !== -1 ||
-                  combined.indexOf('verification complete') !== -1 ||
-                  combined.indexOf('you are verified') !== -1 ||
-                  combined.indexOf('human verified') !== -1 ||
-                  /\bverified\b/.test(bodyText)
-                ) {
-                  return 'VERIFIED';
-                }
-
-                if (
-                  /\bverifying\b/.test(bodyText) ||
-                  document.querySelector('input[type="checkbox"]:checked') !== null ||
-                  document.querySelector('[aria-checked="true"]') !== null
-                ) {
-                  return 'VERIFYING';
-                }
-
-                return 'CHALLENGE';
-              } catch (e) {
-                return '0';
-              }
-            })();
-
-        """.trimIndent()
-
-        webView.evaluateJavascript(inspectJs) { result ->
+        webView.evaluateJavascript(VERIFICATION_INSPECT_JS) { result ->
             val verdict = result?.trim()?.replace("\"", "") ?: "0"
             handleVerificationState(verdict)
         }
@@ -719,3 +627,99 @@ fun inspectWebViewForVerification(
         // ignore errors
     }
 }
+
+/**
+ * Script that reads a page for a human verification challenge: "0" for none, else "CHALLENGE",
+ * "VERIFYING" or "VERIFIED". Also run by the player's SandboxedAdWebView.
+ */
+val VERIFICATION_INSPECT_JS = """
+
+    (function() {
+      try {
+        var href = (window.location.href || '').toLowerCase();
+        var title = (document.title || '').toLowerCase();
+        var bodyText = ((document.body && document.body.innerText) ? document.body.innerText : '').toLowerCase();
+        var combined = title + ' ' + bodyText;
+
+        var challengePhrases = [
+          'verify you are human',
+          'protected by adex',
+          'adex is an online traffic quality check',
+          'confirm that you are not a robot',
+          'verify that you are not a robot',
+          'please check the box to confirm',
+          'check the box to confirm',
+          'please verify you are a human',
+          'human verification',
+          'complete the security check',
+          'checking if the site connection is secure',
+          'just a moment...'
+        ];
+
+        var hasChallenge = false;
+        for (var i = 0; i < challengePhrases.length; i++) {
+          if (combined.indexOf(challengePhrases[i]) !== -1) {
+            hasChallenge = true;
+            break;
+          }
+        }
+
+        if (
+          !hasChallenge && (
+            href.indexOf('adex.com') !== -1 ||
+            href.indexOf('challenges.cloudflare.com') !== -1 ||
+            href.indexOf('/cdn-cgi/challenge') !== -1
+          )
+        ) {
+          hasChallenge = true;
+        }
+
+        if (!hasChallenge) {
+          var frames = document.querySelectorAll('iframe');
+          for (var j = 0; j < frames.length; j++) {
+            var f = frames[j];
+            var src = (f.getAttribute('src') || '').toLowerCase();
+            var r = f.getBoundingClientRect();
+            if (r.width >= 140 && r.height >= 55) {
+              if (
+                src.indexOf('adex.com') !== -1 ||
+                src.indexOf('challenges.cloudflare.com') !== -1 ||
+                src.indexOf('hcaptcha.com/captcha') !== -1 ||
+                src.indexOf('recaptcha/api2/anchor') !== -1 ||
+                src.indexOf('recaptcha/api2/bframe') !== -1
+              ) {
+                hasChallenge = true;
+                break;
+              }
+            }
+          }
+        }
+
+        if (!hasChallenge) return '0';
+
+        // Check if the real human user already completed or triggered verification on this screen
+        if (
+          combined.indexOf('verification successful') !== -1 ||
+          combined.indexOf('verification complete') !== -1 ||
+          combined.indexOf('you are verified') !== -1 ||
+          combined.indexOf('human verified') !== -1 ||
+          /\bverified\b/.test(bodyText)
+        ) {
+          return 'VERIFIED';
+        }
+
+        if (
+          /\bverifying\b/.test(bodyText) ||
+          document.querySelector('input[type="checkbox"]:checked') !== null ||
+          document.querySelector('[aria-checked="true"]') !== null
+        ) {
+          return 'VERIFYING';
+        }
+
+        return 'CHALLENGE';
+      } catch (e) {
+        return '0';
+      }
+    })();
+
+""".trimIndent()
