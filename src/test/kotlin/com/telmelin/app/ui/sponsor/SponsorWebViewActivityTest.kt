@@ -1,0 +1,37 @@
+package com.telmelin.app.ui.sponsor
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SponsorWebViewActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun countsDownRefusesBackThenReturnsOk() {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), SponsorWebViewActivity::class.java)
+            .putExtra("EXTRA_DURATION_NO_CLICK", 6)
+        val scenario = ActivityScenario.launchActivityForResult<SponsorWebViewActivity>(intent)
+        compose.onNodeWithText("⏳ 6s").assertExists()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithText("⏳ 4s").assertExists()
+        scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertFalse(it.isFinishing)
+        }
+        compose.mainClock.advanceTimeBy(5_000)
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+    }
+}
