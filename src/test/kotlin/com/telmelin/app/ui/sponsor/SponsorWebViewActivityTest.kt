@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -20,8 +22,11 @@ class SponsorWebViewActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun countsDownRefusesBackThenReturnsOk() {
+    fun countsDownRefusesBackThenReturnsOkAndRecordsTheAdEvent() {
+        StubServer.ensureStarted()
+        StubServer.clearRecords()
         val intent = Intent(ApplicationProvider.getApplicationContext(), SponsorWebViewActivity::class.java)
+            .putExtra("EXTRA_TARGET_URL", "https://uplcm.com/4/player-start")
             .putExtra("EXTRA_DURATION_NO_CLICK", 6)
         val scenario = ActivityScenario.launchActivityForResult<SponsorWebViewActivity>(intent)
         compose.onNodeWithText("⏳ 6s").assertExists()
@@ -33,5 +38,7 @@ class SponsorWebViewActivityTest {
         }
         compose.mainClock.advanceTimeBy(5_000)
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        waitOnMain("ad event") { StubServer.records("ad_event").isNotEmpty() }
+        assertEquals("ad_timeout_6s", StubServer.records("ad_event").single()["video_title"])
     }
 }
