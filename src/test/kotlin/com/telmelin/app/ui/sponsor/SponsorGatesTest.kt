@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.ui.account.freshReferralDevice
 import com.telmelin.app.ui.account.otherDeviceCode
 import com.telmelin.app.ui.components.SandboxedAdWebView
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +32,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SponsorGatesTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val placements = listOf("app_launch", "player_start", "livetv", "download_single", "download_turbo")
 
