@@ -74,7 +74,8 @@ object StubServer {
         workDir.mkdirs()
         val hosts = File(System.getProperty("jdk.net.hosts.file") ?: File(workDir, "hosts").path)
         hosts.parentFile.mkdirs()
-        hosts.writeText("127.0.0.1 localhost\n$address ${HOSTS.joinToString(" ")}\n")
+        val machine = File("/etc/hostname").takeIf { it.isFile }?.readText()?.trim() ?: ""
+        hosts.writeText("127.0.0.1 localhost $machine\n$address ${HOSTS.joinToString(" ")}\n")
         if (keyStore.exists()) return
         val trust = File(System.getProperty("javax.net.ssl.trustStore") ?: File(workDir, "truststore.p12").path)
         val cert = File(workDir, "stub.cer")
