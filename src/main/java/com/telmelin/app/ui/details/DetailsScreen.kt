@@ -830,7 +830,7 @@ private fun playSection(
                 DownloadButtonContent(null)
             }
             Spacer(modifier = Modifier.width(10.dp))
-            DetailsActionIcon(Icons.Default.Add, "My List", DetailsAddToListToast(context))
+            DetailsActionIcon(Icons.Default.Add, "My List", DetailsAddToListToast(context, detail, detailPath))
             Spacer(modifier = Modifier.width(10.dp))
             DetailsActionIcon(Icons.Default.Share, "Share", DetailsShareAction(context, detail, detailPath))
         }
