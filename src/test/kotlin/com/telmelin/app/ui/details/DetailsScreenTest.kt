@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.telmelin.app.data.local.RecentHistoryManager
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.telmelin.app.data.local.DownloadStatus
 import com.telmelin.app.data.local.MediaDownloadManager
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.util.SponsorAdManager
 import com.telmelin.stubs.StubServer

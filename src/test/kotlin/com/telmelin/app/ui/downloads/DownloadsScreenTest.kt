@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.telmelin.app.data.local.DownloadItem
 import com.telmelin.app.data.local.MediaDownloadManager
-import com.telmelin.app.ui.details.RegisterComponentActivity
+import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
