@@ -7,7 +7,9 @@
  * intent's server and event lists, live TV channels from the playlist, and offline files play as
  * given. A change of the current URL or of the reload token (re)loads the stream. Portrait shows
  * the 16:9 box with the details panel under it, fullscreen and TV show the landscape view; every
- * action the views report is handled here. PlayerReleaseEffect saves progress when it leaves.
+ * action the views report is handled here, and the audio-sync dialog, the translator panel (fed
+ * with the playing episode's captions) and the download sheet open over them. PlayerReleaseEffect
+ * saves progress when it leaves.
  */
 package com.telmelin.app.ui.player
 
@@ -158,7 +160,6 @@ fun AdaptivePlayerScreen(
     var overlayToken by remember { mutableIntStateOf(0) }
     var audioSyncOffsetMs by remember { mutableLongStateOf(0L) }
     var showAudioSync by remember { mutableStateOf(false) }
-    // Translator panel (AI dub), opened by the Subtitles / CC buttons.
     var showTranslator by remember { mutableStateOf(false) }
     var showDownloadSheet by remember { mutableStateOf(false) }
     var isHumanVerificationRequired by remember { mutableStateOf(false) }
@@ -329,7 +330,7 @@ fun AdaptivePlayerScreen(
         player.playWhenReady = true
     }
 
-    // Position readouts, the translator's sync, and the watching heartbeat.
+    // Position readouts and the translator's sync.
     LaunchedEffect(player) {
         while (true) {
             currentPosition = player.currentPosition.coerceAtLeast(0L)
@@ -338,6 +339,19 @@ fun AdaptivePlayerScreen(
             bufferedAheadMs = player.totalBufferedDuration
             SubtitleTtsManager.syncWithPlayback(currentPosition, player)
             delay(500)
+        }
+    }
+    // The captions of the playing episode feed the translator.
+    LaunchedEffect(currentSeasonNum.intValue, currentEpisodeNum.intValue, selectedDub.value) {
+        if (!isLiveStream && !isOffline) {
+            val dub = selectedDub.value
+            SubtitleTtsManager.loadCaptionsForEpisode(
+                repository,
+                dub?.subjectId?.ifBlank { null } ?: subjectId,
+                dub?.detailPath?.ifBlank { null } ?: detailPath,
+                currentSeasonNum.intValue,
+                currentEpisodeNum.intValue
+            )
         }
     }
     LaunchedEffect(currentVideoTitle.value, isPlaying.value) {
@@ -718,6 +732,21 @@ fun AdaptivePlayerScreen(
             processor = audioSyncProcessor,
             onOffsetChanged = { audioSyncOffsetMs = it },
             onDismiss = { showAudioSync = false }
+        )
+    }
+    if (showTranslator) {
+        TranslatorPanel(onDismiss = { showTranslator = false })
+    }
+    if (showDownloadSheet) {
+        PlayerDownloadSheet(
+            detail = detail.value,
+            resources = resources.value,
+            season = currentSeasonNum.intValue,
+            dub = selectedDub.value,
+            repository = repository,
+            subjectId = subjectId,
+            detailPath = detailPath,
+            onDismiss = { showDownloadSheet = false }
         )
     }
 }
