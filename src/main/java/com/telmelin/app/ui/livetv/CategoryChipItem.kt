@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private fun CategoryChipItem(
+internal fun CategoryChipItem(
     items: List<String>,
     selectedCategory: MutableState<String>
 ): @Composable (LazyItemScope.(Int) -> Unit) = { i ->

@@ -7,7 +7,7 @@ package com.telmelin.app.ui.livetv
 import androidx.compose.runtime.MutableState
 import com.telmelin.app.data.model.LiveTvChannel
 
-private fun ChannelClickAction(
+internal fun ChannelClickAction(
     channel: LiveTvChannel,
     onPlayStream: (String, String) -> Unit,
     selectedChannelForServers: MutableState<LiveTvChannel?>

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.telmelin.app.data.model.LiveTvChannel
 
-private fun ChannelGridItem(
+internal fun ChannelGridItem(
     items: List<LiveTvChannel>,
     onPlayStream: (String, String) -> Unit,
     selectedChannelForServers: MutableState<LiveTvChannel?>

@@ -5,6 +5,6 @@ package com.telmelin.app.ui.livetv
 
 import com.telmelin.app.data.model.LiveTvChannel
 
-private fun IndexedChannelContentType(
+internal fun IndexedChannelContentType(
     items: List<LiveTvChannel>
 ): (index: Int) -> Any? = { items[it]; null }

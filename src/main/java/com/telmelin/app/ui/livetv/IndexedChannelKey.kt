@@ -5,7 +5,7 @@ package com.telmelin.app.ui.livetv
 
 import com.telmelin.app.data.model.LiveTvChannel
 
-private fun IndexedChannelKey(
+internal fun IndexedChannelKey(
     key: (Int, LiveTvChannel) -> Any,
     items: List<LiveTvChannel>
 ): (Int) -> Any = { key(it, items[it]) }

@@ -5,6 +5,6 @@ package com.telmelin.app.ui.livetv
 
 import com.telmelin.app.data.model.LiveTvChannel
 
-private val LiveTvChannelKey: (index: Int, item: LiveTvChannel) -> Any = { i, channel ->
+internal val LiveTvChannelKey: (index: Int, item: LiveTvChannel) -> Any = { i, channel ->
     "ltv_${i}_${channel.id}_${channel.name}"
 }

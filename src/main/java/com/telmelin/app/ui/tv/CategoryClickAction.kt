@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
 @Suppress("FunctionName")
-private class CategoryClickAction(
+internal class CategoryClickAction(
     private val category: String,
     private val onUserInteracted: () -> Unit,
     private val channelListFocusRequester: FocusRequester,

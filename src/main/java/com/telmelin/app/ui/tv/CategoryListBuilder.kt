@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.LinkedHashMap
 
-private class CategoryListBuilder(
+internal class CategoryListBuilder(
     private val categories: List<String>,
     private val onUserInteracted: () -> Unit,
     private val selectedCategory: MutableState<String>,
@@ -98,14 +98,13 @@ private class CategoryListBuilder(
                 .clip(RoundedCornerShape(10.dp))
                 .background(rowBackground)
                 .border(borderWidth, if (isFocused) Color.White else if (isSelected) Color(0xFF10B981) else Color.Transparent, RoundedCornerShape(10.dp))
-                .clickable(interactionSource = interactionSource, indication = null) { 
-                    // A click selects the category, reports interaction, then moves focus to the
-                    // channel list. indication is null, so the only feedback is the color change
-                    // above.
-                    selectedCategory.value = category
-                    onUserInteracted()
-                    channelListFocusRequester.requestFocus()
-                }
+                // A click selects the category, reports interaction, then moves focus to the
+                // channel list. indication is null, so the only feedback is the color change
+                // above.
+                .clickable(
+                    interactionSource = interactionSource, indication = null,
+                    onClick = CategoryClickAction(category, onUserInteracted, channelListFocusRequester, selectedCategory)
+                )
                 .focusable(interactionSource = interactionSource)
                 .padding(horizontal = 10.dp, vertical = 9.dp)
 

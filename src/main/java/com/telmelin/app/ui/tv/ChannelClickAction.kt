@@ -6,7 +6,7 @@ package com.telmelin.app.ui.tv
 
 import com.telmelin.app.data.model.LiveTvChannel
 
-private class ChannelClickAction(
+internal class ChannelClickAction(
     private val onUserInteracted: () -> Unit,
     private val onChannelSelected: (LiveTvChannel) -> Unit,
     private val channel: LiveTvChannel

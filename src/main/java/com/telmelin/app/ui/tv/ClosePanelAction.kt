@@ -4,7 +4,7 @@
 package com.telmelin.app.ui.tv
 
 @Suppress("FunctionName")
-private class ClosePanelAction(
+internal class ClosePanelAction(
     private val onClosePanel: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

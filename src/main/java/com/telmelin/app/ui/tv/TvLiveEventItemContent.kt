@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.telmelin.app.data.model.LiveSportItem
 
-private class TvLiveEventItemContent(
+internal class TvLiveEventItemContent(
     private val items: List<LiveSportItem>,
     private val firstEventFocus: FocusRequester,
     private val onPlay: (LiveSportItem, String) -> Unit,

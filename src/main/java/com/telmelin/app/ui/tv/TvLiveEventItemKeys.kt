@@ -5,7 +5,7 @@ package com.telmelin.app.ui.tv
 
 import com.telmelin.app.data.model.LiveSportItem
 
-private class TvLiveEventItemKeys(
+internal class TvLiveEventItemKeys(
     private val key: (Int, LiveSportItem) -> Any,
     private val items: List<LiveSportItem>,
 ) : (Int) -> Any {

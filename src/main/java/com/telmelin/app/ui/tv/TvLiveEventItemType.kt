@@ -5,6 +5,6 @@ package com.telmelin.app.ui.tv
 
 import com.telmelin.app.data.model.LiveSportItem
 
-private class TvLiveEventItemType(private val items: List<LiveSportItem>) : (Int) -> Any? {
+internal class TvLiveEventItemType(private val items: List<LiveSportItem>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = items[index].let { _ -> null }
 }

@@ -5,6 +5,6 @@ package com.telmelin.app.ui.tv
 
 import com.telmelin.app.data.model.LiveSportItem
 
-private val TvLiveEventKey = { index: Int, item: LiveSportItem ->
+internal val TvLiveEventKey = { index: Int, item: LiveSportItem ->
     "tvev_${index}_${item.id}"
 }

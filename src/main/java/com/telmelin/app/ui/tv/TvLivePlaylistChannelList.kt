@@ -1,7 +1,7 @@
 /*
  * Builds the rows of the live TV channel side panel, one focusable button per channel. Each row
  * tracks its own focus state, which drives a 300 ms scale-up, a white border, a brighter gradient
- * and the fade of the now-playing marker. The playing row is found by matching stream ids against
+ * and the fade of the now-playing marker. The playing row is found by matching channel ids against
  * the current channel. A click passes the channel to the caller's callbacks, and the first row
  * carries the focus requester so the panel can take focus.
  */
@@ -47,11 +47,11 @@ import coil.request.ImageRequest
 import com.telmelin.app.data.model.LiveTvChannel
 
 /**
- * Builds a stable key from stream id and name, so 5 and "News" give "5_News". Lazy list keys must
+ * Builds a stable key from channel id and name, so 5 and "News" give "5_News". Lazy list keys must
  * be unique, so two channels sharing both id and name would collide.
  */
 private val channelKey: (index: Int, item: LiveTvChannel) -> Any =
-    { _, channel -> "${channel.streamId}_${channel.streamName}" }
+    { _, channel -> "${channel.id}_${channel.name}" }
 
 // Content of the side panel's channel LazyColumn: one focusable row per displayed channel.
 internal fun LazyListScope.channelListItems(
@@ -74,7 +74,7 @@ internal fun LazyListScope.channelListItems(
             }
         }
         // If no channel is playing, the null current channel makes this false for every row.
-        val isPlaying = ch.streamId == currentChannel?.streamId
+        val isPlaying = ch.id == currentChannel?.id
         // Only the first row takes the panel's focus requester so the list can be focused on open.
         val itemModifier = if (index == 0) {
             Modifier.focusRequester(channelListFocusRequester)
@@ -94,10 +94,7 @@ internal fun LazyListScope.channelListItems(
         // calls. Transparent button colors let the modifier's gradient show through. A click calls
         // onUserInteracted first, then onChannelSelected.
         TvButton(
-            onClick = {
-                onUserInteracted()
-                onChannelSelected(ch)
-            },
+            onClick = ChannelClickAction(onUserInteracted, onChannelSelected, ch),
             modifier = itemModifier.fillMaxWidth()
                 .graphicsLayer { scaleX = scaleVal }
                 .graphicsLayer { scaleY = scaleVal }
@@ -116,14 +113,14 @@ internal fun LazyListScope.channelListItems(
                     .fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // An empty streamIcon is swapped for a fixed fallback image address, and the same
+                // An empty logo is swapped for a fixed fallback image address, and the same
                 // address is used while loading and on error. The image is cropped into a 40 by 30
                 // dp rounded box.
                 AsyncImage(
                     model = ImageRequest.Builder(context)
-                        .data(ch.streamIcon.ifEmpty { "https://via.placeholder.com/30" })
+                        .data(ch.logo.ifEmpty { "https://via.placeholder.com/30" })
                         .build(),
-                    contentDescription = ch.streamName,
+                    contentDescription = ch.name,
                     modifier = Modifier
                         .size(40.dp, 30.dp)
                         .clip(RoundedCornerShape(4.dp))
@@ -136,7 +133,7 @@ internal fun LazyListScope.channelListItems(
                 // Weight 1 lets the name fill the space between the icon and the marker. Long
                 // names wrap to two lines and then end in an ellipsis.
                 TvText(
-                    text = ch.streamName,
+                    text = ch.name,
                     modifier = Modifier.weight(1f),
                     fontSize = 13.sp,
                     color = Color.White,
