@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,9 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.telmelin.app.data.local.LiveTvCacheManager
 import com.telmelin.app.data.model.LiveTvChannel
 import com.telmelin.app.data.model.StreamLinkItem
+import com.telmelin.app.ui.home.RegisterComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -25,9 +28,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-television")
 class TvPortalScreenTest {
-    private val host = composeHostRule()
-    private val rule = host.first
-    @get:Rule val chain = host.second
+    private val rule = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
 
     private fun press(key: Key) {
         rule.onRoot().performKeyInput { pressKey(key) }

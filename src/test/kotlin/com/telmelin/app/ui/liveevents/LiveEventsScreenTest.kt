@@ -1,0 +1,45 @@
+package com.telmelin.app.ui.liveevents
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.telmelin.app.data.model.LiveSportItem
+import com.telmelin.app.data.model.StreamLinkItem
+import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.home.RegisterComponentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w411dp-h900dp")
+class LiveEventsScreenTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
+
+    @Test
+    fun listsFiltersChoosesServerAndPlays() {
+        val played = mutableListOf<List<Any>>()
+        compose.setContent {
+            LiveEventsScreen(MovieRepository()) { title, url, links: List<StreamLinkItem>, all: List<LiveSportItem> ->
+                played += listOf(title, url, links.map { it.licenseKey }, all.size)
+            }
+        }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Harbor FC vs Valley United").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Servers (2)").performClick()
+        compose.onNodeWithText("Server 2").performClick()
+        assertEquals(listOf("Harbor FC vs Valley United", "https://media-proxy.example/hls/stream.m3u8?event=1", listOf("", ""), 2), played.last())
+
+        compose.onAllNodesWithText("Stand-in Cup")[0].performClick()
+        compose.onNodeWithText("Harbor FC vs Valley United").assertDoesNotExist()
+        compose.onNodeWithText("City Hawks vs River Lions").performClick()
+        val key = "0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210"
+        assertEquals(listOf("City Hawks vs River Lions", "https://media-host.example/media/sample.mp4?event=2", listOf(key), 2), played.last())
+    }
+}
