@@ -1,6 +1,7 @@
 package com.telmelin.app.ui.livetv
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.telmelin.app.PendingPlayRequest
 import com.telmelin.app.PlayLiveTvChannel
 import com.telmelin.app.ui.home.RegisterComponentActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,10 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w411dp-h900dp")
 class LiveTvScreenTest {
-    private val compose = createComposeRule()
+    // Effects resume on the main thread, as in the app (the default unconfined test dispatcher would
+    // continue them on OkHttp's thread after a Retrofit call).
+    private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
     @Test

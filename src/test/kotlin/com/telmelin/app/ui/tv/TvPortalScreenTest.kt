@@ -16,6 +16,7 @@ import com.telmelin.app.data.local.LiveTvCacheManager
 import com.telmelin.app.data.model.LiveTvChannel
 import com.telmelin.app.data.model.StreamLinkItem
 import com.telmelin.app.ui.home.RegisterComponentActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +29,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w960dp-h540dp-television")
 class TvPortalScreenTest {
-    private val rule = createComposeRule()
+    // Effects resume on the main thread, as in the app (the default unconfined test dispatcher would
+    // continue them on OkHttp's thread after a Retrofit call).
+    private val rule = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
 
     private fun press(key: Key) {
