@@ -1,12 +1,15 @@
 package com.telmelin.app.ui.liveevents
 
+import android.app.Application
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.telmelin.app.data.model.LiveSportItem
-import com.telmelin.app.data.model.StreamLinkItem
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.telmelin.app.PlayLiveStream
 import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -16,35 +19,39 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h900dp")
+@Config(application = Application::class, qualifiers = "w411dp-h900dp")
 class LiveEventsScreenTest {
     // Effects resume on the main thread, as in the app (the default unconfined test dispatcher would
     // continue them on OkHttp's thread after a Retrofit call).
     private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
+    private fun started() = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.let {
+        assertEquals("com.telmelin.app.ui.player.PlayerActivity", it.component?.className)
+        assertEquals(true, it.getBooleanExtra("EXTRA_IS_LIVE_EVENT", false))
+        listOf(it.getStringExtra("EXTRA_VIDEO_TITLE"), it.getStringExtra("EXTRA_STREAM_URL"), it.getStringExtra("EXTRA_LICENSE_KEY"),
+            Gson().fromJson(it.getStringExtra("EXTRA_SERVERS_JSON"), List::class.java).size,
+            Gson().fromJson(it.getStringExtra("EXTRA_ALL_EVENTS_JSON"), List::class.java).size)
+    }
+
     @Test
     fun listsFiltersChoosesServerAndPlays() {
-        val played = mutableListOf<List<Any>>()
-        compose.setContent {
-            LiveEventsScreen(MovieRepository()) { title, url, links: List<StreamLinkItem>, all: List<LiveSportItem> ->
-                played += listOf(title, url, links.map { it.licenseKey }, all.size)
-            }
-        }
+        compose.setContent { LiveEventsScreen(MovieRepository(), PlayLiveStream(LocalContext.current)) }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Harbor FC vs Valley United").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Servers (2)").performClick()
         compose.onNodeWithText("Server 2").performClick()
-        assertEquals(listOf("Harbor FC vs Valley United", "https://media-proxy.example/hls/stream.m3u8?event=1", listOf("", ""), 2), played.last())
+        assertEquals(listOf("Harbor FC vs Valley United", "https://media-proxy.example/hls/stream.m3u8?event=1", "", 2, 2), started())
 
         compose.onAllNodesWithText("Stand-in Cup")[0].performClick()
         compose.onNodeWithText("Harbor FC vs Valley United").assertDoesNotExist()
         compose.onNodeWithText("City Hawks vs River Lions").performClick()
         val key = "0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210"
-        assertEquals(listOf("City Hawks vs River Lions", "https://media-host.example/media/sample.mp4?event=2", listOf(key), 2), played.last())
+        assertEquals(listOf("City Hawks vs River Lions", "https://media-host.example/media/sample.mp4?event=2", key, 1, 2), started())
     }
 }
