@@ -25,7 +25,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.ui.account.freshReferralDevice
+import com.telmelin.app.util.AppNoticePopupManager
 import com.telmelin.app.util.ReferralManager
+import com.telmelin.app.util.SponsorAdManager
 import org.robolectric.shadows.ShadowToast
 
 /** The root screen as the app starts it: splash, tabs, back, links, the notice and update prompts. */
@@ -47,6 +51,15 @@ class MainAppScreenTest {
         StubServer.resetSettings()
         settings?.let { StubServer.setSettings(it) }
         val app = RuntimeEnvironment.getApplication()
+        // The managers are objects shared by every test of the run: a free device, this run's
+        // settings fetched, and a new session, as at a cold start.
+        freshReferralDevice(app)
+        val configVersion = SponsorAdManager.configVersion
+        SponsorAdManager.fetchRemoteConfig(app)
+        waitOnMain("ad config") { SponsorAdManager.configVersion != configVersion }
+        AppNoticePopupManager.fetchRemoteConfig(app)
+        SponsorAdManager.hasShownLaunchAdInSession = false
+        AppNoticePopupManager.hasShownInCurrentSession = false
         if (notificationsAnswered) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AndroidHost.installProviders()
         scenario = ActivityScenario.launch(intent ?: Intent(app, MainActivity::class.java))

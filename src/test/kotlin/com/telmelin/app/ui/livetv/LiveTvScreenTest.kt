@@ -17,6 +17,10 @@ import com.telmelin.app.data.model.StreamLinkItem
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.util.DeviceUtils
 import kotlinx.coroutines.test.StandardTestDispatcher
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.ui.account.freshReferralDevice
+import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +42,13 @@ class LiveTvScreenTest {
     @Test
     fun listsChannelsByGroupPlaysThroughTheLiveTvGateAndResumesTheLastChannel() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // a free device, and the stand-in's ad settings with the livetv placement on
+        freshReferralDevice(app)
+        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
+        val version = SponsorAdManager.configVersion
+        SponsorAdManager.fetchRemoteConfig(app)
+        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        StubServer.resetSettings()
         DeviceUtils.saveLastPlayedLiveChannel(app, LiveTvChannel(name = "Harbor News",
             streamLinks = listOf(StreamLinkItem(url = "https://a.example/1"), StreamLinkItem(url = "https://a.example/2"))), 1)
         val pending = mutableStateOf<PendingPlayRequest?>(null)
