@@ -33,7 +33,9 @@ object StubServer {
         "127.${(h ushr 16 and 0xff) % 250 + 2}.${h ushr 8 and 0xff}.${(h and 0xff) % 250 + 2}"
     }
 
-    private val id get() = "${stubDir.canonicalPath}|${keyStore.lastModified()}"
+    // The test JVM's pid is part of the id: a stand-in left by an earlier test JVM (one per test class)
+    // is shut down and a new one started for this JVM.
+    private val id get() = "${stubDir.canonicalPath}|${keyStore.lastModified()}|${ProcessHandle.current().pid()}"
     private var process: Process? = null
 
     @Synchronized

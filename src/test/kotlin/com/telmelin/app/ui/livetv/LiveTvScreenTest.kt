@@ -21,6 +21,7 @@ import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.ui.account.freshReferralDevice
 import com.telmelin.app.util.SponsorAdManager
 import com.telmelin.stubs.StubServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,16 +40,25 @@ class LiveTvScreenTest {
     private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
+    private fun fetchAdConfig(app: Application, settings: String) {
+        StubServer.resetSettings()
+        StubServer.setSettings(settings)
+        val version = SponsorAdManager.configVersion
+        SponsorAdManager.fetchRemoteConfig(app)
+        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        StubServer.resetSettings()
+    }
+
+    /** The shared manager back to the stand-in's defaults (ads off) for the tests after. */
+    @After
+    fun resetAdConfig() = fetchAdConfig(ApplicationProvider.getApplicationContext(), "{}")
+
     @Test
     fun listsChannelsByGroupPlaysThroughTheLiveTvGateAndResumesTheLastChannel() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // a free device, and the stand-in's ad settings with the livetv placement on
         freshReferralDevice(app)
-        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(app)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
-        StubServer.resetSettings()
+        fetchAdConfig(app, """{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
         DeviceUtils.saveLastPlayedLiveChannel(app, LiveTvChannel(name = "Harbor News",
             streamLinks = listOf(StreamLinkItem(url = "https://a.example/1"), StreamLinkItem(url = "https://a.example/2"))), 1)
         val pending = mutableStateOf<PendingPlayRequest?>(null)

@@ -38,7 +38,11 @@ class SponsorGatesTest {
     private val placements = listOf("app_launch", "player_start", "livetv", "download_single", "download_turbo")
 
     @After
-    fun reset() = StubServer.resetSettings()
+    fun reset() {
+        // back to the stand-in's defaults (ads off) in the shared manager too, for the tests after
+        StubServer.resetSettings()
+        fetchAdConfig("{}")
+    }
 
     private fun fetchAdConfig(settings: String) {
         StubServer.setSettings(settings)
