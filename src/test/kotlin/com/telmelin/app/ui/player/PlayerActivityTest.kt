@@ -19,13 +19,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.telmelin.app.PlayDownloadedItem
 import com.telmelin.app.PlayLastLiveChannel
 import com.telmelin.app.PlayLiveSportEvent
-import com.telmelin.app.data.api.RetrofitClient
 import com.telmelin.app.data.local.DownloadItem
 import com.telmelin.app.data.local.MediaCacheManager
 import com.telmelin.app.data.local.RecentHistoryManager
 import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.data.repository.MovieRepository
-import com.telmelin.app.util.SubtitleTtsManager
 import com.telmelin.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -60,19 +58,13 @@ class PlayerActivityTest {
 
     @After
     fun tearDown() {
-        // The player's threads would go on posting to the main looper of later tests.
+        // A player left running would go on posting to the main looper of the next test.
         if (::controller.isInitialized && !controller.get().isDestroyed) controller.pause().stop().destroy()
         // The saved progress outlives the test in this JVM.
         RecentHistoryManager.clearHistory(context)
         StubServer.resetSettings()
         // Each test starts with an empty media cache, so a failing stand-in URL is not served from it.
         MediaCacheManager.release()
-        // Keep-alive connections the player's clients leave to the stand-in (some opened by work that
-        // ends just after the test) hold up the requests of later test classes in this JVM.
-        Thread.sleep(1000)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        listOf(MediaCacheManager.getOkHttpClient(), SubtitleTtsManager.httpClient, RetrofitClient.okHttpClient)
-            .forEach { it.connectionPool.evictAll() }
     }
 
     private fun launch(url: String, title: String, block: Intent.() -> Unit = {}): ExoPlayer =
