@@ -6,6 +6,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,6 +19,7 @@ import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.ui.player.TranslatorPanel
 import com.telmelin.stubs.StubServer
 import java.util.Locale
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SubtitleTtsTest {
-    private val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    private val rule = createComposeRule(StandardTestDispatcher())
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var player: ExoPlayer
 

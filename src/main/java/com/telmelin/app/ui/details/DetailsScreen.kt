@@ -100,7 +100,7 @@ fun DetailsScreen(
     subjectId: String,
     onBackClick: () -> Unit,
     onPlayClick: (url: String, title: String, coverUrl: String, season: Int, episode: Int, startPos: Long, language: String?, dubSubjectId: String?, dubDetailPath: String?, serverName: String?) -> Unit,
-    onNavigateToDownloads: () -> Unit = {},
+    onNavigateToDownloads: () -> Unit = EmptyDetailsAction,
     modifier: Modifier = Modifier
 ) {
     // The context is used for toasts, the TV check, download start, battery helpers and the

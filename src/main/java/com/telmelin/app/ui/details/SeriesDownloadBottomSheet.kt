@@ -304,21 +304,7 @@ fun SeriesDownloadBottomSheet(
                         ) {
                             // Picking a dub changes only the ids and paths the batch requests
                             // first. The season and episode list are not touched.
-                            availableAudios.forEach { dub ->
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            text = dub.lanName ?: "Audio",
-                                            color = Color.White,
-                                            fontSize = 13.sp
-                                        )
-                                    },
-                                    onClick = {
-                                        selectedAudio.value = dub
-                                        showAudioMenu.value = false
-                                    }
-                                )
-                            }
+                            DubDropdownContent(availableAudios, selectedAudio, showAudioMenu)(this)
                         }
                     }
                 }
@@ -407,7 +393,7 @@ fun SeriesDownloadBottomSheet(
                                 color = if (isSelected) Color.Transparent else Color.White.copy(alpha = 0.08f),
                                 shape = RoundedCornerShape(8.dp)
                             )
-                            .clickable { selectedResolution.intValue = res }
+                            .clickable(onClick = SelectResolutionAction(res, selectedResolution))
                             .padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center
                     ) {
@@ -444,17 +430,10 @@ fun SeriesDownloadBottomSheet(
                     color = accentEmerald,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
+                    // Both branches clear first. Select All therefore replaces the selection
+                    // with exactly allEpisodes and never appends duplicates.
                     modifier = Modifier
-                        .clickable {
-                            // Both branches clear first. Select All therefore replaces the
-                            // selection with exactly allEpisodes and never appends duplicates.
-                            if (allSelected) {
-                                selectedEpisodes.clear()
-                            } else {
-                                selectedEpisodes.clear()
-                                selectedEpisodes.addAll(allEpisodes)
-                            }
-                        }
+                        .clickable(onClick = SelectAllEpisodesAction(selectedEpisodes, allEpisodes))
                         .padding(4.dp)
                 )
             }
@@ -478,16 +457,10 @@ fun SeriesDownloadBottomSheet(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(if (isEpisodeSelected) accentEmerald.copy(alpha = 0.15f) else bgCard)
-                            .clickable {
-                                // isEpisodeSelected was captured when the row was composed. The
-                                // click toggles from that value: a selected number is removed, and
-                                // any other number is added.
-                                if (isEpisodeSelected) {
-                                    selectedEpisodes.remove(episodeNumber)
-                                } else {
-                                    selectedEpisodes.add(episodeNumber)
-                                }
-                            }
+                            // isEpisodeSelected was captured when the row was composed. The click
+                            // toggles from that value: a selected number is removed, and any other
+                            // number is added.
+                            .clickable(onClick = ToggleEpisodeAction(isEpisodeSelected, selectedEpisodes, episodeNumber))
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
@@ -650,9 +623,7 @@ fun SeriesDownloadBottomSheet(
                 onSupportClick = {
                     turboSponsorLauncher.launch(com.telmelin.app.ui.components.SponsorIntent(context))
                 },
-                onCancel = {
-                    showTurboUnlockDialog.value = false
-                }
+                onCancel = HideTurboUnlockDialog(showTurboUnlockDialog)
             )
         }
         

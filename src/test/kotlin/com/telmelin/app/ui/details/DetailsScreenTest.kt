@@ -2,6 +2,7 @@ package com.telmelin.app.ui.details
 
 import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +12,7 @@ import com.telmelin.app.data.local.RecentHistoryManager
 import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.stubs.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +26,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
 class DetailsScreenTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    private val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
 
     /** url, title, season, episode, startPos, dubSubjectId of the last onPlayClick. */

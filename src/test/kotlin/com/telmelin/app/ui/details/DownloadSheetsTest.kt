@@ -17,7 +17,13 @@ import com.telmelin.stubs.StubServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import java.net.URL
+import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import com.telmelin.app.ui.sponsor.SponsorWebViewActivity
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Download from the details page with ads off (the stand-in's config): a movie's quality sheet, a series' episode sheet. */
+/** Download from the details page with ads off (the stand-in's config): a movie's quality sheet, a series' episode sheet, turbo. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
 class DownloadSheetsTest {
@@ -62,13 +68,45 @@ class DownloadSheetsTest {
             File(completed("Starlight Critters")!!.localFilePath).readBytes())
     }
 
+    private fun episodes(before: Set<Long>) =
+        MediaDownloadManager.downloadsFlow.value.filter { it.title.startsWith("The Quiet Valley") && it.downloadId !in before }
+
+    /** Picks E02 and presses Download while holding the queue's lock, so no transfer ends; the statuses the queue gave both. */
+    private fun downloadTwoEpisodesAndReadTheQueue(): List<DownloadStatus> {
+        val before = MediaDownloadManager.downloadsFlow.value.map { it.downloadId }.toSet()
+        val statuses = synchronized(MediaDownloadManager) {
+            rule.onNodeWithText("S01E02").performClick()
+            rule.onNodeWithText("Download 2 Episodes").performClick()
+            waitOnMain("two episodes queued") { episodes(before).size == 2 }
+            episodes(before).sortedBy { it.title }.map { it.status }
+        }
+        waitOnMain("two episodes", 30_000) { episodes(before).all { it.status == DownloadStatus.COMPLETED } }
+        return statuses
+    }
+
     @Test
-    fun seriesEpisodesPickedInTheSheetAreDownloaded() {
+    fun seriesEpisodesPickedInTheSheetAreDownloadedOneAtATime() {
         open("the-quiet-valley", "2001", "1080p")
-        rule.onNodeWithText("S01E02").performClick()
-        rule.onNodeWithText("Download 2 Episodes").performClick()
-        waitOnMain("two episodes", 30_000) {
-            completed("The Quiet Valley S01E01") != null && completed("The Quiet Valley S01E02") != null
+        assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.PENDING), downloadTwoEpisodesAndReadTheQueue())
+    }
+
+    @Test
+    fun turboUnlockedThroughItsSponsorPageDownloadsThreeAtATime() {
+        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"download_turbo":{"enabled":true}}}}""")
+        adsOff()
+        try {
+            open("the-quiet-valley", "2001", "1080p")
+            rule.onNodeWithText("3 at a time (Locked)").performClick()
+            rule.onNodeWithText("3 Simultaneous Downloads", substring = true).assertExists()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            waitOnMain("sponsor page") { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+            val sponsor = shadowOf(rule.activity).nextStartedActivityForResult.intent
+            assertEquals(SponsorWebViewActivity::class.java.name, sponsor.component!!.className)
+            shadowOf(rule.activity).receiveResult(sponsor, Activity.RESULT_OK, null)
+            rule.onNodeWithText("3 at a time").assertExists()
+            assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.DOWNLOADING), downloadTwoEpisodesAndReadTheQueue())
+        } finally {
+            StubServer.resetSettings()
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telmelin.app.ui.downloads
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +12,7 @@ import com.telmelin.app.data.local.DownloadItem
 import com.telmelin.app.data.local.MediaDownloadManager
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.stubs.StubServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,7 +25,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DownloadsScreenTest {
-    private val compose = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
     @Test

@@ -1,5 +1,6 @@
 package com.telmelin.app.ui.home
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.telmelin.app.WatchHistoryScreen
 import com.telmelin.app.data.local.RecentHistoryManager
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -18,7 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class WatchHistoryScreenTest {
-    private val compose = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
     @Test
