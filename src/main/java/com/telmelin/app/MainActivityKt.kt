@@ -199,6 +199,32 @@ fun MainAppScreen(
             )
         }
     }
+    // This sponsor dialog does not wait for startupDialogsReady; it shows as soon as a
+    // request is pending, over the TV portal too.
+    val pendingPlaySponsorDialog: @Composable () -> Unit = {
+        pendingPlayRequest?.let { request ->
+            // Sponsor dialog shown before the pending playback starts
+            LaunchedEffect(request.url) {
+                // Keyed on the request URL, so a new request logs again while recompositions
+                // of the same one do not.
+                android.util.Log.d("TelmeLinSponsor", "Playing ${request.placementKey} ad URL: ${SponsorAdManager.getPlacementUrl(request.placementKey)}")
+            }
+            // Confirming launches the sponsor activity; RESULT_OK plays the stored request,
+            // any other result drops it, and dismissing the dialog drops it without playing.
+            SponsorSupportDialog(
+                videoTitle = request.title,
+                onSupportClick = {
+                    sponsorActivityLauncher.launch(
+                        android.content.Intent(context, SponsorWebViewActivity::class.java)
+                            .putExtra("EXTRA_TARGET_URL", SponsorAdManager.getPlacementUrl(request.placementKey))
+                    )
+                },
+                onCancel = {
+                    pendingPlayRequest = null
+                }
+            )
+        }
+    }
     // ── End Sponsor Ad System ──
 
     LaunchedEffect(pendingShareDialog) {
@@ -401,6 +427,7 @@ fun MainAppScreen(
                 currentTab = Screen.Home
             }
         )
+        pendingPlaySponsorDialog()
         // While the portal shows, nothing below is composed; each time it is dismissed the update
         // check and the remembered state inside the overlays below enter composition afresh, so
         // the check runs again.
@@ -723,30 +750,7 @@ fun MainAppScreen(
                 )
             }
 
-            // This sponsor dialog does not wait for startupDialogsReady; it shows as soon as a
-            // request is pending.
-            pendingPlayRequest?.let { request ->
-                // Sponsor dialog shown before the pending playback starts
-                LaunchedEffect(request.url) {
-                    // Keyed on the request URL, so a new request logs again while recompositions
-                    // of the same one do not.
-                    android.util.Log.d("TelmeLinSponsor", "Playing ${request.placementKey} ad URL: ${SponsorAdManager.getPlacementUrl(request.placementKey)}")
-                }
-                // Confirming launches the sponsor activity; RESULT_OK plays the stored request,
-                // any other result drops it, and dismissing the dialog drops it without playing.
-                SponsorSupportDialog(
-                    videoTitle = request.title,
-                    onSupportClick = {
-                        sponsorActivityLauncher.launch(
-                            android.content.Intent(context, SponsorWebViewActivity::class.java)
-                                .putExtra("EXTRA_TARGET_URL", SponsorAdManager.getPlacementUrl(request.placementKey))
-                        )
-                    },
-                    onCancel = {
-                        pendingPlayRequest = null
-                    }
-                )
-            }
+            pendingPlaySponsorDialog()
         }
     }
 }

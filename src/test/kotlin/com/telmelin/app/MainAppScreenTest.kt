@@ -1,6 +1,7 @@
 package com.telmelin.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -30,9 +31,11 @@ import com.telmelin.app.ui.account.freshReferralDevice
 import com.telmelin.app.util.AppNoticePopupManager
 import com.telmelin.app.util.ReferralManager
 import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.app.ui.player.PlayerActivity
+import com.telmelin.app.ui.sponsor.SponsorWebViewActivity
 import org.robolectric.shadows.ShadowToast
 
-/** The root screen as the app starts it: splash, tabs, back, links, the notice and update prompts. */
+/** The root screen as the app starts it: splash, tabs, back, links, the notice and update prompts, the sponsor gates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainAppScreenTest {
@@ -194,5 +197,77 @@ class MainAppScreenTest {
         compose.onNodeWithContentDescription("Home").assertDoesNotExist() // no tab bar
         compose.onNodeWithText("Download in Browser").performClick()
         assertEquals("https://downloads.example/app.apk", startedIntent().dataString)
+    }
+
+    private fun openPaperKitesAndPlay() {
+        compose.waitForText("Paper Kites")
+        compose.onAllNodesWithText("Paper Kites")[0].performClick()
+        compose.waitForText("Quality")
+        compose.onNodeWithText("Play").performClick()
+    }
+
+    /** Waits out the sponsor dialog's countdown for the activity it starts for a result. */
+    private fun sponsorPage(): Intent {
+        repeat(150) {
+            var page: Intent? = null
+            scenario.onActivity { a ->
+                page = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
+                    .firstOrNull { it.component?.className == SponsorWebViewActivity::class.java.name }
+            }
+            page?.let { return it }
+            compose.mainClock.advanceTimeBy(250)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        throw AssertionError("no sponsor page started")
+    }
+
+    private fun answer(page: Intent, resultCode: Int) {
+        scenario.onActivity { shadowOf(it).receiveResult(page, resultCode, null) }
+        repeat(4) { compose.mainClock.advanceTimeBy(250); ShadowLooper.idleMainLooper() }
+    }
+
+    private fun startedPlayer(): Intent? = generateSequence<Intent> { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .firstOrNull { it.component?.className == PlayerActivity::class.java.name }
+
+    @Test
+    fun playWithoutThePlayerStartPlacementGoesStraightToThePlayer() {
+        start()
+        openPaperKitesAndPlay()
+        repeat(4) { compose.mainClock.advanceTimeBy(250); ShadowLooper.idleMainLooper() }
+        assertTrue(startedPlayer()!!.getStringExtra("EXTRA_VIDEO_TITLE")!!.startsWith("Paper Kites"))
+    }
+
+    @Test
+    fun playWaitsForTheSponsorPageAndBackOutOfItDropsThePlay() {
+        start(settings = """{"ad":{"enabled":true,"placements":{"player_start":{"enabled":true}}}}""")
+        openPaperKitesAndPlay()
+        assertTrue(dialogText(waitForDialog()).contains("Paper Kites"))
+        val page = sponsorPage()
+        assertEquals("https://uplcm.com/4/player-start", page.getStringExtra("EXTRA_TARGET_URL"))
+        assertEquals(null, startedPlayer())
+        answer(page, Activity.RESULT_CANCELED)
+        assertEquals(null, startedPlayer())
+        compose.onNodeWithText("Play").performClick()
+        answer(sponsorPage(), Activity.RESULT_OK)
+        assertTrue(startedPlayer()!!.getStringExtra("EXTRA_VIDEO_TITLE")!!.startsWith("Paper Kites"))
+    }
+
+    @Test
+    fun appLaunchPlacementOpensItsSponsorPageOnStart() {
+        start(settings = """{"ad":{"enabled":true,"placements":{"app_launch":{"enabled":true}}}}""", notificationsAnswered = true)
+        scenario.onActivity { ReferralManager.markFirstLaunchPrompted(it) }
+        assertTrue(dialogText(waitForDialog()).contains("VIP Access"))
+        assertEquals("https://uplcm.com/4/app-launch", sponsorPage().getStringExtra("EXTRA_TARGET_URL"))
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun tvPortalLiveTvWaitsForItsSponsorPage() {
+        start(settings = """{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
+        compose.waitForText("Watch Live TV")
+        compose.onNodeWithText("Watch Live TV").performClick()
+        waitForDialog()
+        assertEquals("https://uplcm.com/4/livetv", sponsorPage().getStringExtra("EXTRA_TARGET_URL"))
     }
 }
