@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Download from the details page with ads off (the stand-in's config): a movie's quality sheet, a series' episode sheet, turbo. */
+/** Download from the details page: a movie's quality sheet, a series' episode sheet, one or three at a time, and their sponsor gates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h2400dp")
 class DownloadSheetsTest {
@@ -42,7 +42,7 @@ class DownloadSheetsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(rule)
 
     @Before
-    fun adsOff() {
+    fun fetchAdSettings() {
         StubServer.ensureStarted()
         val version = SponsorAdManager.configVersion
         SponsorAdManager.fetchRemoteConfig(rule.activity)
@@ -84,6 +84,35 @@ class DownloadSheetsTest {
         return statuses
     }
 
+    /** Waits out the sponsor dialog's countdown, checks the page it opens and answers it with OK. */
+    private fun passSponsorPage(url: String) {
+        waitOnMain("sponsor page") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            rule.mainClock.advanceTimeBy(500)
+            shadowOf(rule.activity).peekNextStartedActivityForResult() != null
+        }
+        val sponsor = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(SponsorWebViewActivity::class.java.name, sponsor.component!!.className)
+        assertEquals(url, sponsor.getStringExtra("EXTRA_TARGET_URL"))
+        shadowOf(rule.activity).receiveResult(sponsor, Activity.RESULT_OK, null)
+    }
+
+    @Test
+    fun movieDownloadWaitsForItsSponsorPage() {
+        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"download_single":{"enabled":true}}}}""")
+        fetchAdSettings()
+        try {
+            open("starlight-critters", "1003", "480p")
+            rule.onNodeWithText("480p").performClick()
+            rule.onNodeWithText("Download • 250").performClick()
+            assertEquals(null, MediaDownloadManager.downloadsFlow.value.firstOrNull { it.title == "Starlight Critters" })
+            passSponsorPage("https://uplcm.com/4/download-single")
+            waitOnMain("movie file") { completed("Starlight Critters") != null }
+        } finally {
+            StubServer.resetSettings()
+        }
+    }
+
     @Test
     fun seriesEpisodesPickedInTheSheetAreDownloadedOneAtATime() {
         open("the-quiet-valley", "2001", "1080p")
@@ -93,16 +122,12 @@ class DownloadSheetsTest {
     @Test
     fun turboUnlockedThroughItsSponsorPageDownloadsThreeAtATime() {
         StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"download_turbo":{"enabled":true}}}}""")
-        adsOff()
+        fetchAdSettings()
         try {
             open("the-quiet-valley", "2001", "1080p")
             rule.onNodeWithText("3 at a time (Locked)").performClick()
             rule.onNodeWithText("3 Simultaneous Downloads", substring = true).assertExists()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            waitOnMain("sponsor page") { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-            val sponsor = shadowOf(rule.activity).nextStartedActivityForResult.intent
-            assertEquals(SponsorWebViewActivity::class.java.name, sponsor.component!!.className)
-            shadowOf(rule.activity).receiveResult(sponsor, Activity.RESULT_OK, null)
+            passSponsorPage(SponsorAdManager.sponsorUrl) // SponsorIntent opens the general sponsor page
             rule.onNodeWithText("3 at a time").assertExists()
             assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.DOWNLOADING), downloadTwoEpisodesAndReadTheQueue())
         } finally {
