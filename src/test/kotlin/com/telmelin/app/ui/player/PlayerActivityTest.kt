@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +27,8 @@ import com.telmelin.app.data.local.MediaCacheManager
 import com.telmelin.app.data.local.RecentHistoryManager
 import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.data.waitOnMain
+import com.telmelin.app.util.SponsorAdManager
 import com.telmelin.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -232,5 +237,27 @@ class PlayerActivityTest {
         val saved = RecentHistoryManager.getHistoryForSubject(context, "1001")!!
         assertEquals(position, saved.positionMs)
         assertEquals("https://media-host.example/media/sample.mp4", saved.streamUrl)
+    }
+
+    private fun fetchAdConfig(settings: String) {
+        StubServer.setSettings(settings)
+        val version = SponsorAdManager.configVersion
+        SponsorAdManager.fetchRemoteConfig(context)
+        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+    }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    @Test
+    fun theDetailsPanelShowsTheSponsorAdView() {
+        fetchAdConfig("""{"ad":{"player_webview":{"enabled":true}}}""")
+        try {
+            launch("https://media-host.example/media/sample.mp4", "Midnight Harbor") { title("1001", "midnight-harbor") }.waitReady()
+            assertEquals("https://uplcm.com/4/player-webview", shadowOf(webView(controller.get().window.decorView)!!).lastLoadedUrl)
+        } finally {
+            StubServer.resetSettings()
+            fetchAdConfig("{}")
+        }
     }
 }
