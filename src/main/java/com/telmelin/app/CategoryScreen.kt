@@ -7,7 +7,6 @@
 package com.telmelin.app
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,23 +25,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telmelin.app.data.model.SubjectSummary
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.components.ListStatus
 import com.telmelin.app.ui.components.MediaCard
 import com.telmelin.app.ui.home.CategoryRowItem
 import com.telmelin.app.ui.home.HomeCategories
 import com.telmelin.app.ui.home.HomeCategoryIcons
 import com.telmelin.app.ui.home.HomeRowKey
-import com.telmelin.app.ui.theme.AccentEmerald
 import com.telmelin.app.ui.theme.TextPrimary
-import com.telmelin.app.ui.theme.TextSecondary
 import com.telmelin.app.util.DeviceUtils
 
 /**
@@ -126,23 +121,7 @@ fun CategoryScreen(
         }
         if (isLoading.value || items.value.isEmpty()) {
             item(key = "status") {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(32.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    if (isLoading.value) {
-                        CircularProgressIndicator(color = AccentEmerald)
-                    } else {
-                        Text(
-                            text = "No titles found in $category. Check your connection and try again.",
-                            color = TextSecondary,
-                            fontSize = 13.sp,
-                            textAlign = TextAlign.Center
-                        )
-                    }
-                }
+                ListStatus("No titles found in $category. Check your connection and try again.", isLoading = isLoading.value)
             }
         }
     }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -21,13 +20,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telmelin.app.data.local.FavoritesManager
+import com.telmelin.app.ui.components.ListStatus
 import com.telmelin.app.ui.explore.RemovableMediaCard
 import com.telmelin.app.ui.theme.TextPrimary
-import com.telmelin.app.ui.theme.TextSecondary
 
 @Composable
 fun FavoritesScreen(onNavigate: (path: String, subjectId: String) -> Unit) {
@@ -47,15 +45,7 @@ fun FavoritesScreen(onNavigate: (path: String, subjectId: String) -> Unit) {
             modifier = Modifier.padding(start = 16.dp, top = 12.dp)
         )
         if (favorites.value.isEmpty()) {
-            Text(
-                text = "Your list is empty. Add titles from their details page.",
-                color = TextSecondary,
-                fontSize = 13.sp,
-                textAlign = TextAlign.Center,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(32.dp)
-            )
+            ListStatus("Your list is empty. Add titles from their details page.")
         } else {
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(118.dp),

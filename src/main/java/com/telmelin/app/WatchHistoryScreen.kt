@@ -37,18 +37,17 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.telmelin.app.data.local.RecentHistoryManager
+import com.telmelin.app.ui.components.ListStatus
 import com.telmelin.app.ui.home.HistoryItemKey
 import com.telmelin.app.ui.theme.AccentCyan
 import com.telmelin.app.ui.theme.BgCard
 import com.telmelin.app.ui.theme.TextMuted
 import com.telmelin.app.ui.theme.TextPrimary
-import com.telmelin.app.ui.theme.TextSecondary
 
 @Composable
 fun WatchHistoryScreen(onNavigate: (path: String, subjectId: String) -> Unit) {
@@ -83,15 +82,7 @@ fun WatchHistoryScreen(onNavigate: (path: String, subjectId: String) -> Unit) {
             }
         }
         if (history.value.isEmpty()) {
-            Text(
-                text = "Nothing watched yet. Titles you play show up here.",
-                color = TextSecondary,
-                fontSize = 13.sp,
-                textAlign = TextAlign.Center,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(32.dp)
-            )
+            ListStatus("Nothing watched yet. Titles you play show up here.")
         } else {
             LazyColumn(
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),

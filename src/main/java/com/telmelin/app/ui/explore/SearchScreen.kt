@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -37,18 +36,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telmelin.app.data.local.RecentSearchManager
 import com.telmelin.app.data.model.SubjectSummary
 import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.components.AppShareDialog
+import com.telmelin.app.ui.components.ListStatus
 import com.telmelin.app.ui.theme.AccentCyan
-import com.telmelin.app.ui.theme.AccentEmerald
 import com.telmelin.app.ui.theme.BgSurface
 import com.telmelin.app.ui.theme.TextPrimary
-import com.telmelin.app.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -113,7 +110,7 @@ fun SearchScreen(
 
         when {
             query.isEmpty() && recentItems.value.isEmpty() ->
-                SearchMessage("Search for movies, TV shows and anime.")
+                ListStatus("Search for movies, TV shows and anime.")
             query.isEmpty() -> {
                 Row(
                     modifier = Modifier
@@ -157,16 +154,8 @@ fun SearchScreen(
                     }
                 }
             }
-            isSearching.value -> Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(32.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                CircularProgressIndicator(color = AccentEmerald)
-            }
-            results.value.isEmpty() ->
-                SearchMessage("No results for \"$query\". Try another title.")
+            isSearching.value || results.value.isEmpty() ->
+                ListStatus("No results for \"$query\". Try another title.", isLoading = isSearching.value)
             else -> {
                 val gridItems = results.value
                 val itemContent = remember(gridItems) { MediaCardItem(gridItems, onResultClick) }
@@ -185,17 +174,4 @@ fun SearchScreen(
     if (showShareDialog.value) {
         AppShareDialog(onDismiss = { showShareDialog.value = false })
     }
-}
-
-@Composable
-private fun SearchMessage(text: String) {
-    Text(
-        text = text,
-        color = TextSecondary,
-        fontSize = 13.sp,
-        textAlign = TextAlign.Center,
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(32.dp)
-    )
 }

@@ -23,7 +23,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -39,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -52,11 +50,11 @@ import com.telmelin.app.data.model.BannerItem
 import com.telmelin.app.data.model.HomeSection
 import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.components.ListStatus
 import com.telmelin.app.ui.components.SectionHeader
 import com.telmelin.app.ui.theme.AccentCyan
 import com.telmelin.app.ui.theme.AccentEmerald
 import com.telmelin.app.ui.theme.TextPrimary
-import com.telmelin.app.ui.theme.TextSecondary
 import com.telmelin.app.util.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -202,23 +200,7 @@ fun HomeScreen(
             }
             if (feedSections.isEmpty()) {
                 item(key = "status") {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(32.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        if (isLoading.value) {
-                            CircularProgressIndicator(color = AccentEmerald)
-                        } else {
-                            Text(
-                                text = "Couldn't load titles. Check your connection and try again.",
-                                color = TextSecondary,
-                                fontSize = 13.sp,
-                                textAlign = TextAlign.Center
-                            )
-                        }
-                    }
+                    ListStatus("Couldn't load titles. Check your connection and try again.", isLoading = isLoading.value)
                 }
             }
         }
