@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.telmelin.app.util.fetchAdConfig
 import com.telmelin.stubs.AndroidHost
 import com.telmelin.stubs.StubServer
 import org.junit.After
@@ -26,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.ui.account.freshReferralDevice
 import com.telmelin.app.util.AppNoticePopupManager
 import com.telmelin.app.util.ReferralManager
@@ -57,9 +57,7 @@ class MainAppScreenTest {
         // The managers are objects shared by every test of the run: a free device, this run's
         // settings fetched, and a new session, as at a cold start.
         freshReferralDevice(app)
-        val configVersion = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(app)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != configVersion }
+        fetchAdConfig(app)
         AppNoticePopupManager.fetchRemoteConfig(app)
         SponsorAdManager.hasShownLaunchAdInSession = false
         AppNoticePopupManager.hasShownInCurrentSession = false
@@ -118,7 +116,7 @@ class MainAppScreenTest {
         return out.toString()
     }
 
-    private fun startedIntent(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    private fun startedIntent(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     @Test
     fun phoneStartsWithSplashThenHomeAndEachTabOpensItsScreen() {
@@ -196,7 +194,7 @@ class MainAppScreenTest {
         compose.waitForText("App Update Required")
         compose.onNodeWithContentDescription("Home").assertDoesNotExist() // no tab bar
         compose.onNodeWithText("Download in Browser").performClick()
-        assertEquals("https://downloads.example/app.apk", startedIntent().dataString)
+        assertEquals("https://downloads.example/app.apk", startedIntent()!!.dataString)
     }
 
     private fun openPaperKitesAndPlay() {
@@ -227,7 +225,7 @@ class MainAppScreenTest {
         repeat(4) { compose.mainClock.advanceTimeBy(250); ShadowLooper.idleMainLooper() }
     }
 
-    private fun startedPlayer(): Intent? = generateSequence<Intent> { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+    private fun startedPlayer(): Intent? = generateSequence(::startedIntent)
         .firstOrNull { it.component?.className == PlayerActivity::class.java.name }
 
     @Test

@@ -27,9 +27,7 @@ class RemoteConfigTest {
     @Test
     fun sponsorConfigIsAppliedAndKeptOnServerError() {
         StubServer.ensureStarted()
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(context)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        fetchAdConfig(context)
         assertFalse(SponsorAdManager.isEnabled)
 
         StubServer.setSettings("""{"ad":{"enabled":"1","sponsor_url":"https://uplcm.com/4/new","duration_clicked":12}}""")

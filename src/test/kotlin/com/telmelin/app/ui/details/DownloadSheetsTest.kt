@@ -13,6 +13,7 @@ import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.app.util.fetchAdConfig
 import com.telmelin.stubs.StubServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -44,9 +45,7 @@ class DownloadSheetsTest {
     @Before
     fun fetchAdSettings() {
         StubServer.ensureStarted()
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(rule.activity)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        fetchAdConfig(rule.activity)
     }
 
     private fun open(detailPath: String, subjectId: String, ready: String) {

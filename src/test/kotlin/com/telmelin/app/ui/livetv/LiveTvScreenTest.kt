@@ -17,9 +17,8 @@ import com.telmelin.app.data.model.StreamLinkItem
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.util.DeviceUtils
 import kotlinx.coroutines.test.StandardTestDispatcher
-import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.ui.account.freshReferralDevice
-import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.app.util.fetchAdConfig
 import com.telmelin.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,25 +39,22 @@ class LiveTvScreenTest {
     private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
 
-    private fun fetchAdConfig(app: Application, settings: String) {
+    private fun fetchAdConfigThenReset(app: Application, settings: String) {
         StubServer.resetSettings()
-        StubServer.setSettings(settings)
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(app)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        fetchAdConfig(app, settings)
         StubServer.resetSettings()
     }
 
     /** The shared manager back to the stand-in's defaults (ads off) for the tests after. */
     @After
-    fun resetAdConfig() = fetchAdConfig(ApplicationProvider.getApplicationContext(), "{}")
+    fun resetAdConfig() = fetchAdConfigThenReset(ApplicationProvider.getApplicationContext(), "{}")
 
     @Test
     fun listsChannelsByGroupPlaysThroughTheLiveTvGateAndResumesTheLastChannel() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // a free device, and the stand-in's ad settings with the livetv placement on
         freshReferralDevice(app)
-        fetchAdConfig(app, """{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
+        fetchAdConfigThenReset(app, """{"ad":{"enabled":true,"placements":{"livetv":{"enabled":true}}}}""")
         DeviceUtils.saveLastPlayedLiveChannel(app, LiveTvChannel(name = "Harbor News",
             streamLinks = listOf(StreamLinkItem(url = "https://a.example/1"), StreamLinkItem(url = "https://a.example/2"))), 1)
         val pending = mutableStateOf<PendingPlayRequest?>(null)

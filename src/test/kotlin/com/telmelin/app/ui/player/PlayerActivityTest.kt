@@ -6,9 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,8 +24,8 @@ import com.telmelin.app.data.local.MediaCacheManager
 import com.telmelin.app.data.local.RecentHistoryManager
 import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.data.repository.MovieRepository
-import com.telmelin.app.data.waitOnMain
-import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.app.util.fetchAdConfig
+import com.telmelin.app.util.webViewIn
 import com.telmelin.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -239,25 +236,15 @@ class PlayerActivityTest {
         assertEquals("https://media-host.example/media/sample.mp4", saved.streamUrl)
     }
 
-    private fun fetchAdConfig(settings: String) {
-        StubServer.setSettings(settings)
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(context)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
-    }
-
-    private fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-
     @Test
     fun theDetailsPanelShowsTheSponsorAdView() {
-        fetchAdConfig("""{"ad":{"player_webview":{"enabled":true}}}""")
+        fetchAdConfig(context, """{"ad":{"player_webview":{"enabled":true}}}""")
         try {
             launch("https://media-host.example/media/sample.mp4", "Midnight Harbor") { title("1001", "midnight-harbor") }.waitReady()
-            assertEquals("https://uplcm.com/4/player-webview", shadowOf(webView(controller.get().window.decorView)!!).lastLoadedUrl)
+            assertEquals("https://uplcm.com/4/player-webview", shadowOf(webViewIn(controller.get().window.decorView)!!).lastLoadedUrl)
         } finally {
             StubServer.resetSettings()
-            fetchAdConfig("{}")
+            fetchAdConfig(context, "{}")
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.telmelin.app.ui.sponsor
 
 import android.app.Application
-import android.webkit.WebView
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +13,8 @@ import com.telmelin.app.ui.components.SandboxedAdWebView
 import com.telmelin.app.ui.components.SponsorSupportDialog
 import com.telmelin.app.util.ReferralManager
 import com.telmelin.app.util.SponsorAdManager
+import com.telmelin.app.util.fetchAdConfig
+import com.telmelin.app.util.webViewIn
 import com.telmelin.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,20 +40,13 @@ class SponsorGatesTest {
     fun reset() {
         // back to the stand-in's defaults (ads off) in the shared manager too, for the tests after
         StubServer.resetSettings()
-        fetchAdConfig("{}")
-    }
-
-    private fun fetchAdConfig(settings: String) {
-        StubServer.setSettings(settings)
-        val version = SponsorAdManager.configVersion
-        SponsorAdManager.fetchRemoteConfig(context)
-        waitOnMain("ad config") { SponsorAdManager.configVersion != version }
+        fetchAdConfig(context, "{}")
     }
 
     @Test
     fun vipDeviceSkipsEveryGate() {
         freshReferralDevice(context)
-        fetchAdConfig("""{"ad":{"enabled":true,"placements":{"app_launch":{"enabled":true},"player_start":{"enabled":true},
+        fetchAdConfig(context, """{"ad":{"enabled":true,"placements":{"app_launch":{"enabled":true},"player_start":{"enabled":true},
             "livetv":{"enabled":true},"download_single":{"enabled":true},"download_turbo":{"enabled":true}}}}""")
         assertTrue(placements.all { SponsorAdManager.isPlacementEnabled(it) })
 
@@ -68,20 +60,17 @@ class SponsorGatesTest {
         assertTrue(cancelled)
     }
 
-    private fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-
     @Test
     fun playerAdViewShowsAndRotatesTheConfiguredUrls() {
         freshReferralDevice(context)
-        fetchAdConfig("""{"ad":{"player_webview":{"enabled":true,"refresh_seconds":5,
+        fetchAdConfig(context, """{"ad":{"player_webview":{"enabled":true,"refresh_seconds":5,
             "urls":["https://uplcm.com/4/player-webview","https://uplcm.com/4/player-webview-2"]}}}""")
         assertTrue(SponsorAdManager.shouldShowPlayerWebView())
         compose.setContent {
             SandboxedAdWebView(SponsorAdManager.playerWebViewUrls, SponsorAdManager.playerWebViewRefreshSeconds, Modifier, onVerificationChanged = {})
         }
         compose.waitForIdle()
-        val view = webView(compose.activity.window.decorView)!!
+        val view = webViewIn(compose.activity.window.decorView)!!
         assertEquals("https://uplcm.com/4/player-webview", shadowOf(view).lastLoadedUrl)
         compose.mainClock.advanceTimeBy(5_000)
         assertEquals("https://uplcm.com/4/player-webview-2", shadowOf(view).lastLoadedUrl)
