@@ -7,7 +7,10 @@
  * Run (README "Start"): mvn -B -o test -Dtest=AppLauncher [-Dlaunch.activity=.ui.player.PlayerActivity]
  *   [-Dlaunch.action=android.intent.action.VIEW] [-Dlaunch.data=nxly://detail?detail_path=x]
  *   [-Dlaunch.extras="EXTRA_STREAM_URL=https://...;EXTRA_SEASON_NUM:int=2;EXTRA_IS_OFFLINE:bool=true"]
- *   [-Dlaunch.qualifiers=television|land|...] [-Dlaunch.seconds=10]
+ *   [-Dlaunch.qualifiers=television|land|...] [-Dlaunch.seconds=10] [-Dlaunch.clicks="AI Dub;Spanish;[switch]"]
+ * Clicks (one a second, before the run) go to the node whose text or description is the label, or
+ * its nearest clickable parent; [switch] is the first toggleable node. Media players (the device's
+ * part) take the duration ffprobe reads from their file.
  * Surefire's default includes (*Test, Test*, *Tests, *TestCase) leave it out of `mvn test`.
  */
 package com.telmelin.stubs
@@ -23,6 +26,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,6 +38,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -81,6 +87,7 @@ class AppLauncher {
         System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let { intent.data = Uri.parse(it) }
         System.getProperty("launch.extras")?.split(";")?.filter { it.contains("=") }?.forEach { putExtra(intent, it) }
 
+        ShadowMediaPlayer.setMediaInfoProvider(::mediaInfo)
         @Suppress("UNCHECKED_CAST")
         val type = runCatching { Class.forName(className) as Class<out Activity> }.getOrNull()
         if (type == null) {
@@ -90,12 +97,40 @@ class AppLauncher {
             println("LAUNCH: started $intent")
         }
 
-        val seconds = System.getProperty("launch.seconds")?.toLongOrNull() ?: 10
-        repeat((seconds * 10).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)  // lets network and worker threads keep pace with the app's clock
+        System.getProperty("launch.clicks")?.split(";")?.filter { it.isNotBlank() }?.forEach { label ->
+            run(1)
+            println(if (click(label.trim())) "LAUNCH: clicked $label" else "LAUNCH: nothing to click for $label")
         }
+        run(System.getProperty("launch.seconds")?.toLongOrNull() ?: 10)
         report()
+    }
+
+    private fun run(seconds: Long) = repeat((seconds * 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(100)  // lets network and worker threads keep pace with the app's clock
+    }
+
+    /** A media player's file as the device would play it: its duration read by ffprobe. */
+    private fun mediaInfo(source: DataSource): ShadowMediaPlayer.MediaInfo {
+        val path = ReflectionHelpers.getField<String>(source, "dataSource")
+        val seconds = runCatching {
+            val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start()
+            p.inputStream.bufferedReader().readText().trim().toDouble()
+        }.getOrDefault(0.0)
+        println("LAUNCH: media player opens $path (${File(path).length()} bytes, ${(seconds * 1000).toInt()} ms)")
+        return ShadowMediaPlayer.MediaInfo((seconds * 1000).toInt(), 0)
+    }
+
+    /** Clicks the topmost node labelled [label] (or its clickable parent); "[switch]" is the first toggle. */
+    private fun click(label: String): Boolean {
+        val nodes = windows().reversed().flatMap(::composeRoots).flatMap { allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val found = nodes.firstOrNull { node ->
+            if (label == "[switch]") node.config.getOrNull(SemanticsProperties.ToggleableState) != null
+            else listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")).contains(label)
+        } ?: return false
+        val target = generateSequence(found) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } ?: return false
+        return target.config[SemanticsActions.OnClick].action?.invoke() == true
     }
 
     private fun putExtra(intent: Intent, spec: String) {
@@ -133,6 +168,14 @@ class AppLauncher {
         val names = global.javaClass.getMethod("getViewRootNames").invoke(global) as Array<String>
         return names.map { global.javaClass.getMethod("getRootView", String::class.java).invoke(global, it) as View }
     }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun allNodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::allNodes)
 
     private fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()

@@ -2,8 +2,8 @@
  * Stand-in server, the answers (not product code): routes each request of StubServerMain by host
  * and path to the catalogue (stubs/data/catalogue.json), the M3U playlist and caption files in
  * stubs/data, the settings (stubs/data/settings.json, changeable through /_stub/settings), the
- * referral rules, the media files of StubMedia, and plain stand-ins for ad pages, translation and
- * text-to-speech. Telemetry POSTs are recorded by kind and listed through /_stub/records.
+ * referral rules, the media files and speech of StubMedia, and plain stand-ins for ad pages and
+ * translation. Telemetry POSTs are recorded by kind and listed through /_stub/records.
  */
 package com.telmelin.stubs
 
@@ -67,7 +67,7 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
             "sports-feed.example", "sports-api.example" -> json(worldSports())
             "translator.example" -> translator(req, body)
             "clients5.google.com" -> json(listOf(listOf("[${req.query["tl"]}] ${req.query["q"] ?: ""}", "auto")))
-            "translate.google.com" -> tts()
+            "translate.google.com" -> tts(req.query["q"], req.query["tl"])
             "via.placeholder.com" -> media.file("cover.png")?.let { Reply(200, it.readBytes(), "image/png") } ?: notFound("cover")
             "downloads.example" -> Reply(200, "stand-in APK ${req.path}".toByteArray(), "application/vnd.android.package-archive")
             else -> page("Stand-in page for ${req.host}${req.path}")
@@ -95,7 +95,7 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
             "/api/app/heartbeat" -> { record("heartbeat", body); ok() }
             "/api/referral/sync" -> { record("referral_sync", body); json(referralState(body["device_id"]?.toString() ?: "")) }
             "/api/referral/claim" -> { record("referral_claim", body); json(claim(body)) }
-            "/api/tts" -> tts()
+            "/api/tts" -> tts(q["text"], q["lang"])
             else -> if (req.path.startsWith("/captions/")) file(req.path.removePrefix("/captions/"), "text/plain") else notFound(req.path)
         }
     }
@@ -116,7 +116,8 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
         return Reply(200, f.readBytes(), type)
     }
 
-    private fun tts() = media.file("tone.mp3")?.let { Reply(200, it.readBytes(), "audio/mpeg") } ?: notFound("tone.mp3")
+    private fun tts(text: String?, lang: String?) =
+        media.speech(text ?: "", lang ?: "")?.let { Reply(200, it.readBytes(), "audio/mpeg") } ?: notFound("speech")
 
     @Suppress("UNCHECKED_CAST")
     private fun translator(req: Request, body: Obj): Reply = when (req.path) {
@@ -206,16 +207,21 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
         }
     }
 
-    /** The live events in the external world-sports shape (`matches`), for the two world-sports URLs. */
+    /**
+     * The live events in the external world-sports shape (`matches`), for the two world-sports URLs:
+     * an event with stream links is live, one without is upcoming.
+     */
     @Suppress("UNCHECKED_CAST")
     private fun worldSports(): Obj {
         val matches = (catalogue["sports"] as List<Obj>).map { e ->
+            val links = e["streamLinks"] as List<Obj>
             mapOf("match_id" to e["id"].toString(), "title" to e["title"], "teams" to "${e["team1_name"] ?: e["team1Name"]} vs ${e["team2_name"] ?: e["team2Name"]}",
-                "league" to e["league"], "sport" to "Football", "status" to "live", "status_display" to "LIVE",
-                "thumbnail" to (e["cover_image"] ?: e["coverImage"]), "viewers" to "1200", "viewers_type" to "watching",
-                "server_urls" to (e["streamLinks"] as List<Obj>).map { it["url"] })
+                "league" to e["league"], "sport" to e["sport"], "status" to if (links.isEmpty()) "upcoming" else "live",
+                "status_display" to if (links.isEmpty()) "UPCOMING" else "LIVE", "thumbnail" to (e["cover_image"] ?: e["coverImage"]),
+                "viewers" to e["viewers"], "viewers_type" to e["viewers"]?.let { "watching" }, "server_urls" to links.map { it["url"] })
         }
-        return mapOf("total_matches" to matches.size, "live_count" to matches.size, "upcoming_count" to 0, "matches" to matches)
+        val live = matches.count { it["status"] == "live" }
+        return mapOf("total_matches" to matches.size, "live_count" to live, "upcoming_count" to matches.size - live, "matches" to matches)
     }
 
     // ---- referral ----

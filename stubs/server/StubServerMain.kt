@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -126,8 +127,13 @@ object StubServerMain {
     }
 }
 
-/** Tiny real media made from synthetic sources with ffmpeg on first start, kept under target/. */
+/**
+ * Tiny real media made from synthetic sources with ffmpeg on first start, kept under target/, and
+ * speech that espeak-ng makes from the text asked for (MP3 through ffmpeg), kept per language and text.
+ */
 class StubMedia(val dir: File) {
+    private val speechDir = File(dir.parentFile, "tts")
+
     fun prepare() {
         dir.mkdirs()
         val base = listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-y")
@@ -136,18 +142,38 @@ class StubMedia(val dir: File) {
         make("sample.mp4", base + av + listOf("-t", "3", "-movflags", "+faststart", "sample.mp4"))
         make("stream.m3u8", base + av + listOf("-t", "4", "-f", "hls", "-hls_time", "2", "-hls_playlist_type", "vod",
             "-hls_segment_filename", "seg%d.ts", "stream.m3u8"))
-        make("tone.mp3", base + listOf("-f", "lavfi", "-i", "sine=frequency=660:duration=1", "-c:a", "libmp3lame", "-b:a", "32k", "tone.mp3"))
         make("cover.png", base + listOf("-f", "lavfi", "-i", "color=c=0x33557a:s=320x180", "-frames:v", "1", "cover.png"))
     }
 
     private fun make(name: String, cmd: List<String>) {
-        if (File(dir, name).exists()) return
-        try {
-            val p = ProcessBuilder(cmd).directory(dir).inheritIO().start()
-            if (p.waitFor() != 0) println("stub media: ffmpeg failed for $name")
-        } catch (e: Exception) {
-            println("stub media: cannot run ffmpeg ($e); media files are missing")
-        }
+        if (!File(dir, name).exists() && !run(cmd, dir)) println("stub media: cannot make $name")
+    }
+
+    private fun run(cmd: List<String>, cwd: File): Boolean = try {
+        ProcessBuilder(cmd).directory(cwd).inheritIO().start().waitFor() == 0
+    } catch (e: Exception) {
+        println("stub media: cannot run ${cmd[0]} ($e)")
+        false
+    }
+
+    /**
+     * [text] spoken in [lang] by espeak-ng (its default voice where it has none for [lang]) as MP3,
+     * or null when espeak-ng or ffmpeg fails.
+     */
+    @Synchronized
+    fun speech(text: String, lang: String): File? {
+        val langDir = File(speechDir, lang.replace(Regex("[^A-Za-z0-9-]"), "_").ifEmpty { "default" })
+        val hash = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+        val mp3 = File(langDir, "$hash.mp3")
+        if (mp3.isFile) return mp3
+        langDir.mkdirs()
+        val txt = File(langDir, "$hash.txt").apply { writeText(text) }
+        val espeak = listOf("espeak-ng", "-w", "$hash.wav", "-f", txt.name)
+        val spoken = run(listOf("espeak-ng", "-v", lang) + espeak.drop(1), langDir) || run(espeak, langDir)
+        val ok = spoken && run(listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-i", "$hash.wav",
+            "-c:a", "libmp3lame", "-b:a", "32k", mp3.name), langDir)
+        File(langDir, "$hash.wav").delete()
+        return mp3.takeIf { ok && it.isFile }
     }
 
     /** The file for a media path's last segment (e.g. /media/sample.mp4, /hls/seg0.ts), or null. */

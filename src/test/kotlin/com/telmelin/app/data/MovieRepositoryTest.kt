@@ -37,7 +37,7 @@ class MovieRepositoryTest {
         assertEquals("https://media-host.example/media/sample.mp4", movie.first().url)
 
         val events = repo.getLiveSports()
-        assertEquals(listOf("Harbor FC vs Valley United", "City Hawks vs River Lions"), events.map { it.matchTitle })
+        assertEquals(listOf("Harbor FC vs Valley United", "City Hawks vs River Lions", "Coast Rangers vs Hill Town"), events.map { it.matchTitle })
         assertEquals("0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210", events[1].streamLinks[0].licenseKey)
     }
 

@@ -3,6 +3,7 @@ package com.telmelin.app.ui.liveevents
 import android.app.Application
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.home.RegisterComponentActivity
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -46,12 +48,23 @@ class LiveEventsScreenTest {
 
         compose.onNodeWithText("Servers (2)").performClick()
         compose.onNodeWithText("Server 2").performClick()
-        assertEquals(listOf("Harbor FC vs Valley United", "https://media-proxy.example/hls/stream.m3u8?event=1", "", 2, 2), started())
+        assertEquals(listOf("Harbor FC vs Valley United", "https://media-proxy.example/hls/stream.m3u8?event=1", "", 2, 3), started())
 
         compose.onAllNodesWithText("Stand-in Cup")[0].performClick()
         compose.onNodeWithText("Harbor FC vs Valley United").assertDoesNotExist()
         compose.onNodeWithText("City Hawks vs River Lions").performClick()
         val key = "0123456789abcdef0123456789abcdef:fedcba9876543210fedcba9876543210"
-        assertEquals(listOf("City Hawks vs River Lions", "https://media-host.example/media/sample.mp4?event=2", key, 1, 2), started())
+        assertEquals(listOf("City Hawks vs River Lions", "https://media-host.example/media/sample.mp4?event=2", key, 1, 3), started())
+    }
+
+    @Test
+    fun anUpcomingEventShowsTheUpcomingMessageInsteadOfServers() {
+        compose.setContent { LiveEventsScreen(MovieRepository(), PlayLiveStream(LocalContext.current)) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Coast Rangers vs Hill Town").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("UPCOMING").assertIsDisplayed()
+
+        compose.onNodeWithText("Servers (0)").performClick()
+        compose.onNodeWithText("Match is upcoming. Live stream has not started yet.").assertIsDisplayed()
+        assertNull(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity)
     }
 }
