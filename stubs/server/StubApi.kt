@@ -215,9 +215,10 @@ class StubApi(private val dataDir: File, private val media: StubMedia) {
     private fun worldSports(): Obj {
         val matches = (catalogue["sports"] as List<Obj>).map { e ->
             val links = e["streamLinks"] as List<Obj>
+            val status = if (links.isEmpty()) "upcoming" else "live"
             mapOf("match_id" to e["id"].toString(), "title" to e["title"], "teams" to "${e["team1_name"] ?: e["team1Name"]} vs ${e["team2_name"] ?: e["team2Name"]}",
-                "league" to e["league"], "sport" to e["sport"], "status" to if (links.isEmpty()) "upcoming" else "live",
-                "status_display" to if (links.isEmpty()) "UPCOMING" else "LIVE", "thumbnail" to (e["cover_image"] ?: e["coverImage"]),
+                "league" to e["league"], "sport" to e["sport"], "status" to status,
+                "status_display" to status.uppercase(), "thumbnail" to (e["cover_image"] ?: e["coverImage"]),
                 "viewers" to e["viewers"], "viewers_type" to e["viewers"]?.let { "watching" }, "server_urls" to links.map { it["url"] })
         }
         val live = matches.count { it["status"] == "live" }

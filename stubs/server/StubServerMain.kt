@@ -133,16 +133,16 @@ object StubServerMain {
  */
 class StubMedia(val dir: File) {
     private val speechDir = File(dir.parentFile, "tts")
+    private val ffmpeg = listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-y")
 
     fun prepare() {
         dir.mkdirs()
-        val base = listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-y")
         val av = listOf("-f", "lavfi", "-i", "testsrc=size=160x90:rate=10", "-f", "lavfi", "-i", "sine=frequency=440",
             "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "10", "-c:a", "aac", "-b:a", "32k")
-        make("sample.mp4", base + av + listOf("-t", "3", "-movflags", "+faststart", "sample.mp4"))
-        make("stream.m3u8", base + av + listOf("-t", "4", "-f", "hls", "-hls_time", "2", "-hls_playlist_type", "vod",
+        make("sample.mp4", ffmpeg + av + listOf("-t", "3", "-movflags", "+faststart", "sample.mp4"))
+        make("stream.m3u8", ffmpeg + av + listOf("-t", "4", "-f", "hls", "-hls_time", "2", "-hls_playlist_type", "vod",
             "-hls_segment_filename", "seg%d.ts", "stream.m3u8"))
-        make("cover.png", base + listOf("-f", "lavfi", "-i", "color=c=0x33557a:s=320x180", "-frames:v", "1", "cover.png"))
+        make("cover.png", ffmpeg + listOf("-f", "lavfi", "-i", "color=c=0x33557a:s=320x180", "-frames:v", "1", "cover.png"))
     }
 
     private fun make(name: String, cmd: List<String>) {
@@ -168,10 +168,9 @@ class StubMedia(val dir: File) {
         if (mp3.isFile) return mp3
         langDir.mkdirs()
         val txt = File(langDir, "$hash.txt").apply { writeText(text) }
-        val espeak = listOf("espeak-ng", "-w", "$hash.wav", "-f", txt.name)
-        val spoken = run(listOf("espeak-ng", "-v", lang) + espeak.drop(1), langDir) || run(espeak, langDir)
-        val ok = spoken && run(listOf("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-i", "$hash.wav",
-            "-c:a", "libmp3lame", "-b:a", "32k", mp3.name), langDir)
+        val espeak = listOf("-w", "$hash.wav", "-f", txt.name)
+        val spoken = run(listOf("espeak-ng", "-v", lang) + espeak, langDir) || run(listOf("espeak-ng") + espeak, langDir)
+        val ok = spoken && run(ffmpeg + listOf("-i", "$hash.wav", "-c:a", "libmp3lame", "-b:a", "32k", mp3.name), langDir)
         File(langDir, "$hash.wav").delete()
         return mp3.takeIf { ok && it.isFile }
     }
