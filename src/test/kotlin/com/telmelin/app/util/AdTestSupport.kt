@@ -19,6 +19,13 @@ fun fetchAdConfig(context: Context, settings: String? = null) {
     waitOnMain("ad config") { SponsorAdManager.configVersion != version }
 }
 
+/** SponsorAdManager's config fetched with [settings]; the stand-in's settings are back at their defaults before and after. */
+fun fetchAdConfigThenReset(context: Context, settings: String) {
+    StubServer.resetSettings()
+    fetchAdConfig(context, settings)
+    StubServer.resetSettings()
+}
+
 /** The first WebView in a view tree, or null. */
 fun webViewIn(v: View): WebView? =
     v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }

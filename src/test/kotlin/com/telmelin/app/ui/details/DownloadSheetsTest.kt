@@ -14,6 +14,7 @@ import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.data.waitOnMain
 import com.telmelin.app.util.SponsorAdManager
 import com.telmelin.app.util.fetchAdConfig
+import com.telmelin.app.util.fetchAdConfigThenReset
 import com.telmelin.stubs.StubServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -98,18 +99,13 @@ class DownloadSheetsTest {
 
     @Test
     fun movieDownloadWaitsForItsSponsorPage() {
-        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"download_single":{"enabled":true}}}}""")
-        fetchAdSettings()
-        try {
-            open("starlight-critters", "1003", "480p")
-            rule.onNodeWithText("480p").performClick()
-            rule.onNodeWithText("Download • 250").performClick()
-            assertEquals(null, MediaDownloadManager.downloadsFlow.value.firstOrNull { it.title == "Starlight Critters" })
-            passSponsorPage("https://uplcm.com/4/download-single")
-            waitOnMain("movie file") { completed("Starlight Critters") != null }
-        } finally {
-            StubServer.resetSettings()
-        }
+        fetchAdConfigThenReset(rule.activity, """{"ad":{"enabled":true,"placements":{"download_single":{"enabled":true}}}}""")
+        open("starlight-critters", "1003", "480p")
+        rule.onNodeWithText("480p").performClick()
+        rule.onNodeWithText("Download • 250").performClick()
+        assertEquals(null, MediaDownloadManager.downloadsFlow.value.firstOrNull { it.title == "Starlight Critters" })
+        passSponsorPage("https://uplcm.com/4/download-single")
+        waitOnMain("movie file") { completed("Starlight Critters") != null }
     }
 
     @Test
@@ -120,17 +116,12 @@ class DownloadSheetsTest {
 
     @Test
     fun turboUnlockedThroughItsSponsorPageDownloadsThreeAtATime() {
-        StubServer.setSettings("""{"ad":{"enabled":true,"placements":{"download_turbo":{"enabled":true}}}}""")
-        fetchAdSettings()
-        try {
-            open("the-quiet-valley", "2001", "1080p")
-            rule.onNodeWithText("3 at a time (Locked)").performClick()
-            rule.onNodeWithText("3 Simultaneous Downloads", substring = true).assertExists()
-            passSponsorPage(SponsorAdManager.sponsorUrl) // SponsorIntent opens the general sponsor page
-            rule.onNodeWithText("3 at a time").assertExists()
-            assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.DOWNLOADING), downloadTwoEpisodesAndReadTheQueue())
-        } finally {
-            StubServer.resetSettings()
-        }
+        fetchAdConfigThenReset(rule.activity, """{"ad":{"enabled":true,"placements":{"download_turbo":{"enabled":true}}}}""")
+        open("the-quiet-valley", "2001", "1080p")
+        rule.onNodeWithText("3 at a time (Locked)").performClick()
+        rule.onNodeWithText("3 Simultaneous Downloads", substring = true).assertExists()
+        passSponsorPage(SponsorAdManager.sponsorUrl) // SponsorIntent opens the general sponsor page
+        rule.onNodeWithText("3 at a time").assertExists()
+        assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.DOWNLOADING), downloadTwoEpisodesAndReadTheQueue())
     }
 }

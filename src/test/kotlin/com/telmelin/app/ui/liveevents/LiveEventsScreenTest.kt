@@ -41,10 +41,15 @@ class LiveEventsScreenTest {
             Gson().fromJson(it.getStringExtra("EXTRA_ALL_EVENTS_JSON"), List::class.java).size)
     }
 
+    /** The Live Events screen, as the app joins it, once [title] is listed. */
+    private fun showEventsUntilListed(title: String) {
+        compose.setContent { LiveEventsScreen(MovieRepository(), PlayLiveStream(LocalContext.current)) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun listsFiltersChoosesServerAndPlays() {
-        compose.setContent { LiveEventsScreen(MovieRepository(), PlayLiveStream(LocalContext.current)) }
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Harbor FC vs Valley United").fetchSemanticsNodes().isNotEmpty() }
+        showEventsUntilListed("Harbor FC vs Valley United")
 
         compose.onNodeWithText("Servers (2)").performClick()
         compose.onNodeWithText("Server 2").performClick()
@@ -59,8 +64,7 @@ class LiveEventsScreenTest {
 
     @Test
     fun anUpcomingEventShowsTheUpcomingMessageInsteadOfServers() {
-        compose.setContent { LiveEventsScreen(MovieRepository(), PlayLiveStream(LocalContext.current)) }
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Coast Rangers vs Hill Town").fetchSemanticsNodes().isNotEmpty() }
+        showEventsUntilListed("Coast Rangers vs Hill Town")
         compose.onNodeWithText("UPCOMING").assertIsDisplayed()
 
         compose.onNodeWithText("Servers (0)").performClick()

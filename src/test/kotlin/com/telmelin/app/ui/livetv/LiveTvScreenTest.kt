@@ -18,8 +18,7 @@ import com.telmelin.app.ui.home.RegisterComponentActivity
 import com.telmelin.app.util.DeviceUtils
 import kotlinx.coroutines.test.StandardTestDispatcher
 import com.telmelin.app.ui.account.freshReferralDevice
-import com.telmelin.app.util.fetchAdConfig
-import com.telmelin.stubs.StubServer
+import com.telmelin.app.util.fetchAdConfigThenReset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,12 +37,6 @@ class LiveTvScreenTest {
     // continue them on OkHttp's thread after a Retrofit call).
     private val compose = createComposeRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
-
-    private fun fetchAdConfigThenReset(app: Application, settings: String) {
-        StubServer.resetSettings()
-        fetchAdConfig(app, settings)
-        StubServer.resetSettings()
-    }
 
     /** The shared manager back to the stand-in's defaults (ads off) for the tests after. */
     @After
