@@ -76,9 +76,9 @@ class MainActivity : ComponentActivity() {
             AppNoticePopupManager.startRealtimeSync(this)
         }
 
-        runCatching {
-            // Runs before setContent, so a cold-start link is already in state when MainAppScreen
-            // first composes.
+        // Runs before setContent, so a cold-start link is already in state when MainAppScreen
+        // first composes; a recreated activity has consumed its link already.
+        if (savedInstanceState == null) runCatching {
             handleIncomingIntent(intent)
         }
 

@@ -134,11 +134,14 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 connection.readTimeout = 5000
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-                connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-                // Reading the response code completes the exchange and waits for the server's
-                // reply. The value itself is discarded.
-                connection.responseCode
-                connection.disconnect()
+                try {
+                    connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                    // Reading the response code completes the exchange and waits for the server's
+                    // reply. The value itself is discarded.
+                    connection.responseCode
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: Throwable) {
             }
         }
@@ -290,7 +293,11 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             connection.connectTimeout = 5000
             connection.readTimeout = 7000
             connection.connect()
-            BitmapFactory.decodeStream(connection.inputStream)
+            try {
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             null
         }

@@ -148,7 +148,7 @@ object AppNoticePopupManager {
                     
                     // Snapshot taken before any field is overwritten, so it can be compared with
                     // the same fields after parsing.
-                    val oldState = "$isEnabled|$title|$message|$imageUrl|$btn1Text|$btn1Url|$btn2Enabled|$btn2Text|$btn2Url"
+                    val oldState = "$isEnabled|$title|$message|$imageUrl|$showCancel|$cancelText|$btn1Text|$btn1Url|$btn2Enabled|$btn2Text|$btn2Url"
 
                     
                     // Accepts several encodings of a flag: true, 1, 1.0, "TRUE" and "1" give true,
@@ -188,7 +188,7 @@ object AppNoticePopupManager {
                     btn2Text = data["btn2_text"]?.toString()?.trim() ?: ""
                     btn2Url = data["btn2_url"]?.toString()?.trim() ?: ""
 
-                    val newState = "$isEnabled|$title|$message|$imageUrl|$btn1Text|$btn1Url|$btn2Enabled|$btn2Text|$btn2Url"
+                    val newState = "$isEnabled|$title|$message|$imageUrl|$showCancel|$cancelText|$btn1Text|$btn1Url|$btn2Enabled|$btn2Text|$btn2Url"
                     if (newState != oldState) {
                         // The increment is posted to the main thread because popupVersion writes
                         // Compose state that the UI observes.
@@ -234,7 +234,13 @@ object AppNoticePopupManager {
             } else {
                 "https://$normalized"
             }
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)).apply {
+            // An intent link is opened as the intent it names, as a browser would: only an
+            // activity that accepts web links, with no fixed component.
+            val intent = (if (finalUrl.startsWith("intent://")) Intent.parseUri(finalUrl, Intent.URI_INTENT_SCHEME).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            } else Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl))).apply {
                 // NEW_TASK lets the launch succeed from a non-Activity context such as the
                 // application context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -55,6 +55,8 @@ class SponsorWebViewClient(
             } else {
                 Intent(Intent.ACTION_VIEW, Uri.parse(url))
             }
+            // As from a browser, only activities that accept links from the web may open
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             view?.context?.startActivity(intent)
             true
