@@ -65,7 +65,7 @@ class LiveTvRepository {
                     if (data != null && data.matches.isNotEmpty()) {
                         return@withContext data.matches
                     }
-                }
+                } else response.close()
             } catch (_: Exception) {
                 // Continue to next source
             }
@@ -99,7 +99,7 @@ class LiveTvRepository {
                     LiveTvCacheManager.saveChannelsCache(context, parsed)
                     return@withContext parsed
                 }
-            }
+            } else response.close()
         } catch (_: Exception) {
             // Fall through to cached data
         }

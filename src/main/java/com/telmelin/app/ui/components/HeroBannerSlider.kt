@@ -301,8 +301,11 @@ fun HeroBannerSlider(
                         androidx.compose.runtime.LaunchedEffect(isPlayFocused, isWatchFocused) {
                             // This is the only place the shared focus flag is written, and it is a
                             // key of the auto-scroll effect above. Focusing either button stops
-                            // the carousel, and moving focus away restarts the timer.
-                            isBannerButtonFocused = isPlayFocused || isWatchFocused
+                            // the carousel, and moving focus away restarts the timer; a page the
+                            // pager composes beside the current one leaves the flag alone.
+                            if (isPlayFocused || isWatchFocused || page == pagerState.currentPage) {
+                                isBannerButtonFocused = isPlayFocused || isWatchFocused
+                            }
                         }
 
                         // This button has no ripple (indication = null). Focus is shown instead by
@@ -324,7 +327,8 @@ fun HeroBannerSlider(
                                 .border(
                                     BorderStroke(
                                         width = if (isPlayFocused) 2.5.dp else 0.dp,
-                                        color = androidx.compose.ui.graphics.Color.White
+                                        // A zero width still draws a hairline, so it is transparent
+                                        color = if (isPlayFocused) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color.Transparent
                                     ),
                                     RoundedCornerShape(50.dp)
                                 )
