@@ -123,7 +123,7 @@ fun WatchHistoryScreen(onNavigate: (path: String, subjectId: String) -> Unit) {
                             Text(text = "${item.progressPercent}% watched", color = TextMuted, fontSize = 11.sp)
                         }
                         IconButton(onClick = {
-                            RecentHistoryManager.removeHistoryItem(context, item.subjectId)
+                            RecentHistoryManager.removeHistoryItem(context, item.subjectId, item.streamUrl)
                             history.value = RecentHistoryManager.getRecentHistory(context)
                         }) {
                             Icon(

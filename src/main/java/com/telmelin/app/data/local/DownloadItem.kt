@@ -58,7 +58,7 @@ data class DownloadItem(
          */
         fun formatFileSize(bytes: Long): String {
             if (bytes <= 0) return "0 MB"
-            val df  = DecimalFormat("#.0")
+            val df  = DecimalFormat("0.0")
             val kb  = bytes / 1024.0
             val mb  = kb / 1024.0
             val gb  = mb / 1024.0

@@ -342,8 +342,9 @@ object MediaDownloadManager {
             else "https://media-proxy.example/$downloadUrl"
 
             // The current time in milliseconds plus 0 to 999 forms the id, which also goes into
-            // the file name.
-            val id = System.currentTimeMillis() + Random.nextLong(1000)
+            // the file name; the next free value is taken when an entry already holds it.
+            val takenIds = _downloadsFlow.value.ifEmpty { getAllDownloads(context) }.map { it.downloadId }
+            val id = generateSequence(System.currentTimeMillis() + Random.nextLong(1000)) { it + 1 }.first { it !in takenIds }
             // Every character outside ASCII letters, digits, dot and hyphen becomes an underscore:
             // 'Ep 1: Pilot' becomes 'Ep_1__Pilot'.
             val safeTitle = title.replace(Regex("[^a-zA-Z0-9.-]"), "_")
@@ -378,6 +379,7 @@ object MediaDownloadManager {
             )
 
             val currentList = _downloadsFlow.value.ifEmpty { getAllDownloads(context) }.toMutableList()
+            val earlierList = currentList.toList()
             // Avoid duplicate of exact resolution+episode target entries
             if (isSeries) {
                 // A new request for the same series episode and quality replaces the earlier list
@@ -387,6 +389,9 @@ object MediaDownloadManager {
                 // For a non-series item, subjectId and quality alone identify the earlier entry.
                 currentList.removeAll { it.subjectId == subjectId && it.quality == quality }
             }
+            // A replaced entry is deleted as the user would delete it: its transfer stops and its
+            // file goes.
+            earlierList.filterNot { it in currentList }.forEach { deleteDownload(context, it.downloadId) }
             currentList.add(newItem)
             saveDownloads(context, currentList)
 
@@ -855,13 +860,12 @@ object MediaDownloadManager {
     fun getAvailableStorageFormatted(): String {
         return try {
             // Free space on the data partition in GiB with one decimal: 4,096-byte blocks times
-            // 2,621,440 free blocks is 10 GiB, shown as '10.0GB available'; below 1 GiB the
-            // pattern drops the leading zero, as in '.5GB available'. Any error gives a fixed
-            // label.
+            // 2,621,440 free blocks is 10 GiB, shown as '10.0GB available'; below 1 GiB it reads
+            // as in '0.5GB available'. Any error gives a fixed label.
             val stat = StatFs(Environment.getDataDirectory().path)
             val bytesAvailable = stat.blockSizeLong * stat.availableBlocksLong
             val gb = bytesAvailable / (1024.0 * 1024.0 * 1024.0)
-            val fmt = DecimalFormat("#.0")
+            val fmt = DecimalFormat("0.0")
             "${fmt.format(gb)}GB available"
         } catch (e: Exception) {
             "Storage available"

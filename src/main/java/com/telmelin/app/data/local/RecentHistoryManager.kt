@@ -203,12 +203,12 @@ object RecentHistoryManager {
     }
 
     @Synchronized
-    fun removeHistoryItem(context: Context, subjectId: String) {
+    fun removeHistoryItem(context: Context, subjectId: String, streamUrl: String = "") {
         try {
             val list = getRecentHistory(context).toMutableList()
-            // Only subjectId is compared; per-episode positions for that subject stay in the
-            // episode file.
-            list.removeAll { it.subjectId == subjectId }
+            // Only subjectId is compared, and the stream URL for an entry saved without one, as
+            // saveProgress keys it; per-episode positions for that subject stay in the episode file.
+            list.removeAll { it.subjectId == subjectId && (subjectId.isNotEmpty() || it.streamUrl == streamUrl) }
             val newJson = gson.toJson(list)
             getPrefs(context).edit().putString(KEY_HISTORY, newJson).apply()
         } catch (e: Exception) {

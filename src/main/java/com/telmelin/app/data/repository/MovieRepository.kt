@@ -180,6 +180,9 @@ class MovieRepository {
             } else {
                 emptyList()
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // The caller's coroutine was cancelled; that is no empty answer
+            throw e
         } catch (e: Exception) {
             emptyList()
         }

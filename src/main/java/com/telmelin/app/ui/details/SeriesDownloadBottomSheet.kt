@@ -84,7 +84,8 @@ import kotlinx.coroutines.launch
 /**
  * initialSeason and initialDub only seed the remembered selections on first composition. Later
  * changes to these arguments do not reset what the user picked. onDismiss is called by the close
- * button, by a sheet dismiss request and by the batch once it finishes.
+ * button, by a sheet dismiss request and by the batch once it finishes, or by the background
+ * prompt the batch raises once that is answered.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -151,7 +152,7 @@ fun SeriesDownloadBottomSheet(
     // Episodes waiting for the sponsor unlock before they are queued
     val pendingDownloadIds = remember { mutableStateOf<List<Int>>(emptyList()) }
     // Guards the one-time auto-selection. It stays true afterwards, so a later season change does
-    // not reselect anything, and the chosen numbers stay in the list as they were.
+    // not reselect anything; the season picker clears the list instead.
     val initialSelectionDone = remember { mutableStateOf(false) }
     
     // Automatically select the first episode the first time episodes are available
@@ -345,7 +346,7 @@ fun SeriesDownloadBottomSheet(
                             modifier = Modifier.background(bgCard)
                         ) {
                             // Picking a season changes activeSeason, which recomputes allEpisodes.
-                            // The current episode selection is not cleared here.
+                            // Another season's episode numbers are cleared from the selection.
                             availableSeasons.forEach { season ->
                                 DropdownMenuItem(
                                     text = {
@@ -356,6 +357,7 @@ fun SeriesDownloadBottomSheet(
                                         )
                                     },
                                     onClick = {
+                                        if (season.seasonNumber != selectedSeasonNumber.intValue) selectedEpisodes.clear()
                                         selectedSeasonNumber.intValue = season.seasonNumber
                                         showSeasonMenu.value = false
                                     }
@@ -630,10 +632,11 @@ fun SeriesDownloadBottomSheet(
         // Background download permission dialog
         if (showBackgroundPermissionDialog.value) {
             // Both choices close the dialog and record the prompt, as on the details screen;
-            // enabling also opens the system battery-optimization request.
+            // enabling also opens the system battery-optimization request. The sheet, kept open
+            // for the prompt after its batch, closes with it.
             BackgroundDownloadPermissionDialog(
-                onConfirm = OpenBackgroundPermissionSettings(context, showBackgroundPermissionDialog),
-                onDismiss = DismissBackgroundPermissionDialog(context, showBackgroundPermissionDialog)
+                onConfirm = { OpenBackgroundPermissionSettings(context, showBackgroundPermissionDialog)(); onDismiss() },
+                onDismiss = { DismissBackgroundPermissionDialog(context, showBackgroundPermissionDialog)(); onDismiss() }
             )
         }
     }
@@ -759,6 +762,9 @@ private fun executeSeriesDownloadBatch(
                     // inside MediaDownloadManager.
                     successCount++
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // The sheet closed: the batch ends here, with no summary toast.
+                throw e
             } catch (e: Exception) {
                 // The exception is only printed, and the episode is left out of successCount.
                 e.printStackTrace()
@@ -766,9 +772,8 @@ private fun executeSeriesDownloadBatch(
         }
         
         // Cleared only after the whole loop finishes. The sheet is then dismissed, whether or not
-        // any episode was queued.
+        // any episode was queued, once the background prompt below, which lives in it, is answered.
         isDownloadingBatch.value = false
-        onDismiss()
         
         // With at least one success, the toast gives the count and the current mode. With none, a
         // single failure toast covers every episode.
@@ -789,5 +794,6 @@ private fun executeSeriesDownloadBatch(
             // exception.
             android.widget.Toast.makeText(context, "Streaming resources unavailable for selected episodes. Please try another quality or dub.", android.widget.Toast.LENGTH_LONG).show()
         }
+        if (!showBackgroundPermissionDialog.value) onDismiss()
     }
 }

@@ -59,6 +59,17 @@ class MediaDownloadManagerTest {
     }
 
     @Test
+    fun startingTheSameTitleAndQualityAgainReplacesThePausedDownloadAndItsFile() {
+        val first = start("Repeated Critters")
+        MediaDownloadManager.pauseDownload(context, first)
+        Thread.sleep(300)
+        val partial = File(item(first)!!.localFilePath).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val second = start("Repeated Critters")
+        assertFalse(partial.exists())
+        waitStatus(second, DownloadStatus.COMPLETED)
+    }
+
+    @Test
     fun urlFailingOnEveryRouteEndsFailed() {
         val id = start("Missing Critters", "https://media-host.example/media/missing.mp4")
         waitStatus(id, DownloadStatus.FAILED)

@@ -112,6 +112,10 @@ class DownloadSheetsTest {
     fun seriesEpisodesPickedInTheSheetAreDownloadedOneAtATime() {
         open("the-quiet-valley", "2001", "1080p")
         assertEquals(listOf(DownloadStatus.DOWNLOADING, DownloadStatus.PENDING), downloadTwoEpisodesAndReadTheQueue())
+        // The first batch asks for background downloads from the sheet; answering closes both
+        rule.onNodeWithText("Not now").performClick()
+        rule.onNodeWithText("Download in the background").assertDoesNotExist()
+        rule.onNodeWithText("S01E02").assertDoesNotExist()
     }
 
     @Test
