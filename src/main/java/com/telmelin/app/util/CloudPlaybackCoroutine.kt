@@ -85,7 +85,8 @@ internal suspend fun executeCloudPlaybackCoroutine(
                     SubtitleTtsManager.cloudPlayer?.release()
                     SubtitleTtsManager.cloudPlayer = null
 
-                    val mediaPlayer = MediaPlayer()
+                    // Stored at once, so a failure in the setup below releases it too.
+                    val mediaPlayer = MediaPlayer().also { SubtitleTtsManager.cloudPlayer = it }
                     mediaPlayer.setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -132,6 +133,8 @@ internal suspend fun executeCloudPlaybackCoroutine(
                 } catch (e: Exception) {
                     // A setup failure leaves nothing playing, so the speaking flag is cleared
                     // here.
+                    SubtitleTtsManager.cloudPlayer?.release()
+                    SubtitleTtsManager.cloudPlayer = null
                     SubtitleTtsManager.isSpeakingCurrently = false
                     SubtitleTtsManager.restoreVolume()
                 }

@@ -298,8 +298,10 @@ object SubtitleTtsManager {
         try {
             val voices = currentTts.voices
             if (!voices.isNullOrEmpty()) {
+                // Compared through Locale, which gives a code such as "id" in the same (legacy or
+                // new) form as the voices' own locales.
                 var langVoices = voices.filter { voice ->
-                    voice.locale.language.equals(langCode, ignoreCase = true) &&
+                    voice.locale.language.equals(Locale(langCode).language, ignoreCase = true) &&
                         voice.features?.contains("notInstalled") != true
                 }
                 // The "male" test also rejects names containing "female", because "female"
@@ -318,8 +320,9 @@ object SubtitleTtsManager {
                 }
 
                 if (bestVoice != null) {
-                    currentTts.setVoice(bestVoice)
+                    // setLanguage picks the locale's default voice, so it comes before setVoice
                     currentTts.setLanguage(bestVoice.locale)
+                    currentTts.setVoice(bestVoice)
                     voiceFound = true
                     isNativeTtsSupportedForLang = true
                 }
@@ -327,8 +330,8 @@ object SubtitleTtsManager {
         } catch (e: Exception) { }
 
         // English counts as supported even without a matching voice, as soon as any locale in the
-        // list returns something other than missing data or not supported.
-        if (langCode == "en") {
+        // list returns something other than missing data or not supported; a voice found is kept.
+        if (langCode == "en" && !voiceFound) {
             for (loc in targetLocales) {
                 try {
                     val result = currentTts.setLanguage(loc)
@@ -526,6 +529,8 @@ object SubtitleTtsManager {
                 val rawStr = response.body?.string() ?: ""
                 response.close()
 
+                // The cues were cleared for another language while this request ran
+                if (target != targetLanguage) return
                 val resJson = JSONObject(rawStr)
                 val trArr = resJson.optJSONArray("translations")
                 // The index mapping only holds when the reply has exactly one entry per text sent.
@@ -562,7 +567,7 @@ object SubtitleTtsManager {
         for (cue in pendingToTranslate) {
             if (cue.translatedText.isBlank()) {
                 val translated = translateText(cue.originalText, target)
-                if (translated.isNotBlank()) {
+                if (translated.isNotBlank() && target == targetLanguage) {
                     cue.translatedText = translated
                 }
             }

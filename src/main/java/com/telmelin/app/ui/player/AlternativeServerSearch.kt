@@ -5,7 +5,7 @@
  * list that holds an untried URL. On success it replaces resources, records the resume position,
  * sets the new URL and bumps the reload token. Otherwise it clears buffering and raises the
  * playback error state. Lookup failures are swallowed, so one bad request only moves the search on
- * to the next candidate.
+ * to the next candidate; a cancelled search ends at once.
  */
 package com.telmelin.app.ui.player
 
@@ -78,6 +78,8 @@ internal suspend fun searchAlternativeServer(
                 if (res.any { !failedStreamUrls.contains(it.url) }) {
                     foundResources = res
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (_: Exception) {
             }
         }
@@ -99,6 +101,8 @@ internal suspend fun searchAlternativeServer(
                         foundResources = res
                         break
                     }
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                 }
             }

@@ -14,6 +14,7 @@ import androidx.annotation.OptIn
 import androidx.media3.common.C
 import androidx.media3.common.DrmInitData
 import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
@@ -114,9 +115,13 @@ class ClearKeyDrmSessionManager(
     override fun release()  = delegate.release()
 
     /**
-     * Reports framework crypto for every format, whatever its DRM init data.
+     * Reports framework crypto for every audio, video or unknown format, whatever its DRM init
+     * data; text, metadata and image tracks are clear.
      */
-    override fun getCryptoType(format: Format): Int = C.CRYPTO_TYPE_FRAMEWORK
+    override fun getCryptoType(format: Format): Int = when (MimeTypes.getTrackType(format.sampleMimeType)) {
+        C.TRACK_TYPE_TEXT, C.TRACK_TYPE_METADATA, C.TRACK_TYPE_IMAGE -> C.CRYPTO_TYPE_NONE
+        else -> C.CRYPTO_TYPE_FRAMEWORK
+    }
 
     override fun preacquireSession(
         eventDispatcher: DrmSessionEventListener.EventDispatcher?,

@@ -332,13 +332,13 @@ fun LandscapePlayerView(
                                 // brightness.
                                 if (initialTouchX > screenWidth / 2f) {
                                     onVolumeAdjust(swipeDelta.toInt())
-                                    // Moving the reference to the current y makes each callback
-                                    // receive an increment, not a running total from the start of
-                                    // the swipe.
-                                    initialTouchY = event.y
+                                    // Moving the reference by the whole units applied makes each
+                                    // callback receive an increment, not a running total from the
+                                    // start of the swipe, and keeps the remainder of a slow move.
+                                    initialTouchY -= swipeDelta.toInt() * screenHeight / 120f
                                 } else {
                                     onBrightnessAdjust(swipeDelta.toInt())
-                                    initialTouchY = event.y
+                                    initialTouchY -= swipeDelta.toInt() * screenHeight / 120f
                                 }
                             }
                         }

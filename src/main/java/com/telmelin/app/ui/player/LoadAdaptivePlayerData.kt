@@ -161,8 +161,10 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
         // An empty result keeps the resources and URL set earlier.
         if (resolved.isNotEmpty()) {
             resourcesState.value = resolved
+            // A URL the fast path took from another subject's streams gives way to the dub's own.
             if (currentStreamUrlState.value.isBlank() ||
-                currentStreamUrlState.value in failedStreamUrls
+                currentStreamUrlState.value in failedStreamUrls ||
+                (fastResources.any { it.url == currentStreamUrlState.value } && resolved.none { it.url == currentStreamUrlState.value })
             ) {
                 selectFastestResolution(
                     failedStreamUrls,

@@ -279,9 +279,9 @@ class PlayerActivity : ComponentActivity() {
                 .setActions(actions)
 
             // On Android 12 and later, this lets the system enter PiP by itself when the user
-            // navigates away.
+            // navigates away, under the same rule as onUserLeaveHint: a phone or tablet that plays.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                paramsBuilder.setAutoEnterEnabled(true)
+                paramsBuilder.setAutoEnterEnabled(isPlaying && !DeviceUtils.isTvDevice(this))
             }
 
             // Any failure is swallowed, and the previously set params stay in effect.

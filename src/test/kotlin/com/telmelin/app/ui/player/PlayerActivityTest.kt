@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -141,6 +144,37 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aDubAskedForByLanguagePlaysItsOwnStream() {
+        val player = launch("", "The Quiet Valley - S1E1") {
+            title("2001", "the-quiet-valley")
+            putExtra("EXTRA_DUB_LANGUAGE", "Hindi")
+        }
+        player.waitReady("subjectId=2002&se=1&ep=1")
+    }
+
+    /** The plain view over the landscape player that takes its touches. */
+    private fun touchOverlayIn(v: View): View? = if (v.javaClass == View::class.java && shadowOf(v).onTouchListener != null) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { touchOverlayIn(g.getChildAt(it)) } }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun aSlowSwipeUpOnTheLeftRaisesTheBrightness() {
+        launch("$series&se=1&ep=1", "The Quiet Valley - S1E1") { title("2001", "the-quiet-valley") }.waitReady()
+        val overlay = touchOverlayIn(controller.get().window.decorView)!!
+        val unit = overlay.resources.displayMetrics.heightPixels / 120f
+        var y = unit * 100
+        fun touch(action: Int) = overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        // Each move covers half a unit, past the dead zone that tells a swipe from a tap
+        y -= 41f
+        touch(MotionEvent.ACTION_MOVE)
+        val brightness = controller.get().window.attributes.screenBrightness
+        repeat(10) { y -= unit / 2; touch(MotionEvent.ACTION_MOVE) }
+        touch(MotionEvent.ACTION_UP)
+        assertEquals(brightness + 0.05f, controller.get().window.attributes.screenBrightness, 0.001f)
+    }
+
+    @Test
     fun theEndOfAnEpisodeStartsTheNext() {
         val player = launch("$series&se=1&ep=3", "The Quiet Valley - S1E3") { title("2001", "the-quiet-valley", 1, 3) }
         // Held until the details (and so the next episode) are known; a real episode lasts longer.
@@ -176,7 +210,8 @@ class PlayerActivityTest {
         assertEquals(C.CRYPTO_TYPE_FRAMEWORK, player.videoFormat?.cryptoType)
         val kid = Base64.encodeToString(ByteArray(16) { i -> listOf(0x01, 0x23, 0x45, 0x67, 0x89, 0xab, 0xcd, 0xef)[i % 8].toByte() },
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        assertTrue(ShadowClearKeyMediaDrm.lastLicence!!.contains("\"kid\":\"$kid\""))
+        // The licence is answered on the DRM request thread
+        runUntil { ShadowClearKeyMediaDrm.lastLicence?.contains("\"kid\":\"$kid\"") == true }
     }
 
     @Test
