@@ -11,7 +11,6 @@ package com.telmelin.app.util
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import com.telmelin.app.data.api.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
@@ -234,13 +233,7 @@ object AppNoticePopupManager {
             } else {
                 "https://$normalized"
             }
-            // An intent link is opened as the intent it names, as a browser would: only an
-            // activity that accepts web links, with no fixed component.
-            val intent = (if (finalUrl.startsWith("intent://")) Intent.parseUri(finalUrl, Intent.URI_INTENT_SCHEME).apply {
-                addCategory(Intent.CATEGORY_BROWSABLE)
-                component = null
-                selector = null
-            } else Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl))).apply {
+            val intent = linkIntent(finalUrl).apply {
                 // NEW_TASK lets the launch succeed from a non-Activity context such as the
                 // application context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -129,7 +129,6 @@ internal suspend fun executeCloudPlaybackCoroutine(
                         true
                     }
                     mediaPlayer.prepareAsync()
-                    SubtitleTtsManager.cloudPlayer = mediaPlayer
                 } catch (e: Exception) {
                     // A setup failure leaves nothing playing, so the speaking flag is cleared
                     // here.

@@ -341,10 +341,11 @@ object MediaDownloadManager {
             else if (downloadUrl.startsWith("/")) "https://media-proxy.example$downloadUrl"
             else "https://media-proxy.example/$downloadUrl"
 
+            val currentList = _downloadsFlow.value.ifEmpty { getAllDownloads(context) }.toMutableList()
             // The current time in milliseconds plus 0 to 999 forms the id, which also goes into
             // the file name; the next free value is taken when an entry already holds it.
-            val takenIds = _downloadsFlow.value.ifEmpty { getAllDownloads(context) }.map { it.downloadId }
-            val id = generateSequence(System.currentTimeMillis() + Random.nextLong(1000)) { it + 1 }.first { it !in takenIds }
+            val id = generateSequence(System.currentTimeMillis() + Random.nextLong(1000)) { it + 1 }
+                .first { candidate -> currentList.none { it.downloadId == candidate } }
             // Every character outside ASCII letters, digits, dot and hyphen becomes an underscore:
             // 'Ep 1: Pilot' becomes 'Ep_1__Pilot'.
             val safeTitle = title.replace(Regex("[^a-zA-Z0-9.-]"), "_")
@@ -378,7 +379,6 @@ object MediaDownloadManager {
                 addedTime = getNextAddedTime()
             )
 
-            val currentList = _downloadsFlow.value.ifEmpty { getAllDownloads(context) }.toMutableList()
             val earlierList = currentList.toList()
             // Avoid duplicate of exact resolution+episode target entries
             if (isSeries) {

@@ -2,7 +2,6 @@ package com.telmelin.app.ui.sponsor
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
@@ -11,6 +10,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import com.telmelin.app.util.linkIntent
 import kotlin.jvm.internal.Ref
 
 class SponsorWebViewClient(
@@ -46,15 +46,7 @@ class SponsorWebViewClient(
         }
 
         return try {
-            val intent = if (url.startsWith("intent://")) {
-                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
-                    // Web content must not target a fixed component of this or any app
-                    component = null
-                    selector = null
-                }
-            } else {
-                Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            }
+            val intent = linkIntent(url)
             // As from a browser, only activities that accept links from the web may open
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
