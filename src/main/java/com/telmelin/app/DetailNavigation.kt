@@ -1,6 +1,6 @@
 /*
- * Two-argument callback that passes p1 and p2 to navigateToDetails, along with the back stack and
- * the active detail path and subject states it holds by reference.
+ * Two-argument callback that passes detailPath and subjectId to navigateToDetails, along with the
+ * back stack and the active detail path and subject states it holds by reference.
  */
 package com.telmelin.app
 
@@ -12,5 +12,5 @@ class DetailNavigation(
     private val activeDetailPathState: MutableState<String?>,
     private val activeSubjectIdState: MutableState<String?>
 ) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) = navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, p1, p2)
+    override fun invoke(detailPath: String, subjectId: String) = navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, detailPath, subjectId)
 }

@@ -1,6 +1,6 @@
 /*
- * Three-argument callback for detail navigation that hands navigateToDetails p1 and p2 alongside
- * the held back stack, active detail path and active subject id states.
+ * Three-argument callback for detail navigation that hands navigateToDetails detailPath and
+ * subjectId alongside the held back stack, active detail path and active subject id states.
  */
 package com.telmelin.app
 
@@ -12,5 +12,5 @@ class DetailNavigationAlt(
     private val activeDetailPathState: MutableState<String?>,
     private val activeSubjectIdState: MutableState<String?>
 ) : (String, String, Int) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: Int) = navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, p1, p2)
+    override fun invoke(detailPath: String, subjectId: String, subjectType: Int) = navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, detailPath, subjectId)
 }

@@ -1,6 +1,6 @@
 /*
- * Adapts a three-argument callback to navigateToDetails, handing it p1 and p2 together with the
- * held back stack and the two active-detail states.
+ * Adapts a three-argument callback to navigateToDetails, handing it detailPath and subjectId
+ * together with the held back stack and the two active-detail states.
  */
 package com.telmelin.app
 
@@ -12,6 +12,6 @@ class DetailNavigationWithIndex(
     private val activeDetailPathState: MutableState<String?>,
     private val activeSubjectIdState: MutableState<String?>
 ) : (String, String, Int) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: Int) = 
-        navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, p1, p2)
+    override fun invoke(detailPath: String, subjectId: String, index: Int) = 
+        navigateToDetails(detailBackStack, activeDetailPathState, activeSubjectIdState, detailPath, subjectId)
 }
