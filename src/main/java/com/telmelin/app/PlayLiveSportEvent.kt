@@ -12,8 +12,8 @@ import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.ui.player.PlayerActivity
 
 class PlayLiveSportEvent(private val context: Context) : (LiveSportItem, List<LiveSportItem>) -> Unit {
-    override fun invoke(p1: LiveSportItem, p2: List<LiveSportItem>) {
-        val bestServer = p1.streamLinks.firstOrNull()
+    override fun invoke(event: LiveSportItem, allEvents: List<LiveSportItem>) {
+        val bestServer = event.streamLinks.firstOrNull()
         // A missing first link or a blank URL shows the upcoming-match toast and returns before
         // any intent is built.
         if (bestServer == null || bestServer.url.isBlank()) {
@@ -24,13 +24,13 @@ class PlayLiveSportEvent(private val context: Context) : (LiveSportItem, List<Li
         val licenseKey = bestServer.licenseKey
         val intent = Intent(context, PlayerActivity::class.java).apply {
             putExtra("EXTRA_STREAM_URL", streamUrl)
-            putExtra("EXTRA_VIDEO_TITLE", p1.matchTitle)
+            putExtra("EXTRA_VIDEO_TITLE", event.matchTitle)
             putExtra("EXTRA_IS_LIVE_EVENT", true)
             putExtra("EXTRA_LICENSE_KEY", licenseKey)
-            // The full server list and the p2 event list are serialized to JSON with Gson so they
+            // The full server list and the allEvents list are serialized to JSON with Gson so they
             // can travel as string extras.
-            putExtra("EXTRA_SERVERS_JSON", Gson().toJson(p1.streamLinks))
-            putExtra("EXTRA_ALL_EVENTS_JSON", Gson().toJson(p2))
+            putExtra("EXTRA_SERVERS_JSON", Gson().toJson(event.streamLinks))
+            putExtra("EXTRA_ALL_EVENTS_JSON", Gson().toJson(allEvents))
         }
         context.startActivity(intent)
     }

@@ -1,5 +1,5 @@
 /*
- * Plays a live TV channel from URL p1 and title p2 with fixed values: empty ids and cover, season
+ * Plays a live TV channel from streamUrl and title with fixed values: empty ids and cover, season
  * and episode 1, and start position 0.
  */
 package com.telmelin.app
@@ -11,14 +11,14 @@ class PlayLiveTvChannel(
     private val onPlayVideo: (String, String, String, String, String, Int, Int, Long, String?, String?, String?, String?) -> Unit,
     private val pendingPlayRequestState: MutableState<PendingPlayRequest?>
 ) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
+    override fun invoke(streamUrl: String, title: String) {
         // When the "livetv" sponsor placement is enabled, the play is stored as a pending request
         // tagged "livetv" instead of starting; both branches carry the same values, so change them
         // together.
         if (SponsorAdManager.isPlacementEnabled("livetv")) {
-            setPendingPlayRequest(pendingPlayRequestState, PendingPlayRequest(p1, p2, "", "", "", 1, 1, 0L, null, null, null, null, "livetv"))
+            setPendingPlayRequest(pendingPlayRequestState, PendingPlayRequest(streamUrl, title, "", "", "", 1, 1, 0L, null, null, null, null, "livetv"))
         } else {
-            onPlayVideo(p1, p2, "", "", "", 1, 1, 0L, null, null, null, null)
+            onPlayVideo(streamUrl, title, "", "", "", 1, 1, 0L, null, null, null, null)
         }
     }
 }
