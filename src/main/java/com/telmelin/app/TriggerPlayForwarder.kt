@@ -14,10 +14,10 @@ class TriggerPlayForwarder(
         seasonNum: Int,
         episodeNum: Int,
         startPositionMs: Long,
-        nextStreamUrl: String?,
-        nextTitle: String?,
-        nextCoverUrl: String?,
-        prefetchData: String?
+        dubLanguage: String?,
+        dubSubjectId: String?,
+        dubDetailPath: String?,
+        dubName: String?
     ) -> Unit
 ) : (
     String,
@@ -34,35 +34,35 @@ class TriggerPlayForwarder(
     String?
 ) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: String,
-        p4: String,
-        p5: String,
-        p6: Int,
-        p7: Int,
-        p8: Long,
-        p9: String?,
-        p10: String?,
-        p11: String?,
-        p12: String?
+        streamUrl: String,
+        title: String,
+        subjectId: String,
+        detailPath: String,
+        coverUrl: String,
+        seasonNum: Int,
+        episodeNum: Int,
+        startPositionMs: Long,
+        dubLanguage: String?,
+        dubSubjectId: String?,
+        dubDetailPath: String?,
+        dubName: String?
     ) {
-        // Arguments go through in declared order, so p1 is streamUrl and p12 is prefetchData; many
-        // share the String type, so swapping two would still compile, and the order must stay
-        // matched to the wrapped function's parameter names.
+        // Arguments go through in declared order; many share the String type, so swapping two
+        // would still compile, and the order must stay matched to the wrapped function's parameter
+        // names.
         triggerPlayWithSponsorCheck(
-            p1,
-            p2,
-            p3,
-            p4,
-            p5,
-            p6,
-            p7,
-            p8,
-            p9,
-            p10,
-            p11,
-            p12
+            streamUrl,
+            title,
+            subjectId,
+            detailPath,
+            coverUrl,
+            seasonNum,
+            episodeNum,
+            startPositionMs,
+            dubLanguage,
+            dubSubjectId,
+            dubDetailPath,
+            dubName
         )
     }
 }
