@@ -112,9 +112,8 @@ object AppNoticePopupManager {
     fun init(context: Context) {
         try {
             val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val enabledBool = prefs.getBoolean(KEY_ENABLED, false)
 
-            isEnabled = enabledBool
+            isEnabled = prefs.getBoolean(KEY_ENABLED, false)
             title = prefs.getString(KEY_TITLE, "Important Notice") ?: "Important Notice"
             message = prefs.getString(KEY_MESSAGE, "") ?: ""
             imageUrl = prefs.getString(KEY_IMAGE_URL, "") ?: ""
