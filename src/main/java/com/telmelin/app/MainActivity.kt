@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
                         onClearDeepLink = { pendingDeepLink.value = null },
                         pendingShareDialog = pendingShareDialog.value,
                         onClearShareDialog = { pendingShareDialog.value = false },
-                        onPlayVideo = { url, videoTitle, subjectId, detailPath, coverUrl, seasonNum, episodeNum, startPositionMs, dubLang, dubSub, dubPath, dubNm ->
+                        onPlayVideo = { url, videoTitle, subjectId, detailPath, coverUrl, seasonNum, episodeNum, startPositionMs, dubLanguage, dubSubjectId, dubDetailPath, dubName ->
                             val intent = Intent(this@MainActivity, PlayerActivity::class.java).apply {
                                 // PlayerActivity reads these by exact key, so renaming a key here
                                 // breaks playback data. The dub extras are only put when
@@ -128,13 +128,13 @@ class MainActivity : ComponentActivity() {
                                 putExtra("EXTRA_SUBJECT_ID", subjectId)
                                 putExtra("EXTRA_DETAIL_PATH", detailPath)
                                 putExtra("EXTRA_COVER_URL", coverUrl)
-                                if (dubLang != null && dubLang.isNotBlank()) putExtra("EXTRA_DUB_LANGUAGE", dubLang)
+                                if (dubLanguage != null && dubLanguage.isNotBlank()) putExtra("EXTRA_DUB_LANGUAGE", dubLanguage)
                                 putExtra("EXTRA_SEASON_NUM", seasonNum)
                                 putExtra("EXTRA_EPISODE_NUM", episodeNum)
                                 putExtra("EXTRA_START_POSITION_MS", startPositionMs)
-                                if (dubSub != null && dubSub.isNotBlank()) putExtra("EXTRA_DUB_SUBJECT_ID", dubSub)
-                                if (dubPath != null && dubPath.isNotBlank()) putExtra("EXTRA_DUB_DETAIL_PATH", dubPath)
-                                if (dubNm != null && dubNm.isNotBlank()) putExtra("EXTRA_DUB_NAME", dubNm)
+                                if (dubSubjectId != null && dubSubjectId.isNotBlank()) putExtra("EXTRA_DUB_SUBJECT_ID", dubSubjectId)
+                                if (dubDetailPath != null && dubDetailPath.isNotBlank()) putExtra("EXTRA_DUB_DETAIL_PATH", dubDetailPath)
+                                if (dubName != null && dubName.isNotBlank()) putExtra("EXTRA_DUB_NAME", dubName)
                             }
                             startActivity(intent)
                         }
