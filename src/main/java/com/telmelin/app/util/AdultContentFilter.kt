@@ -100,19 +100,19 @@ object AdultContentFilter {
         detailPath: String? = null,
         coverUrl: String? = null
     ): Boolean {
-        val t = (title ?: "").lowercase().trim()
-        val g = (genre ?: "").lowercase().trim()
-        val p = (detailPath ?: "").lowercase().trim()
-        val c = (coverUrl ?: "").lowercase().trim()
+        val lowerTitle = (title ?: "").lowercase().trim()
+        val lowerGenre = (genre ?: "").lowercase().trim()
+        val lowerPath = (detailPath ?: "").lowercase().trim()
+        val lowerCover = (coverUrl ?: "").lowercase().trim()
 
         // 1) Structured genre check
-        if (g.isNotEmpty()) {
-            val parts = g.split(",", "/", ";").map { it.trim() }
+        if (lowerGenre.isNotEmpty()) {
+            val parts = lowerGenre.split(",", "/", ";").map { it.trim() }
             if (parts.any { it.isNotEmpty() && it in ADULT_GENRES }) return true
         }
 
         // 2) Substring (phrase) check
-        val combined = "$t $g $p $c"
+        val combined = "$lowerTitle $lowerGenre $lowerPath $lowerCover"
         for (phrase in ADULT_PHRASES) {
             if (phrase.isNotEmpty() && phrase in combined) return true
         }
