@@ -7,7 +7,7 @@ package com.telmelin.app.util
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-internal object HttpClientFactory : Function0<OkHttpClient> {
+internal object HttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient {
         return OkHttpClient.Builder()
             .connectTimeout(12, TimeUnit.SECONDS)
