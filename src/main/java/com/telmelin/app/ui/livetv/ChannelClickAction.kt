@@ -12,13 +12,12 @@ internal fun ChannelClickAction(
     onPlayStream: (String, String) -> Unit,
     selectedChannelForServers: MutableState<LiveTvChannel?>
 ): () -> Unit {
-    val ch = channel
     return {
-        val active = ch.activeServers
+        val active = channel.activeServers
         if (active.size > 1) {
-            selectedChannelForServers.value = ch
+            selectedChannelForServers.value = channel
         } else if (active.isNotEmpty()) {
-            onPlayStream(active[0].url, ch.name)
+            onPlayStream(active[0].url, channel.name)
         }
     }
 }
