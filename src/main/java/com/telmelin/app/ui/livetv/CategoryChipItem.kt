@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
 internal fun CategoryChipItem(
     items: List<String>,
     selectedCategory: MutableState<String>
-): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
-    val category = items[i]
-    val isSel = selectedCategory.value == category
+): @Composable (LazyItemScope.(Int) -> Unit) = { index ->
+    val category = items[index]
+    val isSelected = selectedCategory.value == category
     val emoji = when(category.lowercase()) {
         "all" -> "📺"
         "sports" -> "⚽"
@@ -34,11 +34,11 @@ internal fun CategoryChipItem(
         "bangla", "bengali" -> "🇧🇩"
         else -> "⚡"
     }
-    val bShape = RoundedCornerShape(14.dp)
-    val bg = if (isSel) Color(0xFFFF2A54).copy(alpha = 0.22f) else Color.White.copy(alpha = 0.04f)
-    val border = BorderStroke(1.dp, if (isSel) Color(0xFFFF2A54) else Color.White.copy(alpha = 0.1f))
+    val shape = RoundedCornerShape(14.dp)
+    val chipColor = if (isSelected) Color(0xFFFF2A54).copy(alpha = 0.22f) else Color.White.copy(alpha = 0.04f)
+    val border = BorderStroke(1.dp, if (isSelected) Color(0xFFFF2A54) else Color.White.copy(alpha = 0.1f))
     val clickAction = remember(category) { { selectedCategory.value = category } }
-    Surface(modifier = Modifier.clickable(onClick = clickAction), shape = bShape, color = bg, border = border) {
-        CategoryChipContent(emoji, category, isSel)
+    Surface(modifier = Modifier.clickable(onClick = clickAction), shape = shape, color = chipColor, border = border) {
+        CategoryChipContent(emoji, category, isSelected)
     }
 }

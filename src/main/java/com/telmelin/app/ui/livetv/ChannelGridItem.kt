@@ -14,7 +14,7 @@ internal fun ChannelGridItem(
     items: List<LiveTvChannel>,
     onPlayStream: (String, String) -> Unit,
     selectedChannelForServers: MutableState<LiveTvChannel?>
-): @Composable (LazyGridItemScope.(Int) -> Unit) = { i ->
-    val ch = items[i]
-    LiveChannelCard(ch, ChannelClickAction(ch, onPlayStream, selectedChannelForServers))
+): @Composable (LazyGridItemScope.(Int) -> Unit) = { index ->
+    val channel = items[index]
+    LiveChannelCard(channel, ChannelClickAction(channel, onPlayStream, selectedChannelForServers))
 }

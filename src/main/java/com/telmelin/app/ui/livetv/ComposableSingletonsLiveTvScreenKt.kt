@@ -23,7 +23,7 @@ object ComposableSingletonsLiveTvScreenKt {
     /**
      * Close icon at the default size, labelled Close for accessibility.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Close",
@@ -35,7 +35,7 @@ object ComposableSingletonsLiveTvScreenKt {
      * Same close glyph shrunk to 12 dp and labelled Clear, so screen readers announce a different
      * action.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Clear",

@@ -5,6 +5,6 @@ package com.telmelin.app.ui.livetv
 
 import com.telmelin.app.data.model.LiveTvChannel
 
-internal val LiveTvChannelKey: (index: Int, item: LiveTvChannel) -> Any = { i, channel ->
-    "ltv_${i}_${channel.id}_${channel.name}"
+internal val LiveTvChannelKey: (index: Int, item: LiveTvChannel) -> Any = { index, channel ->
+    "ltv_${index}_${channel.id}_${channel.name}"
 }
