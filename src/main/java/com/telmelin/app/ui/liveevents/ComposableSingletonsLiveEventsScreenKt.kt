@@ -24,7 +24,7 @@ object ComposableSingletonsLiveEventsScreenKt {
     /**
      * Gray close icon at the default icon size, labelled Close for accessibility.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -35,7 +35,7 @@ object ComposableSingletonsLiveEventsScreenKt {
     /**
      * White refresh icon fixed at 20 dp, smaller than the default icon size.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Refresh",

@@ -101,7 +101,7 @@ fun LiveEventsScreen(
             )
             IconButton(
                 onClick = { refreshKey.intValue++ },
-                content = ComposableSingletonsLiveEventsScreenKt.lambda_2
+                content = ComposableSingletonsLiveEventsScreenKt.refreshIcon
             )
         }
 
@@ -236,7 +236,7 @@ private fun LiveEventServerDialog(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsLiveEventsScreenKt.lambda_1)
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsLiveEventsScreenKt.closeIcon)
                 }
                 val links = event.streamLinks
                 if (links.isEmpty()) {
