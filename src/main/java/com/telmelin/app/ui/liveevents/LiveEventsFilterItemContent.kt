@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.telmelin.app.ui.theme.AccentCyan
+import com.telmelin.app.ui.theme.BgSurface
 
 // Chip for one entry of the filter row; highlighted when it is the selected filter.
 internal class LiveEventsFilterItemContent(
@@ -51,16 +53,16 @@ internal class LiveEventsFilterItemContent(
                 .clip(RoundedCornerShape(16.dp))
                 .clickable(onClick = onClick),
             shape = RoundedCornerShape(16.dp),
-            color = if (isSelected) Color(0xFF00E5FF).copy(alpha = 0.15f) else Color(0xFF1E293B),
+            color = if (isSelected) AccentCyan.copy(alpha = 0.15f) else BgSurface,
             border = BorderStroke(
                 1.dp,
-                if (isSelected) Color(0xFF00E5FF) else Color.White.copy(alpha = 0.08f)
+                if (isSelected) AccentCyan else Color.White.copy(alpha = 0.08f)
             )
         ) {
             Text(
                 text = filter,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                color = if (isSelected) Color(0xFF00E5FF) else Color.White
+                color = if (isSelected) AccentCyan else Color.White
             )
         }
     }

@@ -49,6 +49,8 @@ import coil.compose.AsyncImage
 import com.telmelin.app.data.model.LiveSportItem
 import com.telmelin.app.data.model.StreamLinkItem
 import com.telmelin.app.data.repository.MovieRepository
+import com.telmelin.app.ui.theme.AccentCyan
+import com.telmelin.app.ui.theme.AccentGold
 import com.telmelin.app.ui.theme.BgCard
 import com.telmelin.app.ui.theme.BgDark
 import com.telmelin.app.ui.theme.BgSurface
@@ -117,7 +119,7 @@ fun LiveEventsScreen(
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             when {
-                isLoading.value -> CircularProgressIndicator(color = Color(0xFF00E5FF))
+                isLoading.value -> CircularProgressIndicator(color = AccentCyan)
                 items.isEmpty() -> Text("No live events right now", color = TextMuted, fontSize = 14.sp)
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
@@ -197,14 +199,14 @@ fun LiveEventCard(event: LiveSportItem, onPlayClick: () -> Unit, onServersClick:
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = if (isLive) "LIVE" else "UPCOMING",
-                        color = if (isLive) Color(0xFFFF2A54) else Color(0xFFFBBF24),
+                        color = if (isLive) Color(0xFFFF2A54) else AccentGold,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Black
                     )
                     Spacer(modifier = Modifier.width(10.dp))
                     Text(
                         text = "Servers (${event.streamLinks.size})",
-                        color = Color(0xFF00E5FF),
+                        color = AccentCyan,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier

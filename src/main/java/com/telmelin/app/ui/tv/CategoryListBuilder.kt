@@ -36,6 +36,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telmelin.app.ui.theme.AccentEmerald
+import com.telmelin.app.ui.theme.TextMuted
 import java.util.LinkedHashMap
 
 internal class CategoryListBuilder(
@@ -72,14 +74,14 @@ internal class CategoryListBuilder(
             // Focus wins over selection: a row that is both focused and selected gets the solid
             // accent fill, not the translucent one.
             val rowBackground = when {
-                isFocused -> Color(0xFF10B981)
-                isSelected -> Color(0xFF10B981).copy(alpha = 0.25f)
+                isFocused -> AccentEmerald
+                isSelected -> AccentEmerald.copy(alpha = 0.25f)
                 else -> Color.White.copy(alpha = 0.05f)
             }
             
             val rowColor = when {
                 isFocused -> Color(0xFF022C22)
-                isSelected -> Color(0xFF10B981)
+                isSelected -> AccentEmerald
                 else -> Color.White.copy(alpha = 0.9f)
             }
             
@@ -97,7 +99,7 @@ internal class CategoryListBuilder(
             val rowModifier: Modifier = baseModifier
                 .clip(RoundedCornerShape(10.dp))
                 .background(rowBackground)
-                .border(borderWidth, if (isFocused) Color.White else if (isSelected) Color(0xFF10B981) else Color.Transparent, RoundedCornerShape(10.dp))
+                .border(borderWidth, if (isFocused) Color.White else if (isSelected) AccentEmerald else Color.Transparent, RoundedCornerShape(10.dp))
                 // A click selects the category, reports interaction, then moves focus to the
                 // channel list. indication is null, so the only feedback is the color change
                 // above.
@@ -127,7 +129,7 @@ internal class CategoryListBuilder(
                     )
                     Text(
                         text = "$count",
-                        color = if (isFocused) Color(0xFF022C22).copy(alpha = 0.8f) else Color(0xFF64748B),
+                        color = if (isFocused) Color(0xFF022C22).copy(alpha = 0.8f) else TextMuted,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.SemiBold
                     )

@@ -64,6 +64,7 @@ import com.telmelin.app.data.model.LiveTvChannel
 import com.telmelin.app.data.repository.LiveTvRepository
 import com.telmelin.app.data.repository.MovieRepository
 import com.telmelin.app.ui.theme.AccentEmerald
+import com.telmelin.app.ui.theme.AccentGold
 import com.telmelin.app.ui.theme.BgCard
 import com.telmelin.app.ui.theme.BgDark
 import com.telmelin.app.ui.theme.BgSurface
@@ -219,7 +220,7 @@ fun TvLiveEventCard(event: LiveSportItem, modifier: Modifier, onClick: () -> Uni
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = if (isLive) "LIVE" else "UPCOMING",
-                    color = if (isLive) Color(0xFFFF2A54) else Color(0xFFFBBF24),
+                    color = if (isLive) Color(0xFFFF2A54) else AccentGold,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Black
                 )
