@@ -48,10 +48,10 @@ internal class CategoryListBuilder(
     private val initialFocusRequester: FocusRequester,
     private val channelListFocusRequester: FocusRequester
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Keys combine index and name, so a list holding the same name twice, such as ["News",
         // "News"], still gets the distinct keys "cat_0_News" and "cat_1_News".
-        LazyColumn.itemsIndexed(
+        scope.itemsIndexed(
             items = categories,
             key = { index, category -> "cat_${index}_$category" }
         ) { index, category ->

@@ -1,8 +1,8 @@
 /*
- * Returns the negation of the given index, so 5 becomes -5.
+ * Returns the negation of the given full width, so 5 becomes -5.
  */
 package com.telmelin.app.ui.tv
 
 internal object NegateIndexB : (Int) -> Int {
-    override fun invoke(i: Int): Int = -i
+    override fun invoke(fullWidth: Int): Int = -fullWidth
 }
