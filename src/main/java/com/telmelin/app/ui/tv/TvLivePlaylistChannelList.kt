@@ -64,7 +64,7 @@ internal fun LazyListScope.channelListItems(
 ) {
     // Rows follow the order of displayedChannels, and each row keeps its remembered focus state
     // under its key.
-    itemsIndexed(displayedChannels, key = channelKey) { index, ch ->
+    itemsIndexed(displayedChannels, key = channelKey) { index, channel ->
         val isFocused = remember { mutableStateOf(false) }
         // Keyed on index, but the colors are fixed, so every row gets the same two-stop gradient
         // when unfocused.
@@ -74,7 +74,7 @@ internal fun LazyListScope.channelListItems(
             }
         }
         // If no channel is playing, the null current channel makes this false for every row.
-        val isPlaying = ch.id == currentChannel?.id
+        val isPlaying = channel.id == currentChannel?.id
         // Only the first row takes the panel's focus requester so the list can be focused on open.
         val itemModifier = if (index == 0) {
             Modifier.focusRequester(channelListFocusRequester)
@@ -83,18 +83,18 @@ internal fun LazyListScope.channelListItems(
             // animations below read.
             Modifier
         }.onFocusChanged { isFocused.value = it.isFocused }
-        val scale = tween<Float>(durationMillis = 300)
+        val scaleSpec = tween<Float>(durationMillis = 300)
         // Animates from 1.0 to 1.15 when focused and back when focus leaves, over 300 ms.
-        val scaleVal by animateFloatAsState(targetValue = if (isFocused.value) 1.15f else 1.0f, animationSpec = scale)
-        val alphaAnim = tween<Float>(durationMillis = 300)
+        val scaleVal by animateFloatAsState(targetValue = if (isFocused.value) 1.15f else 1.0f, animationSpec = scaleSpec)
+        val alphaSpec = tween<Float>(durationMillis = 300)
         // The marker is fully transparent unless the row is focused, so a playing row shows its
         // marker only while focused.
-        val alphaVal by animateFloatAsState(targetValue = if (isFocused.value) 1.0f else 0.0f, animationSpec = alphaAnim)
+        val alphaVal by animateFloatAsState(targetValue = if (isFocused.value) 1.0f else 0.0f, animationSpec = alphaSpec)
         // The button's built-in scale is fixed at 1, so the only zoom comes from the graphicsLayer
         // calls. Transparent button colors let the modifier's gradient show through. A click calls
         // onUserInteracted first, then onChannelSelected.
         TvButton(
-            onClick = ChannelClickAction(onUserInteracted, onChannelSelected, ch),
+            onClick = ChannelClickAction(onUserInteracted, onChannelSelected, channel),
             modifier = itemModifier.fillMaxWidth()
                 .graphicsLayer { scaleX = scaleVal }
                 .graphicsLayer { scaleY = scaleVal }
@@ -118,9 +118,9 @@ internal fun LazyListScope.channelListItems(
                 // dp rounded box.
                 AsyncImage(
                     model = ImageRequest.Builder(context)
-                        .data(ch.logo.ifEmpty { "https://via.placeholder.com/30" })
+                        .data(channel.logo.ifEmpty { "https://via.placeholder.com/30" })
                         .build(),
-                    contentDescription = ch.name,
+                    contentDescription = channel.name,
                     modifier = Modifier
                         .size(40.dp, 30.dp)
                         .clip(RoundedCornerShape(4.dp))
@@ -133,7 +133,7 @@ internal fun LazyListScope.channelListItems(
                 // Weight 1 lets the name fill the space between the icon and the marker. Long
                 // names wrap to two lines and then end in an ellipsis.
                 TvText(
-                    text = ch.name,
+                    text = channel.name,
                     modifier = Modifier.weight(1f),
                     fontSize = 13.sp,
                     color = Color.White,
