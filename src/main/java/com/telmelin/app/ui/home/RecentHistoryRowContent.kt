@@ -27,13 +27,13 @@ internal class RecentHistoryRowContent(
                         dubDetailPath: String?,
                         dubName: String?) -> Unit
 ) : (LazyListScope) -> Unit {
-    override fun invoke(item: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Taking one local copy means the count and all index lookups below use the same list.
         val history = recentHistory.value
         // HistoryItemKey includes the index, so two entries with the same id, season and episode
         // still get distinct keys. Inserting an entry at the top changes the keys of every row
         // after it.
-        item.items(
+        scope.items(
                 count = history.size,
                 key = IndexedItemKey(HistoryItemKey, history),
                 contentType = IndexedItemContentType(history),
