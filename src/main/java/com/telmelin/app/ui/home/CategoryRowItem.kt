@@ -89,7 +89,7 @@ internal fun LazyItemScope.CategoryRowItem(
 					animateColorAsState(
 						targetValue =
 							if (isFocused.value) {
-								Color(4278251775L).copy(alpha = 0.3f)
+								Color(0xFF00F0FF).copy(alpha = 0.3f)
 							} else if (isSelected) {
 								AccentEmerald.copy(alpha = 0.22f)
 							} else {
@@ -101,7 +101,7 @@ internal fun LazyItemScope.CategoryRowItem(
 					animateColorAsState(
 						targetValue =
 							if (isFocused.value) {
-								Color(4278251775L)
+								Color(0xFF00F0FF)
 							} else if (isSelected) {
 								AccentEmerald
 							} else {
