@@ -17,13 +17,13 @@ class ExploreGridItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie in 0 until items.size, or the list lookup throws.
-        val s = items[index]
+        val item = items[index]
         // The click handler is a MediaClickAction built from this item and the shared
         // onMediaClick callback.
         MediaCard(
-            item = s,
+            item = item,
             onClick =
-                MediaClickAction(s, onMediaClick),
+                MediaClickAction(item, onMediaClick),
         )
     }
 }
