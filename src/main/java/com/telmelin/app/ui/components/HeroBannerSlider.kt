@@ -16,6 +16,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -258,7 +259,7 @@ fun HeroBannerSlider(
                         text = title,
                         fontWeight = FontWeight.Black,
                         fontSize = if (isTvDevice) 26.sp else 18.sp,
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -291,14 +292,14 @@ fun HeroBannerSlider(
                         // Each button gets its own remembered interaction source, and both
                         // clickable and focusable use it, so the focus state read here follows
                         // that button's real focus.
-                        val playInteractionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+                        val playInteractionSource = remember { MutableInteractionSource() }
                         val isPlayFocused by playInteractionSource.collectIsFocusedAsState()
 
-                        val watchInteractionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+                        val watchInteractionSource = remember { MutableInteractionSource() }
                         val isWatchFocused by watchInteractionSource.collectIsFocusedAsState()
 
                         // Pause auto-scrolling while either banner button has focus
-                        androidx.compose.runtime.LaunchedEffect(isPlayFocused, isWatchFocused) {
+                        LaunchedEffect(isPlayFocused, isWatchFocused) {
                             // This is the only place the shared focus flag is written, and it is a
                             // key of the auto-scroll effect above. Focusing either button stops
                             // the carousel, and moving focus away restarts the timer; a page the
@@ -328,7 +329,7 @@ fun HeroBannerSlider(
                                     BorderStroke(
                                         width = if (isPlayFocused) 2.5.dp else 0.dp,
                                         // A zero width still draws a hairline, so it is transparent
-                                        color = if (isPlayFocused) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color.Transparent
+                                        color = if (isPlayFocused) Color.White else Color.Transparent
                                     ),
                                     RoundedCornerShape(50.dp)
                                 )
@@ -347,13 +348,13 @@ fun HeroBannerSlider(
                                     imageVector = Icons.Default.PlayArrow,
                                     contentDescription = "Play",
                                     modifier = Modifier.size(17.dp),
-                                    tint = androidx.compose.ui.graphics.Color.Black
+                                    tint = Color.Black
                                 )
                                 Text(
                                     text = "Watch Now",
                                     fontSize = if (isTvDevice) 13.5.sp else 12.5.sp,
                                     fontWeight = FontWeight.Black,
-                                    color = androidx.compose.ui.graphics.Color.Black
+                                    color = Color.Black
                                 )
                             }
                         }
@@ -376,11 +377,11 @@ fun HeroBannerSlider(
                                     onBannerClick(banner)
                                 }
                                 .focusable(interactionSource = watchInteractionSource),
-                            shape = androidx.compose.foundation.shape.RoundedCornerShape(50.dp),
-                            color = if (isWatchFocused) androidx.compose.ui.graphics.Color(0xFF00F0FF).copy(alpha = 0.25f) else androidx.compose.ui.graphics.Color.White.copy(alpha = 0.12f),
-                            border = androidx.compose.foundation.BorderStroke(
+                            shape = RoundedCornerShape(50.dp),
+                            color = if (isWatchFocused) Color(0xFF00F0FF).copy(alpha = 0.25f) else Color.White.copy(alpha = 0.12f),
+                            border = BorderStroke(
                                 width = if (isWatchFocused) 2.5.dp else 1.dp,
-                                color = if (isWatchFocused) androidx.compose.ui.graphics.Color(0xFF00F0FF) else androidx.compose.ui.graphics.Color.White.copy(alpha = 0.22f)
+                                color = if (isWatchFocused) Color(0xFF00F0FF) else Color.White.copy(alpha = 0.22f)
                             )
                         ) {
                             Row(
@@ -392,13 +393,13 @@ fun HeroBannerSlider(
                                     imageVector = Icons.Default.PlayArrow,
                                     contentDescription = "Watch Now",
                                     modifier = Modifier.size(15.dp),
-                                    tint = androidx.compose.ui.graphics.Color.White
+                                    tint = Color.White
                                 )
                                 Text(
                                     text = "Watch Now",
                                     fontSize = if (isTvDevice) 14.sp else 13.sp,
                                     fontWeight = FontWeight.Black,
-                                    color = androidx.compose.ui.graphics.Color.White
+                                    color = Color.White
                                 )
                             }
                         }
@@ -436,7 +437,7 @@ fun HeroBannerSlider(
                         .clip(CircleShape)
                         .background(
                             if (isSelected) Brush.horizontalGradient(listOf(AccentEmerald, AccentCyan))
-                            else Brush.horizontalGradient(listOf(androidx.compose.ui.graphics.Color.White.copy(alpha = 0.35f), androidx.compose.ui.graphics.Color.White.copy(alpha = 0.35f)))
+                            else Brush.horizontalGradient(listOf(Color.White.copy(alpha = 0.35f), Color.White.copy(alpha = 0.35f)))
                         )
                 )
             }
