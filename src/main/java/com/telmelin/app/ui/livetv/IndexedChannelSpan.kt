@@ -11,4 +11,4 @@ import com.telmelin.app.data.model.LiveTvChannel
 private fun IndexedChannelSpan(
     span: (LazyGridItemSpanScope, Int, LiveTvChannel) -> GridItemSpan,
     items: List<LiveTvChannel>
-): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, i -> span(scope, i, items[i]) }
+): (LazyGridItemSpanScope, Int) -> GridItemSpan = { scope, index -> span(scope, index, items[index]) }
