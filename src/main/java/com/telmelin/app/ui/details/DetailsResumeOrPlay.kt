@@ -21,7 +21,7 @@ internal class DetailsResumeOrPlay(
     private val resumeTargetSeason: Int,
     private val resumeTargetEpisode: Int,
     private val resumeTargetPos: Long,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val resources: MutableState<List<StreamResource>>,
     private val savedHistory: MutableState<WatchHistoryItem?>,
     private val onPlayClick: (url: String, title: String, coverUrl: String, season: Int, episode: Int, startPos: Long, language: String?, dubSubjectId: String?, dubDetailPath: String?, serverName: String?) -> Unit,
@@ -51,11 +51,11 @@ internal class DetailsResumeOrPlay(
                 resumeTargetPos)
         } else {
             // Falls back to season 1 when detail is null, has no seasons, or the list is empty;
-            // for example, seasons numbered 3 and 4 give s = 3.
-            val s = detail.value?.seasons?.firstOrNull()?.seasonNumber ?: 1
+            // for example, seasons numbered 3 and 4 give season = 3.
+            val season = detail.value?.seasons?.firstOrNull()?.seasonNumber ?: 1
             // Takes the first episode of that first season, defaulting to 1, so a subject with no
             // seasons plays as season 1, episode 1 from 0 ms.
-            val e = detail.value?.seasons?.firstOrNull()?.episodes?.firstOrNull()?.episodeNumber
+            val episode = detail.value?.seasons?.firstOrNull()?.episodes?.firstOrNull()?.episodeNumber
                 ?: 1
             playBestContent(scope,
                 resources,
@@ -68,8 +68,8 @@ internal class DetailsResumeOrPlay(
                 repository,
                 detailPath,
                 subjectId,
-                s,
-                e,
+                season,
+                episode,
                 0L)
         }
     }
