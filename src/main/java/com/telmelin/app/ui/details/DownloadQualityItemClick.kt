@@ -7,6 +7,6 @@ package com.telmelin.app.ui.details
 import androidx.compose.runtime.MutableState
 
 // Marks the quality row at the given index as the selected one.
-internal fun DownloadQualityItemClick(internalIndex: Int, internalSelectedIndex: MutableState<Int>) {
-    internalSelectedIndex.value = internalIndex
+internal fun DownloadQualityItemClick(index: Int, selectedIndex: MutableState<Int>) {
+    selectedIndex.value = index
 }

@@ -23,11 +23,11 @@ class SeasonDropdownContent(
     operator fun invoke(columnScope: ColumnScope) {
         // Labels pad the number to two digits: se 3 shows "Season 03", while se 12 stays "Season
         // 12". The highlight compares only indexes, not objects.
-        seasons.forEachIndexed { index, s ->
+        seasons.forEachIndexed { index, season ->
             DropdownMenuItem(
                 text = { 
                     Text(
-                        "Season ${"%02d".format(s.se)}", 
+                        "Season ${"%02d".format(season.se)}", 
                         color = if (index == selectedSeasonIndex.value) accentEmerald else Color.White
                     ) 
                 },

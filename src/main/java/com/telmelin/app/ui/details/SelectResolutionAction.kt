@@ -6,10 +6,10 @@ package com.telmelin.app.ui.details
 import androidx.compose.runtime.MutableIntState
 
 class SelectResolutionAction(
-    private val res: Int,
+    private val resolution: Int,
     private val selectedResolution: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        selectedResolution.intValue = res
+        selectedResolution.intValue = resolution
     }
 }
