@@ -299,7 +299,7 @@ fun DetailsScreen(
             contentPadding = PaddingValues(bottom = 60.dp)
         ) {
             // ─────────────────────────────────────────────────────────────────
-            // 1. Header Section
+            // Header Section
             // ─────────────────────────────────────────────────────────────────
             item {
                 // Receives only read-only inputs and no mutable state.
@@ -311,7 +311,7 @@ fun DetailsScreen(
             }
 
             // ─────────────────────────────────────────────────────────────────
-            // 2. Main Play Action Section
+            // Main Play Action Section
             // ─────────────────────────────────────────────────────────────────
             item {
                 // Gets every state holder needed for play, download and share, and on TV moves
@@ -337,7 +337,7 @@ fun DetailsScreen(
             }
 
             // ─────────────────────────────────────────────────────────────────
-            // 3. Premium Language Pills Selection Section
+            // Language Selection Section
             // ─────────────────────────────────────────────────────────────────
             if (!detail.dubs.isNullOrEmpty()) {
                 // Added only when the detail has at least one dub, so languageSection can assume a
@@ -362,7 +362,7 @@ fun DetailsScreen(
             }
 
             // ─────────────────────────────────────────────────────────────────
-            // 4. Stable Quality Options Row
+            // Quality Options Row
             // ─────────────────────────────────────────────────────────────────
             item {
                 // Always present, even when the list is empty, with isResourcesLoading telling it
@@ -384,7 +384,7 @@ fun DetailsScreen(
             }
 
             // ─────────────────────────────────────────────────────────────────
-            // 5. Series Season & Episode Selectors Section
+            // Series Season & Episode Selectors Section
             // ─────────────────────────────────────────────────────────────────
             if (isSeries && availableSeasons.isNotEmpty()) {
                 // Added only for series that have at least one season with episodes, so a selected
@@ -412,7 +412,7 @@ fun DetailsScreen(
             }
 
             // ─────────────────────────────────────────────────────────────────
-            // 6. Bottom ad slot (not on TV)
+            // Bottom ad slot (not on TV)
             // ─────────────────────────────────────────────────────────────────
             if (!isTvDevice) {
                 // Empty item with a stable key, shown only on non-TV devices.
@@ -421,7 +421,7 @@ fun DetailsScreen(
         }
 
         // ─────────────────────────────────────────────────────────────────────
-        // 7. Active download banner
+        // Active download banner
         // ─────────────────────────────────────────────────────────────────────
         if (isDownloadingActiveState.value) {
             // Aligned to the bottom centre of the outer Box, so it floats over the list rather
@@ -692,7 +692,7 @@ fun DetailsScreen(
         }
 
         // ─────────────────────────────────────────────────────────────────
-        // 8. Minimalist Emerald Share Modal Overlays
+        // Share dialog
         // ─────────────────────────────────────────────────────────────────
         if (showAppShareDialog.value) {
             // The dialog only receives a dismiss callback that clears the flag.

@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.loadDetailsState(
     val loadedDetail = detailDeferred.await()
     detail.value = loadedDetail
 
-    // 1. Try to auto-select the previously watched dub
+    // Try to auto-select the previously watched dub
     var targetDubToResume: DubInfo? = null
     if (history != null && loadedDetail != null) {
         targetDubToResume = loadedDetail.dubs?.find { dub ->
@@ -61,12 +61,12 @@ internal suspend fun CoroutineScope.loadDetailsState(
         }
     }
 
-    // 2. Fallback if no history match was found
+    // Fallback if no history match was found
     selectedDub.value = targetDubToResume
         ?: loadedDetail?.dubs?.find { it.original == true }
         ?: loadedDetail?.dubs?.firstOrNull()
 
-    // 3. Update season and episode progress if resuming a TV show
+    // Update season and episode progress if resuming a TV show
     if (history != null && loadedDetail?.subjectType == 2) {
         // History stores 1-based seasons while the index is 0-based, so season 3 becomes index 2,
         // and season 0 is clamped to 0.
@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.loadDetailsState(
     // Cleared before awaiting resources, so details can show while sources are still loading.
     isLoading.value = false
 
-    // 4. Load sources and fallback if needed
+    // Load sources and fallback if needed
     var streamingList = resourcesDeferred?.await() ?: emptyList()
     if (streamingList.isEmpty()) {
         val activeDub = selectedDub.value
