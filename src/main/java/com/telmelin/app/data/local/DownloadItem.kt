@@ -42,10 +42,10 @@ data class DownloadItem(
 
     // Plays the local file when it exists and is non-empty, otherwise the remote URL
     fun getPlayUri(): String {
-        val f = File(localFilePath)
+        val file = File(localFilePath)
         // Any non-empty file counts, so a partly written file is also played locally.
-        return if (f.exists() && f.length() > 0) {
-            Uri.fromFile(f).toString()
+        return if (file.exists() && file.length() > 0) {
+            Uri.fromFile(file).toString()
         } else {
             downloadUrl
         }

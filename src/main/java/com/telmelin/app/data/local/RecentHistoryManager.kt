@@ -187,10 +187,10 @@ object RecentHistoryManager {
         val list = getRecentHistory(context)
         // This uses the same matching as saveProgress, with the stream URL considered only when
         // subjectId is empty, so it finds the entry that saveProgress replaced.
-        val item = list.find { h ->
-            (subjectId.isNotBlank() && h.subjectId == subjectId) ||
-                    (detailPath.isNotBlank() && h.detailPath == detailPath) ||
-                    (subjectId.isEmpty() && streamUrl.isNotBlank() && h.streamUrl == streamUrl)
+        val item = list.find { entry ->
+            (subjectId.isNotBlank() && entry.subjectId == subjectId) ||
+                    (detailPath.isNotBlank() && entry.detailPath == detailPath) ||
+                    (subjectId.isEmpty() && streamUrl.isNotBlank() && entry.streamUrl == streamUrl)
         }
         return item?.positionMs ?: 0L
     }
