@@ -36,7 +36,6 @@ data class WatchHistoryItem(
             } else {
                 ""
             }
-            val dubBadge = dubBadge
 
             return when {
                 seasonEpisode.isNotBlank() && dubBadge.isNotBlank() -> "$seasonEpisode • $dubBadge"
