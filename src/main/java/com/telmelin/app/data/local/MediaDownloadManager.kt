@@ -508,22 +508,22 @@ object MediaDownloadManager {
 
                             if (isAborted(item.downloadId, this)) return@launch
 
-                            val reqBuilder2 = Request.Builder().url(item.downloadUrl)
+                            val retryRequestBuilder = Request.Builder().url(item.downloadUrl)
                             for ((key, value) in headers) {
-                                reqBuilder2.header(key, value)
+                                retryRequestBuilder.header(key, value)
                             }
-                            val attemptCall2 = okHttpClient.newCall(reqBuilder2.build())
-                            call = attemptCall2
-                            activeCalls[item.downloadId] = attemptCall2
+                            val retryCall = okHttpClient.newCall(retryRequestBuilder.build())
+                            call = retryCall
+                            activeCalls[item.downloadId] = retryCall
                             
                             if (isAborted(item.downloadId, this)) return@launch
 
-                            val resp2 = attemptCall2.execute()
-                            if (resp2.isSuccessful) {
-                                response = resp2
+                            val retryResp = retryCall.execute()
+                            if (retryResp.isSuccessful) {
+                                response = retryResp
                                 break
                             } else {
-                                resp2.close()
+                                retryResp.close()
                             }
                         } else {
                             resp.close()
