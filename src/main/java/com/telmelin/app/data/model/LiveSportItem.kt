@@ -104,7 +104,7 @@ data class LiveSportItem(
                         val label = map["label"] as? String ?: "Server"
                         val url = map["url"] as? String ?: ""
                         // Priority: per-server key fields, then the root DRM key if not blank
-                        val lic = map["license_key"] as? String
+                        val licenseKey = map["license_key"] as? String
                             ?: map["licenseKey"] as? String
                             ?: map["drm_key"] as? String
                             ?: map["key"] as? String
@@ -113,7 +113,7 @@ data class LiveSportItem(
                         StreamLinkItem(
                             label = label,
                             url = url,
-                            licenseKeyCamel = lic
+                            licenseKeyCamel = licenseKey
                         )
                     }
                 }

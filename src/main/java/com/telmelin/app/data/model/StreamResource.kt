@@ -48,9 +48,9 @@ data class StreamResource(
     }
 
     val displaySize: String get() {
-        val sizeLong = when (val s = sizeRaw) {
-            is Number -> s.toLong()
-            is String -> s.toLongOrNull() ?: 0L
+        val sizeLong = when (val size = sizeRaw) {
+            is Number -> size.toLong()
+            is String -> size.toLongOrNull() ?: 0L
             else -> 0L
         }
         return if (sizeLong > 0) {

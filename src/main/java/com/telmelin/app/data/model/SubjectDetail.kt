@@ -22,31 +22,31 @@ data class SubjectDetail(
 ) {
     val subjectId: String get() = if (subjectIdRaw.isNullOrBlank()) idRaw ?: "" else subjectIdRaw
     val detailPath: String get() = if (detailPathRaw.isNullOrBlank()) subjectId else detailPathRaw
-    val imdbRatingValue: String get() = when (val v = imdbRatingValueRaw) {
-        is String -> v
-        is Number -> v.toString()
+    val imdbRatingValue: String get() = when (val rating = imdbRatingValueRaw) {
+        is String -> rating
+        is Number -> rating.toString()
         else -> "7.5"
     }
 
-    val duration: String get() = when (val d = durationRaw) {
-        is String -> d
+    val duration: String get() = when (val length = durationRaw) {
+        is String -> length
         is Number -> {
-            val longVal = d.toLong()
+            val longVal = length.toLong()
             val min = longVal / 60
             if (min > 0) "$min min" else "$longVal"
         }
         else -> "120 min"
     }
 
-    val coverUrl: String get() = when (val c = coverRaw) {
-        is String -> c
-        is Map<*, *> -> c["url"] as? String ?: ""
+    val coverUrl: String get() = when (val cover = coverRaw) {
+        is String -> cover
+        is Map<*, *> -> cover["url"] as? String ?: ""
         else -> ""
     }
 
-    val genres: String get() = when (val g = genreRaw) {
-        is String -> g
-        is List<*> -> g.filterIsInstance<String>().joinToString(", ")
+    val genres: String get() = when (val genre = genreRaw) {
+        is String -> genre
+        is List<*> -> genre.filterIsInstance<String>().joinToString(", ")
         else -> "Movie"
     }
 }
