@@ -9,7 +9,7 @@ data class HomeFeed(
     @SerializedName("items")
     val itemsRaw: List<HomeSection>? = null,
     /**
-     * Usamos esta clave como fallback cuando `items` está vacío o ausente.
+     * This key is the fallback when `items` is empty or absent.
      */
     @SerializedName("operatingList")
     val operatingList: List<HomeSection>? = null,

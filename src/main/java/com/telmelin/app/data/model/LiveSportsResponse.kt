@@ -3,8 +3,8 @@ package com.telmelin.app.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Đại diện toàn bộ phản hồi API Sports
- * Danh sách nằm ở key "list"
+ * The whole Sports API response
+ * The list sits under the "list" key
  */
 data class LiveSportsResponse(
     @SerializedName("code") val code: Int = 0,

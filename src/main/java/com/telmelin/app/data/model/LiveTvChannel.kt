@@ -7,8 +7,8 @@ package com.telmelin.app.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Một kênh TV trực tiếp
- * Dùng "servers" nếu có, nếu không thì dùng "streamLinks"
+ * One live TV channel
+ * Uses "servers" if present, otherwise "streamLinks"
  */
 data class LiveTvChannel(
     @SerializedName("id") val id: String = "",

@@ -3,7 +3,7 @@ package com.telmelin.app.data.model
 import com.google.gson.annotations.SerializedName
 
 // ----------------------------------------------------------------
-// Tìm kiếm
+// Search
 // ----------------------------------------------------------------
 data class SearchRequest(
     @SerializedName("keyword")     val keyword: String = "",
