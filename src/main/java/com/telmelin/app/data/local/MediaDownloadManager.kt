@@ -359,7 +359,6 @@ object MediaDownloadManager {
                 appDir.mkdirs()
             }
             val targetFile = File(appDir, fileName)
-            val absolutePath = targetFile.absolutePath
 
             // Register item as PENDING in list
             val newItem = DownloadItem(
@@ -370,7 +369,7 @@ object MediaDownloadManager {
                 coverUrl = coverUrl,
                 quality = quality,
                 downloadUrl = fixedUrl,
-                localFilePath = absolutePath,
+                localFilePath = targetFile.absolutePath,
                 status = DownloadStatus.PENDING,
                 isSeries = isSeries,
                 seriesTitle = if (seriesTitle.isNotBlank()) seriesTitle else title,
