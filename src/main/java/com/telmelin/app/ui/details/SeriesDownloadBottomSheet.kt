@@ -731,7 +731,7 @@ private fun executeSeriesDownloadBatch(
                     // Absolute http or https urls are used as they are. Relative ones are joined
                     // to a fixed base with exactly one slash, so "/a.mp4" and "a.mp4" both become
                     // base + "/a.mp4".
-                    val fastStreamUrl = if (preferredResource.url.startsWith("http://") || preferredResource.url.startsWith("https://")) {
+                    val streamUrl = if (preferredResource.url.startsWith("http://") || preferredResource.url.startsWith("https://")) {
                         preferredResource.url
                     } else {
                         val baseUrl = "https://media.example"
@@ -752,7 +752,7 @@ private fun executeSeriesDownloadBatch(
                         title = episodeTitle,
                         coverUrl = detail.coverUrl,
                         quality = "${preferredResource.resolution ?: selectedResolution.intValue}p",
-                        downloadUrl = fastStreamUrl,
+                        downloadUrl = streamUrl,
                         isSeries = true,
                         seriesTitle = seriesTitle,
                         seasonNum = currentSeason,
