@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Holds the info for a single season.
  *
- * allEp is a comma-separated string of episode numbers (e.g. {@code "1,2,3,5,7"}).
+ * allEp is a comma-separated string of episode numbers (e.g. `"1,2,3,5,7"`).
  * When neither episodes nor allEp are given, episodes are numbered from 1 up to
  * the known episode count.
  */
