@@ -1,5 +1,5 @@
 /*
- * Adapts a per-item content type function to an index through items[p1].
+ * Adapts a per-item content type function to an index through items[index].
  */
 package com.telmelin.app.ui.player
 
@@ -7,7 +7,7 @@ class LanguageContentType(
     val contentType: (Any) -> Any?,
     val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

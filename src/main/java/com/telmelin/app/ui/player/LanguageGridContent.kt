@@ -13,11 +13,11 @@ import com.telmelin.app.util.SubtitleTtsManager
 internal class LanguageGridContent(
     val selectedLang: MutableState<String>
 ) : (LazyGridScope) -> Unit {
-    override fun invoke(p1: LazyGridScope) {
+    override fun invoke(gridScope: LazyGridScope) {
         val supportedLanguages = SubtitleTtsManager.SUPPORTED_LANGUAGES
         // With a null key, items are identified by position. ItemKeyNone gives every tile the same
         // null content type.
-        p1.items(
+        gridScope.items(
             count = supportedLanguages.size,
             key = null,
             contentType = LanguageContentType(

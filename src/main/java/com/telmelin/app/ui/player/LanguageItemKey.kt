@@ -1,5 +1,5 @@
 /*
- * Adapts a per-item key function to an index, applying key to items[p1].
+ * Adapts a per-item key function to an index, applying key to items[index].
  */
 package com.telmelin.app.ui.player
 
@@ -7,5 +7,5 @@ class LanguageItemKey(
     val key: (Any) -> Any?,
     val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a per-item span function into the index-based form a lazy grid expects. It calls span as
- * an extension on the scope it receives, with items[p2] as the item.
+ * an extension on the scope it receives, with items[index] as the item.
  */
 package com.telmelin.app.ui.player
 
@@ -11,7 +11,7 @@ class LanguageItemSpan(
     val span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
     val items: List<Any>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span.invoke(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span.invoke(scope, items[index])
     }
 }
