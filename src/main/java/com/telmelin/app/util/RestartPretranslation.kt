@@ -19,7 +19,7 @@ internal suspend fun SubtitleTtsManager.pretranslateFrom(currentPosMs: Long) {
     // the first cue.
     if (startIndex < 0) startIndex = 0
     
-    // Step 1: Translate the next 20 lines in one batch
+    // Translate the next 20 lines in one batch
     val chunkEnd = (startIndex + 20).coerceAtMost(currentCues.size)
     val burstList = currentCues.subList(startIndex, chunkEnd)
     translateCuesBatch(burstList, targetLanguage)
@@ -30,12 +30,12 @@ internal suspend fun SubtitleTtsManager.pretranslateFrom(currentPosMs: Long) {
         statusMessage = "AI Dub Ready ($count/${currentCues.size} lines translated)"
     }
 
-    // Step 2: Translate remaining cues after chunkEnd
+    // Translate remaining cues after chunkEnd
     if (chunkEnd < currentCues.size) {
         translateCuesInChunks(currentCues.subList(chunkEnd, currentCues.size), targetLanguage)
     }
     
-    // Step 3: Translate dialogues preceding startIndex
+    // Translate dialogues preceding startIndex
     if (startIndex > 0) {
         translateCuesInChunks(currentCues.subList(0, startIndex), targetLanguage)
     }
