@@ -1448,10 +1448,10 @@ fun PortraitMediaDetails(
                                 // Choosing a season requests its first listed episode, whichever
                                 // episode was playing before. The caller then decides what
                                 // actually loads.
-                                seriesSeasons.forEach { sea ->
+                                seriesSeasons.forEach { season ->
                                     DropdownMenuItem(
-                                        text = { SeasonLabel(sea, currentSeasonNum)() },
-                                        onClick = SeasonSwitchAction(sea, onSwitchEpisode, seasonDropdownOpen)
+                                        text = { SeasonLabel(season, currentSeasonNum)() },
+                                        onClick = SeasonSwitchAction(season, onSwitchEpisode, seasonDropdownOpen)
                                     )
                                 }
                             }

@@ -12,14 +12,14 @@ import com.telmelin.app.data.model.SeasonInfo
 import com.telmelin.app.ui.theme.accentEmerald
 import com.telmelin.app.ui.theme.textPrimary
 
-internal class SeasonLabel(private val s: SeasonInfo, private val currentSeasonNum: Int) {
+internal class SeasonLabel(private val season: SeasonInfo, private val currentSeasonNum: Int) {
     @Composable
     operator fun invoke() {
         Text(
-            text = "Season ${s.seasonNumber}",
-            color = if (currentSeasonNum == s.seasonNumber) accentEmerald else textPrimary,
+            text = "Season ${season.seasonNumber}",
+            color = if (currentSeasonNum == season.seasonNumber) accentEmerald else textPrimary,
             fontSize = 12.sp,
-            fontWeight = if (currentSeasonNum == s.seasonNumber) FontWeight.Bold else FontWeight.Normal
+            fontWeight = if (currentSeasonNum == season.seasonNumber) FontWeight.Bold else FontWeight.Normal
         )
     }
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import com.telmelin.app.data.model.SeasonInfo
 
 internal class SeasonSwitchAction(
-    private val s: SeasonInfo,
+    private val season: SeasonInfo,
     private val onSwitchEpisode: (Int, Int) -> Unit,
     private val seasonDropdownOpen: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {
         seasonDropdownOpen.value = false
         // Opens the season's first listed episode, or episode 1 when its episode list is empty.
-        onSwitchEpisode(s.seasonNumber, s.episodes.firstOrNull()?.episodeNumber ?: 1)
+        onSwitchEpisode(season.seasonNumber, season.episodes.firstOrNull()?.episodeNumber ?: 1)
     }
 }
