@@ -664,7 +664,7 @@ object SubtitleTtsManager {
      */
     fun calculateOptimalSpeechRate(text: String, cue: SubtitleCue, cuesList: List<SubtitleCue>): Float {
         val wordCount = text.trim().split("\\s+".toRegex()).filter { it.isNotBlank() }.size.coerceAtLeast(1)
-        val estimatedBanglaDurationMs = max(wordCount * 290L + 140L, text.length * 58L)
+        val estimatedSpeechDurationMs = max(wordCount * 290L + 140L, text.length * 58L)
 
         // Cues are matched by id. The last cue, or a cue not found in the list, uses its own
         // duration as the budget.
@@ -680,9 +680,9 @@ object SubtitleTtsManager {
         }
 
         val baseRate = max(speechRate, 0.95f)
-        if (estimatedBanglaDurationMs <= timingMsBudget) return baseRate
+        if (estimatedSpeechDurationMs <= timingMsBudget) return baseRate
 
-        val requiredRate = (estimatedBanglaDurationMs.toFloat() / timingMsBudget.toFloat()) * baseRate
+        val requiredRate = (estimatedSpeechDurationMs.toFloat() / timingMsBudget.toFloat()) * baseRate
         return requiredRate.coerceIn(baseRate, 1.60f)
     }
 
