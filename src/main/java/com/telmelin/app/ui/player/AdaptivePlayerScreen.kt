@@ -282,7 +282,7 @@ fun AdaptivePlayerScreen(
                     initialDubSubjectId = dubSubjectId,
                     initialDubLanguage = dubLanguage.ifBlank { dubName },
                     repository = repository,
-                    sIdParam = dubSubjectId.ifBlank { subjectId },
+                    streamSubjectId = dubSubjectId.ifBlank { subjectId },
                     currentSeasonNumState = currentSeasonNum,
                     currentEpisodeNumState = currentEpisodeNum,
                     resourcesState = resources,

@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
     initialDubSubjectId: String,
     initialDubLanguage: String,
     repository: MovieRepository,
-    sIdParam: String,
+    streamSubjectId: String,
     currentSeasonNumState: MutableIntState,
     currentEpisodeNumState: MutableIntState,
     resourcesState: MutableState<List<StreamResource>>,
@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
 ) {
     // 并行：快速路径拉取资源 + 详情
     val resDeferred = async {
-        loadStreamingResources(repository, sIdParam, detailPath, currentSeasonNumState, currentEpisodeNumState)
+        loadStreamingResources(repository, streamSubjectId, detailPath, currentSeasonNumState, currentEpisodeNumState)
     }
 
     val detailDeferred = async {

@@ -13,14 +13,14 @@ import com.telmelin.app.data.repository.MovieRepository
  */
 suspend fun loadStreamingResources(
     repository: MovieRepository,
-    sIdParam: String,
+    subjectId: String,
     detailPath: String,
     currentSeasonNum: MutableIntState,
     currentEpisodeNum: MutableIntState
 ): List<StreamResource> = try {
     // Both state values are read once, when the call starts.
     repository.getStreamingResources(
-        sIdParam,
+        subjectId,
         detailPath,
         currentSeasonNum.intValue,
         currentEpisodeNum.intValue
