@@ -602,7 +602,7 @@ fun AdaptivePlayerScreen(
                 player = exoPlayer.value,
                 currentVideoTitle = currentVideoTitle.value,
                 detail = detail.value,
-                info = selectedDub.value,
+                selectedDub = selectedDub.value,
                 isBuffering = isBuffering.value,
                 loadingStatusText = loadingStatusText,
                 isPlaying = isPlaying.value,

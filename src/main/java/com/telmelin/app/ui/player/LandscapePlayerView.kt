@@ -87,7 +87,7 @@ fun LandscapePlayerView(
     player: ExoPlayer?,
     currentVideoTitle: String,
     detail: SubjectDetail?,
-    info: DubInfo?,
+    selectedDub: DubInfo?,
     isBuffering: Boolean,
     loadingStatusText: String,
     isPlaying: Boolean,
@@ -569,13 +569,13 @@ fun LandscapePlayerView(
                                             Text("Dub", color = Color.White)
                                         }
                                         // Each entry is labelled by the dub's name, tinted emerald
-                                        // for the current info; choosing one switches the dub and
+                                        // for the selected dub; choosing one switches the dub and
                                         // closes the menu in the same click.
                                         DropdownMenu(
                                             expanded = landscapeLangDropdownOpen.value,
                                             onDismissRequest = CloseLangDropdown(landscapeLangDropdownOpen),
                                             modifier = Modifier.background(BgCard),
-                                            content = DubMenuContent(detail, onSwitchDub, info, landscapeLangDropdownOpen)
+                                            content = DubMenuContent(detail, onSwitchDub, selectedDub, landscapeLangDropdownOpen)
                                         )
                                     }
                                 }
