@@ -1504,13 +1504,13 @@ fun PortraitMediaDetails(
             }
 
             // List of Episodes if active series
-            val activeSeaBlocks = seriesSeasons.find { it.seasonNumber == currentSeasonNum }
+            val activeSeasonEpisodes = seriesSeasons.find { it.seasonNumber == currentSeasonNum }
                 ?.episodes ?: seriesSeasons.firstOrNull()?.episodes ?: emptyList()
 
             // The strip shows the current season's episodes. When no season has currentSeasonNum
             // it uses the first non-empty season, and if there are no seasons the strip and its
             // header are skipped.
-            if (activeSeaBlocks.isNotEmpty()) {
+            if (activeSeasonEpisodes.isNotEmpty()) {
                 // List state and coroutine scope are remembered inside this conditional block, so
                 // they reset if the strip disappears and comes back.
                 val episodeListState = rememberLazyListState()
@@ -1526,18 +1526,18 @@ fun PortraitMediaDetails(
                 // and the last visible index at 5, that is 12 - 1 - 5 = 6, shown as "+6 More". It
                 // never drops below zero. The remember is keyed on the list size so a different
                 // episode count rebuilds the derivation.
-                val hiddenEpisodeCount by remember(activeSeaBlocks.size) {
+                val hiddenEpisodeCount by remember(activeSeasonEpisodes.size) {
                     derivedStateOf {
                         val lastVisible = episodeListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                        (activeSeaBlocks.size - 1 - lastVisible).coerceAtLeast(0)
+                        (activeSeasonEpisodes.size - 1 - lastVisible).coerceAtLeast(0)
                     }
                 }
 
                 // Keep the current episode in view, with one episode before it
-                LaunchedEffect(currentSeasonNum, currentEpisodeNum, activeSeaBlocks.size) {
+                LaunchedEffect(currentSeasonNum, currentEpisodeNum, activeSeasonEpisodes.size) {
                     // Finds the playing episode by its number, not its position, so gaps in the
                     // numbering still match. A missing episode leaves the scroll where it is.
-                    val activeIndex = activeSeaBlocks.indexOfFirst { it.episodeNumber == currentEpisodeNum }
+                    val activeIndex = activeSeasonEpisodes.indexOfFirst { it.episodeNumber == currentEpisodeNum }
                     if (activeIndex >= 0) {
                         // Scrolls to the item just before the active one, e.g. active index 4 puts
                         // index 3 first, and an active first episode scrolls to index 0.
@@ -1550,7 +1550,7 @@ fun PortraitMediaDetails(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text("Episodes (${activeSeaBlocks.size})", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("Episodes (${activeSeasonEpisodes.size})", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     // The cue is shown only while there is more content to the right. The label
                     // falls back to "Scroll" when every item is at least partly visible but the
                     // row can still move.
@@ -1566,7 +1566,7 @@ fun PortraitMediaDetails(
                                     // The target is capped at the last index.
                                     episodeListScope.launch {
                                         val lastVisible = episodeListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                                        episodeListState.animateScrollToItem((lastVisible + 1).coerceAtMost(activeSeaBlocks.lastIndex))
+                                        episodeListState.animateScrollToItem((lastVisible + 1).coerceAtMost(activeSeasonEpisodes.lastIndex))
                                     }
                                 }
                                 .padding(horizontal = 7.dp, vertical = 2.dp),
@@ -1605,7 +1605,7 @@ fun PortraitMediaDetails(
                         // episode number cannot clash. Switching seasons changes every key, and
                         // the chips are rebuilt instead of reused.
                         itemsIndexed(
-                            activeSeaBlocks,
+                            activeSeasonEpisodes,
                             key = EpisodeKey(currentSeasonNum)
                         ) { _, ep ->
                             Surface(
@@ -1639,7 +1639,7 @@ fun PortraitMediaDetails(
                                     // one scrolls to the start, capped at the final episode.
                                     episodeListScope.launch {
                                         val lastVisible = episodeListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                                        episodeListState.animateScrollToItem((lastVisible + 1).coerceAtMost(activeSeaBlocks.lastIndex))
+                                        episodeListState.animateScrollToItem((lastVisible + 1).coerceAtMost(activeSeasonEpisodes.lastIndex))
                                     }
                                 },
                             contentAlignment = Alignment.CenterEnd,
