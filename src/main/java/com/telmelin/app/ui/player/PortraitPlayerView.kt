@@ -1328,12 +1328,12 @@ fun PortraitMediaDetails(
                 resources.filter { it.url.isNotBlank() }
                     .sortedWith(compareBy { it.resolution?.takeIf { res -> res > 0 } ?: Int.MAX_VALUE })
                     .groupBy { res ->
-                        val rnumber = res.resolution ?: 0
+                        val resolution = res.resolution ?: 0
                         // A positive resolution becomes "<n>p". Otherwise everything from the
                         // first whitespace onward is stripped from displayResolution, so "1080P
                         // HDR" becomes "1080P". An empty result becomes "HD". Resources that share
                         // a label collapse into one choice.
-                        if (rnumber > 0) "${rnumber}p" else res.displayResolution.replace(Regex("\\s+.*"), "").trim().ifBlank { "HD" }
+                        if (resolution > 0) "${resolution}p" else res.displayResolution.replace(Regex("\\s+.*"), "").trim().ifBlank { "HD" }
                     }
                     .map { (label, list) -> label to list.first() }
             }
