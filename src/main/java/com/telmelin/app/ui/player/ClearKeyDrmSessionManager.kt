@@ -127,8 +127,8 @@ class ClearKeyDrmSessionManager(
         eventDispatcher: DrmSessionEventListener.EventDispatcher?,
         format: Format
     ): DrmSessionManager.DrmSessionReference {
-        val f = format.buildUpon().setDrmInitData(DrmInitData(schemeList)).build()
-        return delegate.preacquireSession(eventDispatcher, f)
+        val clearKeyFormat = format.buildUpon().setDrmInitData(DrmInitData(schemeList)).build()
+        return delegate.preacquireSession(eventDispatcher, clearKeyFormat)
     }
 
     override fun acquireSession(
@@ -136,10 +136,10 @@ class ClearKeyDrmSessionManager(
         format: Format
     ): DrmSession? {
         // Always replace drmInitData with the injected scheme list.
-        val f = format.buildUpon().setDrmInitData(DrmInitData(schemeList)).build()
+        val clearKeyFormat = format.buildUpon().setDrmInitData(DrmInitData(schemeList)).build()
         // Any init data the stream carried is dropped before this call, so only the single key ID
         // reaches the delegate.
-        return delegate.acquireSession(eventDispatcher, f)
+        return delegate.acquireSession(eventDispatcher, clearKeyFormat)
     }
 }
 
