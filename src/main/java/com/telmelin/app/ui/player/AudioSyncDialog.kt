@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.sp
 /**
  * White at 0.7 alpha draws the close icon dimmed, at a fixed 20 dp.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val closeIconContent: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Close",
@@ -59,7 +59,7 @@ internal val lambda1: @Composable () -> Unit = {
  * The RowScope receiver fits a row-based content slot; a 6 dp spacer separates the 16 dp icon from
  * its fixed label.
  */
-internal val lambda2: @Composable (RowScope.() -> Unit) = {
+internal val resetButtonContent: @Composable (RowScope.() -> Unit) = {
     Icon(
         imageVector = Icons.Default.RestartAlt,
         contentDescription = "Reset",
@@ -76,7 +76,7 @@ internal val lambda2: @Composable (RowScope.() -> Unit) = {
 /**
  * Black is set explicitly, so the label ignores the slot's content color.
  */
-internal val lambda3: @Composable (RowScope.() -> Unit) = {
+internal val doneButtonContent: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "Done",
         color = Color.Black,
@@ -110,7 +110,7 @@ fun AudioSyncDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Audio Sync", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = onDismiss, content = lambda1)
+                    IconButton(onClick = onDismiss, content = closeIconContent)
                 }
                 // Positive values delay the sound, negative ones bring it forward.
                 Text(
@@ -137,11 +137,11 @@ fun AudioSyncDialog(
                         processor.resetOffset()
                         offsetMs = 0L
                         onOffsetChanged(0L)
-                    }, content = lambda2)
+                    }, content = resetButtonContent)
                     Button(
                         onClick = onDismiss,
                         colors = ButtonDefaults.buttonColors(containerColor = accentEmerald),
-                        content = lambda3
+                        content = doneButtonContent
                     )
                 }
             }
