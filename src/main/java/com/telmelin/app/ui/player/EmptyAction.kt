@@ -3,8 +3,6 @@
  */
 package com.telmelin.app.ui.player
 
-// File: `EmptyAction.kt`
-
 /** Named no-op action. */
 
 private object EmptyAction : () -> Unit {

@@ -3,8 +3,6 @@
  */
 package com.telmelin.app.ui.player
 
-// File: `FloatSeekAdapter.kt`
-
 /** Adapts a Float slider position to a Long seek callback by truncating it. */
 
 internal class FloatSeekAdapter(private val onSeekTo: (Long) -> Unit) : (Float) -> Unit {
