@@ -28,10 +28,10 @@ import com.telmelin.app.ui.theme.bgSurface
 import com.telmelin.app.util.AppNoticePopupManager
 
 /**
- * Popup thông báo.
- * Gồm: ảnh (tùy chọn), nội dung cuộn được, nút chính btn1,
- * nút phụ btn2 (tùy chọn) và nút hủy (nếu cho phép đóng).
- * Chỉ đóng được bằng nút Back / chạm ngoài khi showCancel = true.
+ * Notice popup.
+ * Holds an image (optional), scrollable content, the primary button btn1,
+ * the secondary button btn2 (optional) and a cancel button (when closing is allowed).
+ * Back or a tap outside closes it only when showCancel = true.
  */
 @Composable
 fun AppNoticeDialog(

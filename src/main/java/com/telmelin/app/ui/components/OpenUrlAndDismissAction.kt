@@ -7,7 +7,7 @@ import android.content.Context
 
 import com.telmelin.app.util.AppNoticePopupManager
 
-/** Nút chính: mở link btn1 (nếu có) rồi đóng popup. */
+/** Primary button: opens the btn1 link (if any), then closes the popup. */
 internal class OpenUrlAndDismissAction(
     private val btn1Url: String,
     private val context: Context,

@@ -3,7 +3,7 @@
  */
 package com.telmelin.app.ui.player
 
-/** Tipo de conteúdo padrão da grade: nenhum item informa tipo. */
+/** The grid's default content type: no item states a type. */
 object ItemKeyNone : (Any?) -> Any? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") it: Any?): Any? = null
 }

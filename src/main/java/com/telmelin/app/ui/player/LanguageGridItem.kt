@@ -22,7 +22,7 @@ import com.telmelin.app.ui.theme.bgCard
 import com.telmelin.app.util.SupportedLanguage
 
 /**
- * Item da grade de idiomas; destaca o idioma selecionado.
+ * Item of the language grid; highlights the selected language.
  */
 @Composable
 internal fun LanguageGridItem(lang: SupportedLanguage, selectedLang: MutableState<String>) {

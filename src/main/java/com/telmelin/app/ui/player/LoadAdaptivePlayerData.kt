@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
     detailState: MutableState<SubjectDetail?>,
     selectedDubState: MutableState<DubInfo?>,
 ) {
-    // 并行：快速路径拉取资源 + 详情
+    // In parallel: the fast path fetches the resources and the details
     val resDeferred = async {
         loadStreamingResources(repository, streamSubjectId, detailPath, currentSeasonNumState, currentEpisodeNumState)
     }
@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
         fetchDetail(repository, detailPath, subjectId)
     }
 
-    // 资源先落地 UI
+    // The resources reach the UI first
     val fastResources = resDeferred.await()
     if (fastResources.isNotEmpty()) {
         resourcesState.value = fastResources
@@ -65,12 +65,12 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
         }
     }
 
-    // 详情落地
+    // Then the details
     val fullDetail = detailDeferred.await()
     // Written even when null, which clears any earlier detail.
     detailState.value = fullDetail
 
-    // 选出 dub
+    // Pick the dub
     if (selectedDubState.value == null) {
         val historyItem = RecentHistoryManager.getHistoryForSubject(context, subjectId, detailPath)
         // A non-blank argument wins over history, and with no history entry the preference is
@@ -96,8 +96,8 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
                     ?: fullDetail?.dubs?.firstOrNull()
     }
 
-    // 如选择的配音版本 subjectId 与当前详情的 subjectId 不同，
-    // 拉取该配音版本的详情
+    // When the chosen dub's subjectId differs from the current details' subjectId,
+    // fetch that dub's details
     val currentDub = selectedDubState.value
     // A null fullDetail also counts as a different subjectId here.
     if (currentDub?.subjectId != null && currentDub.subjectId!!.isNotBlank() &&
@@ -113,12 +113,12 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
                 subjectId = selectedDubState.value?.subjectId ?: ""
             )
             if (dubDetail != null) {
-                // 用配音版本的详情替换；配音详情没有配音列表时沿用原始详情的配音列表
+                // Replace with the dub's details; when they have no dub list, keep the original details' list
                 detailState.value = dubDetail.copy(
                     dubs = if (!dubDetail.dubs.isNullOrEmpty()) dubDetail.dubs else fullDetail?.dubs
                 )
 
-                // 按配音详情的季/集列表校正当前季和集
+                // Align the current season and episode with the dub details' seasons and episodes
                 val seasons = dubDetail.seasons?.filter { it.episodes.isNotEmpty() } ?: emptyList()
                 if (seasons.isNotEmpty()) {
                     // With current season 3 and dub seasons 1 and 2, the season moves to 1.
@@ -133,11 +133,11 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
                 }
             }
         } catch (e: Exception) {
-            // 拉取配音详情失败时静默忽略，原始详情仍然可用
+            // A failed dub details fetch is ignored; the original details stay usable
         }
     }
 
-    // 资源为空，或选中的非原版配音 subjectId 与原始不同时，重新解析资源
+    // Resolve the resources again when they are empty, or when the chosen non-original dub's subjectId differs from the original
     val selectedDub = selectedDubState.value
     // A non-original dub with its own subjectId forces this pass, because the fast resources were
     // fetched before any dub was chosen.
@@ -145,7 +145,7 @@ internal suspend fun CoroutineScope.loadAdaptivePlayerData(
         (selectedDub != null && selectedDub.original != true &&
             !selectedDub.subjectId.isNullOrBlank() && selectedDub.subjectId != subjectId)
     if (needsFullResolve) {
-        // 如果选中的是配音版本且 subjectId != 原始，用新 subjectId 解析资源
+        // For a chosen dub whose subjectId != the original, resolve with the new subjectId
         val resolved = repository.getStreamingResources(
             subjectId = selectedDubState.value?.subjectId?.ifBlank {
                 // A null dub or null detail falls straight to the argument.
