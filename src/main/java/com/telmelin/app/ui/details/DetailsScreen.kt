@@ -1006,7 +1006,7 @@ private fun seasonSection(
         Spacer(modifier = Modifier.height(12.dp))
         // Episode chips of the selected season; a chip plays that episode.
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(season.episodes, contentType = DefaultItemKey) { ep ->
+            items(season.episodes, contentType = NoContentType) { ep ->
                 val isSelected = ep.episodeNumber == selectedEpisodeNumber.intValue
                 Surface(
                     modifier = Modifier.clickable {

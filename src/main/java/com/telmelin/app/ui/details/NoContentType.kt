@@ -3,7 +3,7 @@
  */
 package com.telmelin.app.ui.details
 
-// Default per-item value for lazy list items: always null.
-object DefaultItemKey : (Any) -> Nothing? {
+// Default per-item content type for lazy list items: always null.
+object NoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }
