@@ -103,7 +103,7 @@ fun LiveEventsScreen(
             )
             IconButton(
                 onClick = { refreshKey.intValue++ },
-                content = ComposableSingletonsLiveEventsScreenKt.refreshIcon
+                content = LiveEventsScreenIcons.refreshIcon
             )
         }
 
@@ -238,7 +238,7 @@ private fun LiveEventServerDialog(
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsLiveEventsScreenKt.closeIcon)
+                    IconButton(onClick = onDismiss, content = LiveEventsScreenIcons.closeIcon)
                 }
                 val links = event.streamLinks
                 if (links.isEmpty()) {

@@ -124,7 +124,7 @@ fun LiveTvScreen(
             placeholder = { Text("Search channels", color = TextMuted) },
             singleLine = true,
             trailingIcon = if (channelFilter.value.isNotEmpty()) {
-                { IconButton(onClick = { channelFilter.value = "" }, content = ComposableSingletonsLiveTvScreenKt.clearIcon) }
+                { IconButton(onClick = { channelFilter.value = "" }, content = LiveTvScreenIcons.clearIcon) }
             } else {
                 null
             },
@@ -180,7 +180,7 @@ fun LiveTvScreen(
                         )
                         IconButton(
                             onClick = { selectedChannelForServers.value = null },
-                            content = ComposableSingletonsLiveTvScreenKt.closeIcon
+                            content = LiveTvScreenIcons.closeIcon
                         )
                     }
                     channel.activeServers.forEach { server ->

@@ -15,11 +15,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * ComposableSingletons — stable references to the @Composable lambdas of the
+ * Stable references to the @Composable icon lambdas of the
  * live events screen that capture nothing.
  */
 @Suppress("ObjectPropertiesAbuse", "MagicNumber")
-object ComposableSingletonsLiveEventsScreenKt {
+object LiveEventsScreenIcons {
 
     /**
      * Gray close icon at the default icon size, labelled Close for accessibility.

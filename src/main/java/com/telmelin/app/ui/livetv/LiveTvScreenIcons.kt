@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import com.telmelin.app.ui.theme.textMuted
 
 /**
- * ComposableSingletons — stable references to the @Composable lambdas of the
+ * Stable references to the @Composable icon lambdas of the
  * live TV screen that capture nothing.
  */
 @Suppress("ObjectPropertiesAbuse", "MagicNumber", "MatchingDeclarationName")
-object ComposableSingletonsLiveTvScreenKt {
+object LiveTvScreenIcons {
 
     /**
      * Close icon at the default size, labelled Close for accessibility.
