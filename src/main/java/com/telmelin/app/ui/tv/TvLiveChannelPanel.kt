@@ -72,8 +72,8 @@ internal fun TvLiveChannelPanel(
 
     AnimatedVisibility(
         visible = isVisible,
-        enter = slideInHorizontally(initialOffsetX = NegateIndexA),
-        exit = slideOutHorizontally(targetOffsetX = NegateIndexB)
+        enter = slideInHorizontally(initialOffsetX = NegatedWidthEnterOffset),
+        exit = slideOutHorizontally(targetOffsetX = NegatedWidthExitOffset)
     ) {
         Row(
             modifier = Modifier

@@ -3,6 +3,6 @@
  */
 package com.telmelin.app.ui.tv
 
-internal object NegateIndexA : (Int) -> Int {
+internal object NegatedWidthEnterOffset : (Int) -> Int {
     override fun invoke(fullWidth: Int): Int = -fullWidth
 }

@@ -3,6 +3,6 @@
  */
 package com.telmelin.app.ui.tv
 
-internal object NegateIndexB : (Int) -> Int {
+internal object NegatedWidthExitOffset : (Int) -> Int {
     override fun invoke(fullWidth: Int): Int = -fullWidth
 }
