@@ -58,7 +58,7 @@ internal fun LazyItemScope.CategoryRowItem(
 		items(
 			count = categories.size,
 			key = null,
-			contentType = ItemsIndexedKeyLambda(categories),
+			contentType = CategoryRowContentType(categories),
 			itemContent = { index ->
 				val cat = categories.get(index)
 				val isSelected = selectedCategoryIndex.value == index

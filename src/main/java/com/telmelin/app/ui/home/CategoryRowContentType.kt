@@ -4,7 +4,7 @@
 package com.telmelin.app.ui.home
 
 // Content type of each item: all items share the default null type.
-internal class ItemsIndexedKeyLambda(
+internal class CategoryRowContentType(
 	private val items: List<Any?>,
 ) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {
