@@ -840,7 +840,7 @@ fun PortraitVideoPlayerBox(
                         border = androidx.compose.foundation.BorderStroke(1.5.dp, Color(0xFFFF99A8)),
                         shadowElevation = 6.dp
                     ) {
-                        PortraitPlayerViewLambda3.invoke()
+                        PortraitVerificationBanner.invoke()
                     }
                 }
             }
@@ -971,7 +971,7 @@ fun PortraitMediaDetails(
                         .size(32.dp)
                         .background(bgCard, CircleShape)
                 ) {
-                    PortraitPlayerViewLambda4.invoke()
+                    PortraitLiveEventShareIcon.invoke()
                 }
             }
 
@@ -1226,7 +1226,7 @@ fun PortraitMediaDetails(
                         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.1f)),
                         contentPadding = PaddingValues(4.dp, 4.dp)
                     ) {
-                        with(PortraitPlayerViewLambda6) { invoke() }
+                        with(PortraitDownloadButtonContent) { invoke() }
                     }
                 }
 
@@ -1240,7 +1240,7 @@ fun PortraitMediaDetails(
                     border = BorderStroke(1.dp, if (SubtitleTtsManager.isEnabled) accentEmerald else Color.White.copy(alpha = 0.1f)),
                     contentPadding = PaddingValues(4.dp, 4.dp)
                 ) {
-                    with(PortraitPlayerViewLambda7) { invoke() }
+                    with(PortraitAiDubButtonContent) { invoke() }
                 }
 
                 // Any non-zero offset marks the button as active with an emerald border, so users
@@ -1718,7 +1718,7 @@ fun PortraitMediaDetails(
                         .size(32.dp)
                         .background(bgCard, CircleShape)
                 ) {
-                    PortraitPlayerViewLambda5.invoke()
+                    PortraitLiveTvShareIcon.invoke()
                 }
             }
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object PortraitPlayerViewLambda3 {
+object PortraitVerificationBanner {
     @Composable
     fun invoke() {
         // The padding sits inside the Text's bounds, so a background drawn by the parent also

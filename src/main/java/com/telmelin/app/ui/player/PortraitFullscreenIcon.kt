@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object PortraitPlayerViewLambda15 {
+object PortraitFullscreenIcon {
     @Composable
     fun invoke() {
         // No size is set here, so the icon takes Icon's default sizing.

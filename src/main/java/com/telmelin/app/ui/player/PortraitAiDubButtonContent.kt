@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object PortraitPlayerViewLambda7 {
+object PortraitAiDubButtonContent {
     // Content of the AI dub button; highlighted while dubbing is enabled
     @Composable
     fun RowScope.invoke() {

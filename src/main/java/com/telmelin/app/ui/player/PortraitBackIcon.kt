@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object PortraitPlayerViewLambda2 {
+object PortraitBackIcon {
     @Composable
     fun invoke() {
         // The "Back" description is the only label accessibility services can announce for this

@@ -1,6 +1,6 @@
 /*
  * Draws the same white fullscreen icon with the same rotate-to-landscape description as
- * PortraitPlayerViewLambda15.
+ * PortraitFullscreenIcon.
  */
 package com.telmelin.app.ui.player
 
@@ -13,10 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object PortraitPlayerViewLambda16 {
+object PortraitFullscreenIcon20Dp {
     @Composable
     fun invoke() {
-        // This is the only difference from PortraitPlayerViewLambda15: the icon is forced to 20 dp
+        // This is the only difference from PortraitFullscreenIcon: the icon is forced to 20 dp
         // rather than left at Icon's default sizing.
         Icon(
             Icons.Default.Fullscreen,

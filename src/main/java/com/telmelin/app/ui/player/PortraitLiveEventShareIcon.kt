@@ -1,5 +1,6 @@
 /*
- * Draws the same 15 dp white share icon as PortraitPlayerViewLambda4.
+ * Shows a white share icon at 15 dp for the portrait player. The icon only draws; it reacts to
+ * nothing.
  */
 package com.telmelin.app.ui.player
 
@@ -12,13 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object PortraitPlayerViewLambda5 {
+object PortraitLiveEventShareIcon {
     @Composable
     fun invoke() {
-        // "Share" is passed positionally into Icon's second parameter, contentDescription, so the
-        // result matches the named-argument form.
+        // The "Share" description lets accessibility services name this icon, since the icon has
+        // no visible caption.
         Icon(
-            Icons.Default.Share, "Share", modifier = Modifier.size(15.dp),
+            Icons.Default.Share, contentDescription = "Share", modifier = Modifier.size(15.dp),
             tint = Color.White
         )
     }

@@ -1,6 +1,5 @@
 /*
- * Shows a white share icon at 15 dp for the portrait player. The icon only draws; it reacts to
- * nothing.
+ * Draws, for the live TV header, the same 15 dp white share icon as PortraitLiveEventShareIcon.
  */
 package com.telmelin.app.ui.player
 
@@ -13,13 +12,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object PortraitPlayerViewLambda4 {
+object PortraitLiveTvShareIcon {
     @Composable
     fun invoke() {
-        // The "Share" description lets accessibility services name this icon, since the icon has
-        // no visible caption.
+        // "Share" is passed positionally into Icon's second parameter, contentDescription, so the
+        // result matches the named-argument form.
         Icon(
-            Icons.Default.Share, contentDescription = "Share", modifier = Modifier.size(15.dp),
+            Icons.Default.Share, "Share", modifier = Modifier.size(15.dp),
             tint = Color.White
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 import com.telmelin.app.ui.theme.accentEmerald
 
-object PortraitPlayerViewLambda14 {
+object PortraitNextEpisodeIcon {
     @Composable
     fun invoke() {
         // No modifier is given, so the size follows Icon's default sizing.

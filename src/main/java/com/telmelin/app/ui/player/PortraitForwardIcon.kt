@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object PortraitPlayerViewLambda13 {
+object PortraitForwardIcon {
     @Composable
     fun invoke() {
         // No size modifier is passed, so the icon falls back to Icon's default sizing.

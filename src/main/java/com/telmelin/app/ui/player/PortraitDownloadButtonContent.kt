@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.telmelin.app.ui.theme.accentEmerald
 
-object PortraitPlayerViewLambda6 {
+object PortraitDownloadButtonContent {
     // Content of the download button
     @Composable
     fun RowScope.invoke() {
