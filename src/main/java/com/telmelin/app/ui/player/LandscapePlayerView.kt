@@ -512,7 +512,7 @@ fun LandscapePlayerView(
                             .background(Color.Black.copy(alpha = 0.6f), CircleShape)
                             .size(48.dp)
                     ) {
-                        landscapePlayerViewLambda1()
+                        landscapeUnlockIcon()
                     }
                 } else {
                     // ── Top bar: back, title, live server and action buttons ──
@@ -581,7 +581,7 @@ fun LandscapePlayerView(
                                 }
                                 // Subtitle button
                                 IconButton(onClick = onOpenTranslator) {
-                                    landscapePlayerViewLambda10()
+                                    landscapeAiDubbingIcon()
                                 }
                                 // Audio Sync
                                 IconButton(onClick = onOpenAudioSync) {
@@ -591,15 +591,15 @@ fun LandscapePlayerView(
                                 }
                                 // Rendering ratios
                                 IconButton(onClick = onToggleResizeMode) {
-                                    landscapePlayerViewLambda11()
+                                    landscapeAspectRatioIcon()
                                 }
                                 // PiP
                                 IconButton(onClick = onEnterPip) {
-                                    landscapePlayerViewLambda12()
+                                    landscapePipIcon()
                                 }
                                 // Lock
                                 IconButton(onClick = onToggleLock) {
-                                    landscapePlayerViewLambda13()
+                                    landscapeLockIcon()
                                 }
                             }
                         }
@@ -633,7 +633,7 @@ fun LandscapePlayerView(
                                             .background(Color.Black.copy(alpha = 0.6f), CircleShape)
                                             .size(52.dp)
                                     ) {
-                                        landscapePlayerViewLambda14()
+                                        landscapePrevChannelIcon()
                                     }
                                     Spacer(Modifier.height(3.dp))
                                     Text("Prev CH", color = TextSecondary, fontSize = 9.5.sp, fontWeight = FontWeight.Bold)
@@ -642,7 +642,7 @@ fun LandscapePlayerView(
                                 // Button for the ten-second rewind; the rewind itself is done by
                                 // the caller.
                                 IconButton(onClick = onRewind10, modifier = Modifier.background(Color.Black.copy(alpha = 0.5f), CircleShape).size(48.dp)) {
-                                    landscapePlayerViewLambda15()
+                                    landscapeRewindIcon()
                                 }
                             }
                             IconButton(

@@ -16,7 +16,7 @@ import com.telmelin.app.util.SubtitleTtsManager
  * Tint is picked on each composition from SubtitleTtsManager.isEnabled(): AccentEmerald when
  * enabled, otherwise white.
  */
-internal val landscapePlayerViewLambda10: @Composable () -> Unit = {
+internal val landscapeAiDubbingIcon: @Composable () -> Unit = {
                         Icon(
                             imageVector = Icons.Default.RecordVoiceOver,
                             contentDescription = "AI Dubbing / Translator",

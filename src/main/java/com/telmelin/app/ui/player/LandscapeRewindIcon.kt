@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Tint is fixed white, with no size modifier.
  */
-internal val landscapePlayerViewLambda15: @Composable () -> Unit = {
+internal val landscapeRewindIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.Default.Replay10,
                         contentDescription = "Rewind",

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The description "PiP" is what accessibility services announce for this icon.
  */
-internal val landscapePlayerViewLambda12: @Composable () -> Unit = {
+internal val landscapePipIcon: @Composable () -> Unit = {
                         Icon(
                             imageVector = Icons.Default.PictureInPictureAlt,
                             contentDescription = "PiP",

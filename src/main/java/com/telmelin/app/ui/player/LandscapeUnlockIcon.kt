@@ -12,7 +12,7 @@ import com.telmelin.app.ui.theme.AccentEmerald
 /**
  * The spoken description is "Unlock" while a closed lock is drawn, tinted AccentEmerald.
  */
-internal val landscapePlayerViewLambda1: @Composable () -> Unit = {
+internal val landscapeUnlockIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Lock,
                 contentDescription = "Unlock",

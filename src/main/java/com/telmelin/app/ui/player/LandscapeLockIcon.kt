@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The spoken description is "Lock" while an open lock is drawn, in plain white.
  */
-internal val landscapePlayerViewLambda13: @Composable () -> Unit = {
+internal val landscapeLockIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.Default.LockOpen,
                         contentDescription = "Lock",

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Without a size modifier, the icon keeps Icon's default size.
  */
-internal val landscapePlayerViewLambda11: @Composable () -> Unit = {
+internal val landscapeAspectRatioIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.Default.AspectRatio,
                         contentDescription = "Fit/Zoom",

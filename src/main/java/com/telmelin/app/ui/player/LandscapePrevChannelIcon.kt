@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The 30 dp size overrides Icon's default, so this icon draws larger than the unsized ones.
  */
-internal val landscapePlayerViewLambda14: @Composable () -> Unit = {
+internal val landscapePrevChannelIcon: @Composable () -> Unit = {
                     Icon(
                         imageVector = Icons.Default.SkipPrevious,
                         contentDescription = "Previous Channel",
