@@ -862,7 +862,7 @@ fun PortraitMediaDetails(
     isOffline: Boolean = false,
     isLiveEvent: Boolean = false,
     liveEvents: List<LiveSportItem> = emptyList(),
-    onSwitchLiveEvent: (LiveSportItem) -> Unit = PortraitMediaDetails1,
+    onSwitchLiveEvent: (LiveSportItem) -> Unit = NoOpSwitchLiveEvent,
     currentChannel: LiveTvChannel?,
     activeServers: List<StreamLinkItem>,
     currentServerIndex: Int,
@@ -881,10 +881,10 @@ fun PortraitMediaDetails(
     onOpenDownloadSheet: () -> Unit,
     onRecommendationClick: (SubjectSummary) -> Unit,
     audioSyncOffsetMs: Long = 0L,
-    onOpenAudioSync: () -> Unit = PortraitMediaDetails2,
-    onOpenTranslator: () -> Unit = PortraitMediaDetails3,
+    onOpenAudioSync: () -> Unit = NoOpOpenAudioSync,
+    onOpenTranslator: () -> Unit = NoOpOpenTranslator,
     isHumanVerificationRequired: Boolean = false,
-    onHumanVerificationChanged: (Boolean) -> Unit = PortraitMediaDetails4,
+    onHumanVerificationChanged: (Boolean) -> Unit = NoOpHumanVerificationChanged,
     modifier: Modifier = Modifier,
 ) {
     // The scroll state is hoisted here rather than left inside verticalScroll so the verification

@@ -5,5 +5,5 @@ package com.telmelin.app.ui.player
 
 import com.telmelin.app.data.model.LiveSportItem
 
-internal object PortraitMediaDetails1 : Function1<LiveSportItem, Unit> { override fun invoke(it: LiveSportItem) { }
+internal object NoOpSwitchLiveEvent : (LiveSportItem) -> Unit { override fun invoke(it: LiveSportItem) { }
 }

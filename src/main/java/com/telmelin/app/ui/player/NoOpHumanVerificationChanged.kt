@@ -3,5 +3,5 @@
  */
 package com.telmelin.app.ui.player
 
-internal object PortraitMediaDetails4 : Function1<Boolean, Unit> { override fun invoke(it: Boolean) { }
+internal object NoOpHumanVerificationChanged : (Boolean) -> Unit { override fun invoke(it: Boolean) { }
 }

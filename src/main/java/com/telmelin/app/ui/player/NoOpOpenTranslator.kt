@@ -3,5 +3,5 @@
  */
 package com.telmelin.app.ui.player
 
-internal object PortraitMediaDetails3 : Function0<Unit> { override fun invoke() { }
+internal object NoOpOpenTranslator : () -> Unit { override fun invoke() { }
 }

@@ -3,5 +3,5 @@
  */
 package com.telmelin.app.ui.player
 
-internal object PortraitMediaDetails2 : Function0<Unit> { override fun invoke() { }
+internal object NoOpOpenAudioSync : () -> Unit { override fun invoke() { }
 }
