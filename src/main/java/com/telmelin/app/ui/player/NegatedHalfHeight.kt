@@ -3,4 +3,4 @@
  */
 package com.telmelin.app.ui.player
 
-internal object NegatedHalf32 : Function1<Int, Int> { override fun invoke(height: Int): Int = -height / 2 }
+internal object NegatedHalfHeight : (Int) -> Int { override fun invoke(height: Int): Int = -height / 2 }

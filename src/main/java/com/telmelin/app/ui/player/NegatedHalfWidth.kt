@@ -3,4 +3,4 @@
  */
 package com.telmelin.app.ui.player
 
-internal object NegatedHalf31 : Function1<Int, Int> { override fun invoke(width: Int): Int = -width / 2 }
+internal object NegatedHalfWidth : (Int) -> Int { override fun invoke(width: Int): Int = -width / 2 }
