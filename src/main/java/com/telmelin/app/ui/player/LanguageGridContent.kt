@@ -15,13 +15,13 @@ internal class LanguageGridContent(
 ) : (LazyGridScope) -> Unit {
     override fun invoke(gridScope: LazyGridScope) {
         val supportedLanguages = SubtitleTtsManager.SUPPORTED_LANGUAGES
-        // With a null key, items are identified by position. ItemKeyNone gives every tile the same
+        // With a null key, items are identified by position. NoContentType gives every tile the same
         // null content type.
         gridScope.items(
             count = supportedLanguages.size,
             key = null,
             contentType = LanguageContentType(
-                ItemKeyNone,
+                NoContentType,
                 supportedLanguages
             ),
             itemContent = {

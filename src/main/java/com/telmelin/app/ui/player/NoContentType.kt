@@ -4,6 +4,6 @@
 package com.telmelin.app.ui.player
 
 /** The grid's default content type: no item states a type. */
-object ItemKeyNone : (Any?) -> Any? {
+object NoContentType : (Any?) -> Any? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") it: Any?): Any? = null
 }
